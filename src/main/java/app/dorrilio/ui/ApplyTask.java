@@ -1,0 +1,67 @@
+package app.dorrilio.ui;
+
+import de.braridex.dorrilio.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Kinds 0 and 1 download the entries; any other kind deletes their stored copies.
+ */
+public final class ApplyTask implements Runnable {
+
+	public final MainActivity activity;
+	public final ArrayList entries;
+
+	public final int kind;
+
+	public ApplyTask(MainActivity activity, ArrayList convertedList, int kind) {
+		this.kind = kind;
+		this.activity = activity;
+		this.entries = convertedList;
+	}
+
+	@Override
+	public final void run() {
+		switch (kind) {
+			case 0: {
+				final MainActivity activity = this.activity;
+				final ArrayList entries = this.entries;
+				activity.downloadFiles(entries, null);
+				break;
+			}
+			case 1: {
+				final MainActivity activity = this.activity;
+				final ArrayList importantList = this.entries;
+				activity.downloadFiles(importantList, null);
+				break;
+			}
+			default: {
+				final ArrayList convertedList = this.entries;
+				final MainActivity mainActivity = this.activity;
+				Iterator iterator = convertedList.iterator();
+				while (true) {
+					boolean hasNext = iterator.hasNext();
+					if (hasNext) {
+						FileRecord fileRecord = (FileRecord) iterator.next();
+						CloudCache.removeCachedFile(mainActivity, fileRecord.title);
+						// The stored file name is the SHA-1 hex of the title plus ".lv".
+						File cachedFile = new File(CloudCache.getCloudCacheDir(mainActivity), CloudCache.sha1Hex(fileRecord.title) + ".lv");
+						cachedFile.delete();
+						if (fileRecord.coverName != null) {
+							CloudCache.removeCachedFile(mainActivity, fileRecord.coverName);
+						}
+						// Cleared so the record counts as not stored again.
+						fileRecord.ready = false;
+					} else {
+						// The adapter is notified once, after all entries have been processed.
+						mainActivity.listAdapter.notifyDataSetChanged();
+						break;
+					}
+				}
+				break;
+			}
+		}
+	}
+}

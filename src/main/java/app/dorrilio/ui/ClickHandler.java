@@ -1,0 +1,27 @@
+package app.dorrilio.ui;
+
+import android.content.DialogInterface;
+
+import de.braridex.dorrilio.MainActivity;
+
+import java.util.ArrayList;
+
+public final class ClickHandler implements DialogInterface.OnClickListener {
+    public final Object payload;
+    public final int kind;
+
+    /**
+     * kind 0 runs a Runnable payload, and kind 1 runs the list element at the clicked index. Any
+     * other kind runs a ProjectActionRunnable.
+     */
+    public ClickHandler(int k, Object p) { kind = k; payload = p; }
+
+    @Override public final void onClick(final DialogInterface d, final int w) {
+        switch (kind) {
+            case 0: ((Runnable) payload).run(); break;
+            // The clicked index must lie within the list.
+            case 1: { FileSlot header = MainActivity.HEADER_ITEM; ((Runnable) ((ArrayList) payload).get(w)).run(); break; }
+            default: { FileSlot header = MainActivity.HEADER_ITEM; ((ProjectActionRunnable) payload).run(); break; }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.dorrilio.ui;
+
+import de.braridex.dorrilio.CloudFolderBrowserActivity;
+
+import java.io.IOException;
+
+import call.HttpCall;
+import cloud.BookArchive;
+import cloud.CloudException;
+import http.HttpClient;
+import http.HttpResponse;
+import http.RequestBuilder;
+import request.HttpRequest;
+
+/** Nebenthread: Cloud-Ordner anlegen oder auflisten. */
+public final class CloudFolderTask implements IoTask {
+
+    public final CloudFolderBrowserActivity activity;
+    public final String folderName;
+    public final int kind;
+
+    public CloudFolderTask(CloudFolderBrowserActivity activity, String payload, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.folderName = payload;
+    }
+
+    /**
+     * kind 0 creates the folder folderName under selectedPath. Any other kind lists the path given
+     * as folderName.
+     */
+    @Override public Object run() throws IOException {
+        CloudFolderBrowserActivity browser = activity;
+        String name = folderName;
+        switch (kind) {
+            case 0: {
+                BookArchive archive = browser.browser;
+                // The name is appended straight to selectedPath, which must end with '/'. The
+                // trailing slash makes the target a collection, e.g. "/docs/" plus "New" gives
+                // "/docs/New/".
+                String path = (browser.selectedPath + BookArchive.encode(name)).concat("/");
+                try {
+                    HttpClient client = BookArchive.CLIENT;
+                    RequestBuilder builder = archive.newRequest(path);
+                    builder.method("MKCOL", null);
+                    HttpRequest request = builder.build();
+                    // The response is closed on every path, including the throws below.
+                    try (HttpResponse response = new HttpCall(client, request).execute()) {
+                        int code = response.code;
+                        // 401 and 403 map to kind 3. 201 and 405 count as success. Any other code
+                        // maps to kind 6 and keeps the code.
+                        if (code == 401 || code == 403) {
+                            throw new CloudException(3, code, path, null);
+                        }
+                        // 405: Ordner gibt es schon
+                        if (code != 201 && code != 405) {
+                            throw new CloudException(6, code, path, null);
+                        }
+                        return null;
+                    }
+                } catch (CloudException e) {
+                    throw e;
+                } catch (IOException e) {
+                    throw new CloudException(5, 0, e.getMessage(), e);
+                }
+            }
+            default:
+                return browser.browser.list(name);
+        }
+    }
+}

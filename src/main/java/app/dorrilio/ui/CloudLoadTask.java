@@ -1,0 +1,142 @@
+package app.dorrilio.ui;
+
+import android.widget.Toast;
+
+import com.lvcompass.R;
+
+import de.braridex.dorrilio.CloudFolderBrowserActivity;
+import de.braridex.dorrilio.LongTextActivity;
+import de.braridex.dorrilio.MainActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import cloud.BookArchive;
+import cloud.DavEntry;
+import dialog.BusyDialog;
+import tender.ArchiveItem;
+import tender.FileExtensions;
+
+/** Ergebnis-Rückrufe für Cloud-Ordner, Langtexte und Kopien sowie das Kopieren in die Cloud. */
+public final class CloudLoadTask implements LoadCallback, IoTask {
+
+    /**
+     * kind selects the owner type: 0 for a CloudFolderBrowserActivity listing, 1 for
+     * LongTextActivity, anything else for MainActivity. run() always treats the owner as
+     * MainActivity.
+     */
+    public final ThemedActivity owner;
+    public final Object payload;
+    public final String text;
+    public final int kind;
+
+    public CloudLoadTask(ThemedActivity owner, Object payload, String text, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+        this.text = text;
+    }
+
+    @Override public void onResult(Object result) {
+        switch (kind) {
+            case 0: {
+                CloudFolderBrowserActivity browser = (CloudFolderBrowserActivity) owner;
+                BusyDialog busy = (BusyDialog) payload;
+                List<DavEntry> entries = (List<DavEntry>) result;
+                ArrayList<DavEntry> folders = browser.items;
+                // The busy dialog is dismissed before the finishing check, so it closes even when
+                // the window is already going away.
+                CloudCache.dismissBusyDialog(busy);
+                if (browser.isFinishing() || browser.isDestroyed()) return; // Fenster schon zu
+                // selectedPath changes only once a listing has arrived. New folders are then
+                // created under the folder being shown.
+                browser.selectedPath = text;
+                folders.clear();
+                for (DavEntry e : entries) { // nur Ordner anbieten
+                    if (e.isDirectory) folders.add(e);
+                }
+                folders.sort(new SortComparator(0));
+                browser.adapter.clear();
+                // Eintrag zum übergeordneten Ordner, außer in der Wurzel
+                if (!text.equals(browser.rootPath)) browser.adapter.add("..");
+                for (DavEntry e : folders) browser.adapter.add(e.name);
+                String heading = browser.getString(R.string.cloud_folder);
+                try {
+                    String display = browser.browser.displayName(text);
+                    // Only the last segment is shown, e.g. "docs/offers" gives "offers". An empty
+                    // display name keeps the default heading.
+                    if (!display.isEmpty()) heading = display.substring(display.lastIndexOf('/') + 1);
+                } catch (IOException ignored) {
+                    // Überschrift bleibt beim Standardtext
+                }
+                browser.m().g0(heading);
+                return;
+            }
+            case 1: {
+                LongTextActivity viewer = (LongTextActivity) owner;
+                BusyDialog busy = (BusyDialog) payload;
+                LoadedDocument loaded = (LoadedDocument) result;
+                CloudCache.dismissBusyDialog(busy);
+                if (viewer.isFinishing() || viewer.isDestroyed()) return;
+                ArchiveItem item = LongTextActivity.findLongText(loaded.content, text);
+                // A missing long text shows a message and closes the viewer.
+                if (item == null) {
+                    Toast.makeText(viewer, R.string.no_long_text, Toast.LENGTH_LONG).show();
+                    viewer.finish();
+                    return;
+                }
+                CloudCache.displayLongText(viewer, viewer.findViewById(R.id.root), viewer.file, item,
+                        viewer.textToHighlight);
+                return;
+            }
+            default: {
+                MainActivity a = (MainActivity) owner;
+                BusyDialog busy = (BusyDialog) payload;
+                Integer copied = (Integer) result;
+                CloudCache.dismissBusyDialog(busy);
+                if (a.isFinishing() || a.isDestroyed()) return;
+                Toast.makeText(a, a.getString(R.string.copied_ok, copied,
+                        text.isEmpty() ? "/" : text), Toast.LENGTH_LONG).show();
+                a.refreshAfterCopy();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Uploads the main file under its encoded name and, if there is one, its companion. The return
+     * value is the number of uploaded files, 1 or 2.
+     */
+    @Override public Object run() throws IOException {
+        MainActivity a = (MainActivity) owner;
+        ProjectEntry proj = (ProjectEntry) payload;
+        String destination = ImportHelper.cloudClient(a).targetFolder(text);
+        BookArchive cacheArchive = ImportHelper.cloudClient(a);
+        String main = proj.path;
+        String name = proj.name;
+        cacheArchive.upload(main, destination + BookArchive.encode(name));
+        String companion = proj.companionPath;
+        // The content is scanned only for type "x" files with no known companion whose variant
+        // does not match [dxp]8[024-9]. "d81" and "d83" are scanned, "d84" is not.
+        if (companion == null && FileExtensions.typeOf(name).equals("x")
+                && !FileExtensions.variantOf(name).matches("[dxp]8[024-9]")) {
+            // zugehörige Datei aus dem Inhalt der Hauptdatei bestimmen
+            androidx.emoji2.text.q_2 typeScan = new androidx.emoji2.text.q_2(13);
+            // The stream is closed before the companion is resolved.
+            try (InputStream peek = ImportHelper.openInput(a, main)) {
+                typeScan.E(peek);
+            }
+            companion = ImportHelper.resolveCompanion(a, proj,
+                    (String) typeScan.b);
+        }
+        // A companion equal to the main file is not uploaded twice. Its last path segment is used
+        // as is, while the main name goes through BookArchive.encode.
+        if (companion != null && !companion.equals(main)) {
+            cacheArchive.upload(companion, destination.concat(companion.substring(companion.lastIndexOf('/') + 1)));
+            return 2;
+        }
+        return 1;
+    }
+}

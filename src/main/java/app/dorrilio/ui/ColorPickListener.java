@@ -1,0 +1,58 @@
+package app.dorrilio.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import com.lvcompass.R;
+
+import f.ProgressDialog;
+
+import r0.PrefsFile;
+
+/**
+ * Stores the picked color under the host's key, then warns if text and background contrast too
+ * little.
+ */
+public final class ColorPickListener implements AdapterView.OnItemClickListener {
+
+	public final ColorPickerClick host;
+	public final ProgressDialog dialog;
+
+	public ColorPickListener(ColorPickerClick host, ProgressDialog dialog) {
+		this.host = host;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+		int color;
+		// Position 0 stores 0 and the palette is offset by one: position 3 uses palette[2].
+		if (position == 0) {
+			color = 0;
+		} else {
+			color = CloudCache.palette[position - 1];
+		}
+		final ColorPickerClick colorPickerClick = this.host;
+		SettingsFragment settingsFragment = colorPickerClick.host;
+		String string = colorPickerClick.key;
+		Context context = settingsFragment.requireContext();
+		Context context2 = context;
+		String prefsName;
+		prefsName = PrefsFile.defaultName(context);
+		context2.getSharedPreferences(prefsName, 0).edit().putInt(string, color).apply();
+		int foregroundColor = CloudCache.getForegroundColor(settingsFragment.requireContext());
+		int backgroundColor = CloudCache.getBackgroundColor(settingsFragment.requireContext());
+		double relativeLuminance = CloudCache.relativeLuminance(foregroundColor);
+		double relativeLuminance2 = CloudCache.relativeLuminance(backgroundColor);
+		// Contrast ratio below 4.5:1 is considered too low.
+		if (!((Math.max(relativeLuminance, relativeLuminance2) + 0.05d) / (Math.min(relativeLuminance, relativeLuminance2) + 0.05d) >= 4.5d)) {
+			Toast.makeText(settingsFragment.requireContext(), R.string.color_contrast_low, Toast.LENGTH_LONG).show();
+		}
+		settingsFragment.applyColors();
+		// Recreation is posted after applyColors, so the current pass finishes first.
+		settingsFragment.requireView().post(new RecreateTask(settingsFragment, 2));
+		this.dialog.dismiss();
+	}
+}

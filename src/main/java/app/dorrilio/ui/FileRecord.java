@@ -1,0 +1,84 @@
+package app.dorrilio.ui;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import cloud.BookArchive;
+
+/**
+ * Book entry kept across screens; serialize and parse share the field order title, file name,
+ * path, flag, cover, tags, text.
+ */
+public final class FileRecord implements Serializable {
+    public final String title;
+    public final String fileName;
+    public final String path;
+    public final boolean encrypted;
+    public final ArrayList tags = new ArrayList();
+
+    public String coverName;
+    public String text = "";
+    public boolean ready;
+    /**
+     * Transient, so it is dropped when the record travels as a Serializable extra.
+     */
+    public transient boolean cached;
+
+
+    public FileRecord(String title, String fileName, String path, boolean encrypted) {
+        this.title = title;
+        this.fileName = fileName;
+        this.path = path;
+        this.encrypted = encrypted;
+    }
+
+    public final String serialize() {
+        return title + "\n" + fileName + "\n" + path + "\n" + (encrypted ? "1" : "0") + "\n"
+                + (coverName == null ? "" : coverName) + "\n" + String.join("\t", tags) + "\n"
+                + (text == null ? "" : text);
+    }
+
+    public static FileRecord parse(String serialized) {
+        if (serialized == null || serialized.isEmpty()) {
+            return null;
+        }
+        // The -1 limit keeps trailing empty fields, so a record with empty text still yields seven
+        // parts.
+        final String[] part = serialized.split("\n", -1);
+        if (part.length < 6) {
+            return null;
+        }
+        final boolean encrypted = part[3].equals("1");
+        final FileRecord record = new FileRecord(encrypted ? BookArchive.decrypt(part[0]) : part[0],
+                part[1], part[2], encrypted);
+        // An empty cover field reads back as null, matching how serialize writes a null cover.
+        record.coverName = part[4].isEmpty() ? null : encrypted ? BookArchive.decrypt(part[4]) : part[4];
+        // An empty field means no tags; splitting "" would otherwise add one empty tag.
+        if (!part[5].isEmpty()) {
+            for (String tag : part[5].split("\t")) {
+                record.tags.add(encrypted ? BookArchive.decrypt(tag) : tag);
+            }
+        }
+        if (part.length > 6) {
+            record.text = part[6];
+        }
+        return record;
+    }
+
+    /**
+     * Last path segment without trailing slashes, e.g. "/books/lv/" gives "lv"; with no usable
+     * path, the file name minus its last extension, e.g. "a.b.x" gives "a.b".
+     */
+    public final String folderName() {
+        String folder = path == null ? "" : path.trim();
+        while (folder.endsWith("/")) {
+            folder = folder.substring(0, folder.length() - 1);
+        }
+        folder = folder.substring(folder.lastIndexOf('/') + 1).trim();
+        if (folder.isEmpty()) {
+            final int dot = fileName.lastIndexOf('.');
+            return dot < 0 ? fileName : fileName.substring(0, dot);
+        }
+        return folder;
+    }
+}

@@ -1,0 +1,137 @@
+package app.dorrilio.ui;
+
+import android.content.Context;
+
+import androidx.emoji2.text.q_2;
+
+import cloud.BookArchive;
+
+import de.braridex.dorrilio.MainActivity;
+
+import tender.FileExtensions;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.concurrent.Callable;
+
+/// Hintergrundarbeit zu einem Projekt: Art 0 holt einen Eintrag, Art 1 liest
+/// den Text eines Projekts, jede andere Art legt das Projekt samt einer
+/// eventuell zugehoerigen Datei im Cache ab (zurueck kommt dann null).
+public final class ImportTask implements Callable<Object> {
+
+    public final Object target;
+    public final Serializable argument;
+    public final int kind;
+
+    public ImportTask(Object target, Serializable argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object call() throws IOException {
+        // The type of target depends on kind: BookArchive, Context or MainActivity; a mismatch
+        // fails with ClassCastException.
+        switch (kind) {
+            case 0: {
+                BookArchive client = (BookArchive) target;
+                return client.fetchEntry((String) argument);
+            }
+            case 1: {
+                Context context = (Context) target;
+                FileRecord project = (FileRecord) argument;
+                return ImportHelper.getCloudClient(context).readText(project.title);
+            }
+            default: {
+            MainActivity app = (MainActivity) target;
+            FileRecord project = (FileRecord) argument;
+            BookArchive client = ImportHelper.getCloudClient(app);
+            String key = project.title;
+            String dbName = project.fileName;
+            InputStream in = client.openStream(key);
+            try {
+                File f = CloudCache.getOrCreateFile(app, key);
+                if (f.getParentFile() != null) {
+                    f.getParentFile().mkdirs();
+                }
+                CloudCache.writeStreamToFile(f, in);
+            } catch (Throwable error) {
+                try {
+                    in.close();
+                } catch (Throwable closeError) {
+                    error.addSuppressed(closeError);
+                }
+
+                throw error;
+            }
+
+            in.close();
+            // A cover is only searched when none is set and the media kind is "x", skipping format
+            // codes like "d80" or "p84"; "d81" and "d83" are searched.
+            if (project.coverName == null && !FileExtensions.formatCode(dbName).matches("[dxp]8[024-9]")
+                    && FileExtensions.mediaKind(dbName).equals("x")) {
+                q_2 query = new q_2(13);
+                InputStream raw = CloudCache.openCachedStream(app, key);
+
+                try {
+                    query.E(raw);
+                } catch (Throwable error) {
+                    try {
+                        raw.close();
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
+                    }
+
+                    throw error;
+                }
+
+                raw.close();
+                String query_string = (String) query.b;
+                // May stay null, in which case no cover file is downloaded.
+                project.coverName = ImportHelper.findCachedSource(app, project, query_string);
+            }
+
+            if (project.coverName != null) {
+                InputStream img = ImportHelper.getCloudClient(app).openStream(project.coverName);
+
+                try {
+                    File f = CloudCache.getOrCreateFile(app, project.coverName);
+                    if (f.getParentFile() != null) {
+                        f.getParentFile().mkdirs();
+                    }
+
+                    CloudCache.writeStreamToFile(f, img);
+                } catch (Throwable error) {
+                    try {
+                        img.close();
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
+                    }
+
+                    throw error;
+                }
+
+                img.close();
+            }
+
+            try {
+                project.text = ImportHelper.getCloudClient(app).readText(key);
+            } catch (IOException readError) {
+                project.text = "";
+            }
+
+            // The entry file is written before the record is marked ready.
+            CloudCache.writeEntryFile(app, project);
+            project.ready = true;
+            // Clears the last import name only if it still names this project.
+            if (key.equals(ImportHelper.lastImportName)) {
+                ImportHelper.lastImportName = null;
+            }
+            return null;
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.dorrilio.ui;
+
+import android.widget.Toast;
+
+import com.lvcompass.R;
+
+import compat.CompatDialog;
+
+import de.braridex.dorrilio.PositionsActivity;
+
+import java.util.ArrayList;
+
+import tender.ArchiveItem;
+
+/// Rueckmeldung beim Laden der Positionen: uebernimmt das Ergebnis in die
+/// Ansicht oder meldet den Lesefehler und schliesst sie.
+public final class PositionsLoadCallback implements LoadCallback, Cancelable {
+
+    public final PositionsActivity host;
+    public final CompatDialog progress;
+    public PositionsLoadCallback(PositionsActivity host, CompatDialog progress) {
+        this.host = host;
+        this.progress = progress;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        PositionsActivity host = this.host;
+        CompatDialog progress = this.progress;
+        int[] sortMenuIds = PositionsActivity.SORT_MENU_IDS;
+        CloudCache.dismissSafely(progress);
+        Toast.makeText(host, host.getString(R.string.read_error, AsyncUtils.errorMessage(host, e)), Toast.LENGTH_LONG).show();
+        host.finish();
+    }
+
+    @Override
+    public void onSuccess(Object loaded) {
+        PositionsResult result = (PositionsResult) loaded;
+        PositionsActivity host = this.host;
+        ArrayList existing_keys = host.groupKeys;
+        CompatDialog progress = this.progress;
+        CloudCache.dismissSafely(progress);
+        // The result may arrive after the screen closed; the dialog is dismissed anyway, the views
+        // are left alone.
+        if (!host.isFinishing() && !host.isDestroyed()) {
+            // Group keys are rebuilt from scratch and hold only price items.
+            existing_keys.clear();
+
+            for (Object element : result.items) {
+                ArchiveItem item = (ArchiveItem) element;
+                if (PositionsActivity.isPriceItem(item)) {
+                    existing_keys.add(item.key);
+                }
+            }
+            // Positions must be set before sorting, and sorting done before the detail is shown.
+            host.positions = result.items;
+            host.applySort();
+            if (result.errorMessage != null) {
+                Toast.makeText(host, result.errorMessage, Toast.LENGTH_LONG).show();
+            }
+            host.showSelectedDetail();
+        }
+    }
+}

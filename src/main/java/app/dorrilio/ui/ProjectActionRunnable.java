@@ -1,0 +1,108 @@
+package app.dorrilio.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.lvcompass.R;
+
+import de.braridex.dorrilio.CloudFolderBrowserActivity;
+import de.braridex.dorrilio.MainActivity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Action 0 opens the cloud folder browser for download. 1 offers renaming the import. 2 removes
+ * after confirmation. 3 hides the project. Any other value deletes the imported files.
+ */
+public final class ProjectActionRunnable implements Runnable {
+
+    public final int action;
+    public final MainActivity activity;
+    public final ProjectEntry data;
+
+    public ProjectActionRunnable(final MainActivity activity, final ProjectEntry data, final int action) {
+        this.action = action;
+        this.activity = activity;
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        final int action = this.action;
+        final MainActivity host = activity;
+        final ProjectEntry project = data;
+
+        switch (action) {
+            case 0:
+                // Cases 0 and 1 use the first file, so project.files must not be empty.
+                host.activeProject = (FileRecord) project.files.get(0);
+                host.downloadLauncher.launch(new Intent(host, CloudFolderBrowserActivity.class));
+                break;
+
+            case 1:
+                ArrayList names = new ArrayList<>();
+
+                ArrayList files = project.files;
+                int count = files.size();
+                for (int i = 0; i < count; i++) {
+                    names.add(((FileRecord) files.get(i)).fileName);
+                }
+
+                // The current name is looked up under the first file's name in "import_projects",
+                // or "" if none is stored.
+                host.showRenameImportDialog(names, host.getSharedPreferences("import_projects", Context.MODE_PRIVATE).getString(
+                        ((FileRecord) project.files.get(0)).fileName, ""
+                ));
+                break;
+
+            case 2:
+                final ProjectActionRunnable task = new ProjectActionRunnable(
+                        host, project, 4
+                );
+
+                // A single file is removed without asking. With more, the count appears in the
+                // confirmation and OK runs action 4.
+                if (project.files.size() == 1) {
+                    task.run();
+                } else {
+                    final dialog.DialogBuilder builder = new dialog.DialogBuilder(host);
+                    ((alert.AlertParams) builder.params).message = host.getString(
+                            R.string.remove_project_confirm,
+                            project.files.size()
+                    );
+                    builder.setPositiveButton(android.R.string.ok, new ClickHandler(2, task));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.show();
+                }
+                break;
+
+            case 3:
+                // A new set is written so the set read from preferences is never edited in place.
+                // Projects are hidden by name.
+                final Set<String> hidden = new HashSet<>(ImportHelper.getHiddenIds(host));
+                hidden.add(project.name);
+
+                host.getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE).edit()
+                        .putStringSet("hidden", hidden).apply();
+
+                host.showProjects(host.projectList);
+                Toast.makeText(host, host.getString(
+                        R.string.project_hidden,
+                        project.getDisplayName()
+                ), Toast.LENGTH_LONG).show();
+                break;
+
+            default:
+                // Deletes by each file's title, then reloads the project list.
+                for (Object file : project.files) {
+                    ImportHelper.deleteImported(host, ((FileRecord) file).title);
+                }
+
+                host.loadProjects();
+                break;
+        }
+    }
+}

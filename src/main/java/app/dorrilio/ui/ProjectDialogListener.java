@@ -1,0 +1,50 @@
+package app.dorrilio.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import de.braridex.dorrilio.MainActivity;
+
+import java.util.ArrayList;
+
+/** Klick in einem Projektdialog. */
+public final class ProjectDialogListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+    public final ArrayList projects;
+    public final ProjectEntry project;
+    public final int kind;
+
+    public ProjectDialogListener(MainActivity activity, ArrayList projects, ProjectEntry project, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.projects = projects;
+        this.project = project;
+    }
+
+    @Override public void onClick(DialogInterface di, int which) {
+        switch (kind) {
+            case 0:
+                // kind 0 removes every entry in projects, not only project.
+                activity.removeProjects(projects,
+                        new androidx.activity.q_2(activity, project, 6));
+                return;
+            default:
+                // Button 0 asks for a folder name, given all project names and prefilled with the
+                // value stored under this project's name in import_projects, or empty if none. Any
+                // other button forgets the import of project.path and reloads the list.
+                if (which == 0) {
+                    ArrayList<String> keys = new ArrayList<>();
+                    for (Object entry : projects) keys.add(((ProjectEntry) entry).name);
+                    String key = project.name;
+                    activity.promptFolderName(keys,
+                            activity.getSharedPreferences("import_projects",
+                                    Context.MODE_PRIVATE).getString(key, ""));
+                } else {
+                    ImportHelper.forgetImport(activity, project.path);
+                    activity.refreshList();
+                }
+                return;
+        }
+    }
+}

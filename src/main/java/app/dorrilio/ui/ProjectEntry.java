@@ -1,0 +1,26 @@
+package app.dorrilio.ui;
+
+import java.util.ArrayList;
+
+// A project with its files.
+public final class ProjectEntry {
+    public final String name;
+    public final String path;
+    public final boolean cloud;
+    public final ArrayList<FileRecord> files = new ArrayList<>();
+
+    public ProjectEntry(String name, String path, boolean cloud) {
+        this.name = name;
+        this.path = path;
+        this.cloud = cloud;
+    }
+
+    // Last path segment, with trailing slashes stripped — for display in headers.
+    public final String getDisplayName() {
+        String p = path.trim();
+        while (p.endsWith("/")) p = p.substring(0, p.length() - 1);
+        int i = p.lastIndexOf('/');
+        String seg = p.substring(i + 1).trim();
+        return seg.isEmpty() ? path : seg;
+    }
+}

@@ -1,0 +1,218 @@
+package app.dorrilio.ui;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.lvcompass.R;
+
+import de.braridex.dorrilio.MainActivity;
+import de.braridex.dorrilio.SearchResultsActivity;
+
+import b0.AlertDialogBuilder;
+
+import f.AlertParams;
+import f.ProgressDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Handles the outcome of a background load; kind selects which result type onResult expects and
+ * how it is shown.
+ */
+public final class ResultCallback implements Cancelable, LoadCallback {
+
+	public final MainActivity activity;
+	public final ProgressDialog progress;
+
+	public final int kind;
+
+	public ResultCallback(MainActivity activity, ProgressDialog progress, int kind) {
+		this.kind = kind;
+		this.activity = activity;
+		this.progress = progress;
+	}
+
+	@Override
+	public void onError(final Exception exception) {
+		switch (kind) {
+			case 0: {
+				final MainActivity activity = this.activity;
+				final ProgressDialog progress = this.progress;
+				CloudCache.dismissSafely(progress);
+				Toast.makeText(activity,
+						AsyncUtils.errorMessage(activity, exception),
+						Toast.LENGTH_LONG).show();
+				break;
+			}
+			case 2: {
+				final MainActivity activity = this.activity;
+				final ProgressDialog progress = this.progress;
+				CloudCache.dismissSafely(progress);
+				Toast.makeText(activity,
+						AsyncUtils.errorMessage(activity, exception),
+						Toast.LENGTH_LONG).show();
+				break;
+			}
+			case 4: {
+				final MainActivity activity = this.activity;
+				final ProgressDialog progress = this.progress;
+				CloudCache.dismissSafely(progress);
+				Toast.makeText(activity,
+						AsyncUtils.errorMessage(activity, exception),
+						Toast.LENGTH_LONG).show();
+				break;
+			}
+			case 5: {
+				final MainActivity activity = this.activity;
+				final ProgressDialog progress = this.progress;
+				CloudCache.dismissSafely(progress);
+				Toast.makeText(activity,
+						AsyncUtils.errorMessage(activity, exception),
+						Toast.LENGTH_LONG).show();
+				break;
+			}
+			default: {
+				final MainActivity activity = this.activity;
+				final ProgressDialog progress = this.progress;
+				CloudCache.dismissSafely(progress);
+				Toast.makeText(activity,
+						AsyncUtils.errorMessage(activity, exception),
+						Toast.LENGTH_LONG).show();
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onResult(final Object resultObj) {
+		// Kind 3 expects an ImportState, kind 1 a List, and every other kind an ItemList; a
+		// mismatched result throws ClassCastException.
+		switch (kind) {
+			case 3: {
+				final MainActivity activity = this.activity;
+				final ProgressDialog progress = this.progress;
+				final ImportState state = (ImportState) resultObj;
+				CloudCache.dismissSafely(progress);
+				// The activity may have closed during the load, so UI work and navigation happen
+				// only while it is still alive.
+				if (!activity.isFinishing() && !activity.isDestroyed()) {
+					// The result is handed to SearchResultsActivity through this static field, so
+					// it must be set before the activity starts.
+					ImportHelper.cachedReader = state;
+					activity.startActivity(new Intent(activity, SearchResultsActivity.class));
+				}
+				break;
+			}
+			default: {
+				final MainActivity activity = this.activity;
+				final ProgressDialog progress = this.progress;
+				final ItemList itemListResult = (ItemList) resultObj;
+				CloudCache.dismissSafely(progress);
+				if (!activity.isFinishing() && !activity.isDestroyed()) {
+					ArrayList projects = itemListResult.items;
+					activity.showProjects(projects);
+					String label = itemListResult.label;
+					if (label != null) {
+						Toast.makeText(activity, label, Toast.LENGTH_LONG).show();
+					}
+					// Projects are shown and saved before the prompts below, so declining a prompt
+					// does not lose the refreshed list.
+					ProjectStorage.saveProjects(activity, projects);
+					List list = activity.filterHiddenProjects(projects);
+					final List<FileRecord> records = list;
+					Iterator iterator = list.iterator();
+					boolean any = false;
+					while (iterator.hasNext()) {
+						boolean item = ((FileRecord) iterator.next()).cached;
+						if (item) {
+							any = true;
+							break;
+						}
+					}
+					// Pending updates take precedence over the offer to store projects.
+					if (any) {
+						ArrayList new_cached = new ArrayList();
+						for (FileRecord fileRecord : records) {
+							if (fileRecord.cached) {
+								new_cached.add(fileRecord);
+							}
+						}
+						if (!new_cached.isEmpty()) {
+							String updatesAvailableTmplt = activity.getString(R.string.updates_available, new_cached.size());
+							AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+							((AlertParams) alertDialogBuilder.params).message = updatesAvailableTmplt;
+							alertDialogBuilder.setPositiveButton(R.string.btn_update, new DialogClickListener(activity, new_cached, 1));
+							alertDialogBuilder.setNegativeButton(R.string.btn_not_now, null);
+							alertDialogBuilder.show();
+						}
+						// This break leaves the switch, so the store offer never appears in the
+						// same pass as the updates dialog.
+						break;
+					}
+					ArrayList arrayList = new ArrayList();
+					for (FileRecord fileRecord : records) {
+						if (fileRecord.encrypted && !fileRecord.ready) {
+							String title = fileRecord.title;
+							// Titles already in the "offered" set are skipped, so a project is
+							// offered for storing at most once while it stays in that set.
+							if (!activity.getSharedPreferences("dorrilio_state", 0).getStringSet("offered", Collections.emptySet()).contains(title)) {
+								arrayList.add(fileRecord);
+							}
+						}
+					}
+					if (arrayList.isEmpty()) {
+						break;
+					}
+					// With more than 100 candidates the checkbox dialog would be unwieldy, so only
+					// a toast with the count is shown.
+					if (arrayList.size() > 100) {
+						Toast.makeText(activity, activity.getString(R.string.too_many_to_ask, arrayList.size()), Toast.LENGTH_LONG).show();
+						break;
+					}
+					CharSequence[] labels = new CharSequence[arrayList.size()];
+					boolean[] checkedItems = new boolean[arrayList.size()];
+					for (int i = 0; i < arrayList.size(); i++) {
+						labels[i] = ((FileRecord) arrayList.get(i)).fileName + "\n" + ((FileRecord) arrayList.get(i)).path;
+						// Every candidate starts checked, so confirming without changes stores
+						// them all.
+						checkedItems[i] = true;
+					}
+					// Titles of every candidate, checked or not, go to both buttons.
+					ArrayList refs = new ArrayList();
+					Iterator iterator3 = arrayList.iterator();
+					while (iterator3.hasNext()) {
+						refs.add(((FileRecord) iterator3.next()).title);
+					}
+					AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+					((AlertParams) alertDialogBuilder.params).title = activity.getString(R.string.ask_store_title, arrayList.size());
+					final MultiChoiceListener base = new MultiChoiceListener(checkedItems, 1);
+					final AlertParams params = (AlertParams) alertDialogBuilder.params;
+					params.items = labels;
+					params.onCheckboxClickListener = base;
+					params.checkedItems = checkedItems;
+					params.multiChoice = true;
+					alertDialogBuilder.setPositiveButton(R.string.btn_store, new ConfirmClickListener(activity, refs, arrayList, checkedItems));
+					alertDialogBuilder.setNegativeButton(R.string.btn_not_now, new DialogClickListener(activity, refs, 0));
+					alertDialogBuilder.show();
+				}
+				break;
+			}
+			case 1: {
+				final List projectList = (List) resultObj;
+				final MainActivity activity = this.activity;
+				final ProgressDialog progress = this.progress;
+				CloudCache.dismissSafely(progress);
+				if (!activity.isFinishing() && !activity.isDestroyed()) {
+					// The settings signature is recorded before the list is shown.
+					activity.refreshKey = ImportHelper.getSettingsSignature(activity);
+					activity.showProjects(projectList);
+					ProjectStorage.saveProjects(activity, projectList);
+				}
+				break;
+			}
+		}
+	}
+}

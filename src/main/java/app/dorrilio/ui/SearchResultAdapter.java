@@ -1,0 +1,74 @@
+package app.dorrilio.ui;
+
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lvcompass.R;
+
+import de.braridex.dorrilio.SearchResultsActivity;
+
+/**
+ * Shows two kinds of rows: file hits and folder rows.
+ */
+public final class SearchResultAdapter extends FilterableAdapter {
+    public final SearchResultsActivity activity;
+    public final ImportState callback;
+
+    public SearchResultAdapter(SearchResultsActivity activity, ImportState callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final View bindView(Object item, View pos, ViewGroup parent) {
+        SearchRow holder = (SearchRow) item;
+        FolderPair folderParent = holder.folder;
+        FileRecord entry = holder.entry;
+        SearchResultsActivity context = activity;
+        View view;
+
+        if (folderParent != null) {
+            // Folder rows are drawn entirely by CloudCache, which receives the recycled view.
+            return CloudCache.bindPositionView(pos, context, parent, folderParent.source, callback.label, null);
+        } else {
+            view = pos;
+            if (pos == null) {
+                // Inflates only when there is no recycled view to reuse.
+                view = LayoutInflater.from(context).inflate(R.layout.item_file, parent, false);
+            }
+        }
+
+        TextView titleView = (TextView) view.findViewById(R.id.file_title);
+        TextView subtitleView = (TextView) view.findViewById(R.id.file_subtitle);
+        titleView.setText(entry.folderName());
+        Resources resources = context.getResources();
+        subtitleView.setText(resources.getQuantityString(R.plurals.search_hits, holder.hitCount, holder.hitCount) + " · " + entry.fileName);
+        // Colors are applied only when custom colors are set; otherwise the layout defaults stay.
+        if (CloudCache.hasCustomColors(context)) {
+            titleView.setTextColor(CloudCache.getForegroundColor(context));
+            subtitleView.setTextColor(CloudCache.getSecondaryTextColor(context));
+        }
+        return view;
+    }
+
+    @Override
+    public final boolean matchesQuery(Object item, String query) {
+        SearchRow holder = (SearchRow) item;
+        return true;
+    }
+
+    @Override
+    public final int getItemViewType(int index) {
+        // 0 marks a file row and 1 a folder row. This must stay consistent with getViewTypeCount
+        // so recycled views match their row kind.
+        return ((SearchRow) filtered.get(index)).folder == null ? 0 : 1;
+    }
+
+    @Override
+    public final int getViewTypeCount() {
+        return 2;
+    }
+}

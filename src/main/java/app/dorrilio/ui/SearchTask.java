@@ -1,0 +1,137 @@
+package app.dorrilio.ui;
+
+import android.widget.Toast;
+
+import com.lvcompass.R;
+
+import de.braridex.dorrilio.MainActivity;
+
+import f.ProgressDialog;
+
+import tender.ArchiveItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Each constructor gives query and cancelFlag different types: the first serves run(), the second
+ * serves onResult(). Calling the other method throws ClassCastException.
+ */
+public final class SearchTask implements IoTask, LoadCallback {
+
+	public final MainActivity activity;
+	public final Object query;
+	public final List items;
+	public final Object cancelFlag;
+
+	public SearchTask(MainActivity activity, List items, String query, AtomicBoolean cancelFlag) {
+		this.activity = activity;
+		this.items = items;
+		this.query = query;
+		this.cancelFlag = cancelFlag;
+	}
+
+	public SearchTask(MainActivity activity, ProgressDialog query, List items, Runnable cancelFlag) {
+		this.activity = activity;
+		this.query = query;
+		this.items = items;
+		this.cancelFlag = cancelFlag;
+	}
+
+	@Override
+	public void onResult(Object o) {
+		ProgressDialog progressDialog = (ProgressDialog) query;
+		Runnable runnable = (Runnable) cancelFlag;
+		// The result holds the stored count, the failed count and a failure detail used only when
+		// the failed count is nonzero.
+		final Object[] resultObj = (Object[]) o;
+		CloudCache.dismissSafely(progressDialog);
+		if (!activity.isFinishing() && !activity.isDestroyed()) {
+			List variantItems = items;
+			// Pending-update markers are cleared even if some downloads failed.
+			for (Object item : variantItems) {
+				((FileRecord) item).cached = false;
+			}
+			activity.listAdapter.notifyDataSetChanged();
+			Object[] resultObjects = resultObj;
+			Integer storedCount = (Integer) resultObjects[0];
+			Integer failedCount = (Integer) resultObjects[1];
+			int failed = failedCount;
+			if (failed > 0) {
+				Object obj2 = resultObjects[2];
+				Toast.makeText(activity, activity.getString(R.string.download_failed, failedCount, obj2), Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(activity, activity.getString(R.string.stored_ok, storedCount), Toast.LENGTH_SHORT).show();
+			}
+			if (runnable != null) {
+				// The follow-up runs only when nothing failed.
+				if (failed == 0) {
+					runnable.run();
+				}
+			}
+		}
+	}
+
+	@Override
+	public Object run() {
+		MainActivity activity = this.activity;
+		String query = (String) this.query;
+		AtomicBoolean flag = (AtomicBoolean) this.cancelFlag;
+		ImportState importState = new ImportState(query);
+		String lowerCase = query.toLowerCase(Locale.ROOT);
+		String trim = lowerCase.trim();
+		String string = trim;
+		// An empty or whitespace-only query returns an empty state without loading any file.
+		if (!string.isEmpty()) {
+			for (Object item : items) {
+				FileRecord fileRecord = (FileRecord) item;
+				// Cancellation is checked before each file; running = true marks the state as
+				// partial.
+				if (flag.get()) {
+					importState.running = true;
+					return importState;
+				}
+				if (fileRecord.encrypted && !fileRecord.ready) {
+					// Encrypted files that are not ready count as done and are not opened.
+					importState.done++;
+					continue;
+				}
+				ArrayList documentItems;
+				try {
+					documentItems = ImportHelper.loadDocument(activity, fileRecord, false).items;
+				} catch (Exception ex) {
+					// A file that fails to load counts as failed, and the search continues.
+					importState.failed++;
+					continue;
+				}
+				importState.total++;
+				ArrayList fileItems = new ArrayList();
+				if (documentItems != null && !string.isEmpty()) {
+					for (Object entry : documentItems) {
+						ArchiveItem archiveItem = (ArchiveItem) entry;
+						Locale langtag = Locale.ROOT;
+						// Title, text or code must contain the query, compared case-insensitively.
+						if (!archiveItem.title.toLowerCase(langtag).contains(string)
+								&& !archiveItem.text.toLowerCase(langtag).contains(string)
+								&& !archiveItem.code.toLowerCase(langtag).contains(string)) {
+							continue;
+						}
+						fileItems.add(archiveItem);
+					}
+				}
+				for (Object folderItem : fileItems) {
+					FolderPair fileRecord2 = new FolderPair(fileRecord, (ArchiveItem) folderItem);
+					importState.items.add(fileRecord2);
+					// Stop once the result limit is reached.
+					if (importState.items.size() >= 2000) {
+						importState.running = true;
+						return importState;
+					}
+				}
+			}
+		}
+		return importState;
+	}
+}

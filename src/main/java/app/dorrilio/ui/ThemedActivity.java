@@ -1,0 +1,271 @@
+package app.dorrilio.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import bar.ActionBarBase;
+
+import com.lvcompass.R;
+
+import compat.CompatDelegate;
+import compat.CompatDelegateImpl;
+import compat.DecorActionBar;
+import compat.DelegateContextListener;
+import compat.DelegateStateProvider;
+import compat.HostContext;
+import compat.ToolbarBar;
+
+import core.InsetsSupport;
+
+import de.braridex.dorrilio.LicenseActivity;
+
+import functions.UnaryFunction;
+
+import listeners.ViewListener;
+
+import prefs.PrefsFile;
+
+/**
+ * Applies the chosen color scheme before creation, recreates on preference changes and installs
+ * the layout toolbar as action bar.
+ */
+public abstract class ThemedActivity extends HostContext {
+
+    public String themeState;
+    public boolean redirecting;
+
+    /**
+     * Registered in the constructor so both are in place before onCreate runs.
+     */
+    public ThemedActivity() {
+        d.b.e("androidx:appcompat", new DelegateStateProvider(this));
+        g(new DelegateContextListener(this));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        androidx.activity.i0_2 darkMode = androidx.activity.i0_2.b;
+        androidx.activity.i0_2 lightMode = androidx.activity.i0_2.c;
+        // Snapshot of scheme and the three color preferences, e.g. "sepia|0|0|0"; onResume
+        // compares against it.
+        themeState = ImportHelper.getColorScheme(this) + "|"
+                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0) + "|"
+                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bg", 0) + "|"
+                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_fg", 0);
+        int mode;
+        // Night mode and theme must be set before super.onCreate so the first inflation already
+        // uses them.
+        switch (ImportHelper.getColorScheme(this)) {
+            case "sepia":
+                mode = 1;
+                break;
+            case "negativ":
+                mode = 2;
+                break;
+            default:
+                mode = -1;
+                break;
+        }
+        CompatDelegate.setNightMode(mode);
+
+        int theme;
+        switch (ImportHelper.getColorScheme(this)) {
+            case "sepia":
+                theme = R.style.Theme_DorriLio_Sepia;
+                break;
+            case "negativ":
+                theme = R.style.Theme_DorriLio_Negativ;
+                break;
+            default:
+                theme = R.style.Theme_DorriLio;
+                break;
+        }
+        setTheme(theme);
+
+        androidx.activity.j0_2 statusBarStyle;
+        int rawColor = getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0);
+        // A stored 0 means no custom color, so the theme's colorPrimary is used instead.
+        int topColor = rawColor == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : rawColor;
+        // Status bar style follows the bar color's lightness; navigation bar style follows the
+        // background color.
+        if (CloudCache.isLightColor(topColor)) {
+            statusBarStyle = new androidx.activity.j0_2(1, lightMode);
+        } else {
+            statusBarStyle = new androidx.activity.j0_2(2, darkMode);
+        }
+        androidx.activity.j0_2 navigationBarStyle;
+        int rawNavigationColor = CloudCache.getBackgroundColor(this);
+        if (CloudCache.isLightColor(rawNavigationColor)) {
+            navigationBarStyle = new androidx.activity.j0_2(1, lightMode);
+        } else {
+            navigationBarStyle = new androidx.activity.j0_2(2, darkMode);
+        }
+
+        int navigationMode = androidx.activity.u_2.a;
+        View view = getWindow().getDecorView();
+        Resources resources = view.getResources();
+        boolean statusIcons = (Boolean) ((UnaryFunction) statusBarStyle.b).invoke(resources);
+        resources = view.getResources();
+        boolean navigationIcons = (Boolean) ((UnaryFunction) navigationBarStyle.b).invoke(resources);
+
+        androidx.activity.v_2 controller;
+        // Controller variant picked by API level: 30 and up, 29, 28, older.
+        if (Build.VERSION.SDK_INT >= 30) {
+            controller = new androidx.activity.z_2();
+        } else if (Build.VERSION.SDK_INT >= 29) {
+            controller = new androidx.activity.y_2();
+        } else if (Build.VERSION.SDK_INT >= 28) {
+            controller = new androidx.activity.w_2();
+        } else {
+            controller = new androidx.activity.v_2();
+        }
+        controller.b(statusBarStyle, navigationBarStyle, getWindow(), view, statusIcons, navigationIcons);
+        controller.a(getWindow());
+
+        // Called last so window styling and theme are applied first.
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public final boolean onPrepareOptionsMenu(Menu menu) {
+        if (CloudCache.hasCustomColors(this)) {
+            int raw = getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0);
+            int barColor = raw == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw;
+            // Black icons on a light bar, white on a dark one.
+            int tint = CloudCache.isLightColor(barColor) ? 0xFF000000 : 0xFFFFFFFF;
+            Toolbar activityToolbar = findViewById(R.id.toolbar);
+            if (activityToolbar != null) {
+                if (activityToolbar.getNavigationIcon() != null) {
+                    activityToolbar.getNavigationIcon().setTint(tint);
+                }
+                if (activityToolbar.getOverflowIcon() != null) {
+                    activityToolbar.getOverflowIcon().setTint(tint);
+                }
+            }
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getIcon() != null) {
+                    // mutate so the tint does not change the shared drawable state used elsewhere.
+                    menu.getItem(i).getIcon().mutate().setTint(tint);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // LicenseActivity is excluded so it never redirects to itself; the clear-task flags leave
+        // nothing to go back to.
+        if (!(this instanceof LicenseActivity)
+                && (LicenseManager.isProfileIncomplete(this) || LicenseManager.getLicenseStatus(this).isActive())) {
+            redirecting = true;
+            startActivity(new Intent(this, LicenseActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            finish();
+            // Returning skips the theme check, since this activity is finishing anyway.
+            return;
+        }
+        String state = ImportHelper.getColorScheme(this) + "|"
+                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0) + "|"
+                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bg", 0) + "|"
+                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_fg", 0);
+        // Any change in scheme or colors since onCreate rebuilds the activity with the new theme.
+        if (!themeState.equals(state)) {
+            redirecting = true;
+            recreate();
+        }
+    }
+
+    @Override
+    public final void setContentView(int layout) {
+        super.setContentView(layout);
+        final Toolbar activityToolbar = findViewById(R.id.toolbar);
+        if (activityToolbar != null) {
+            boolean lightBackground;
+            if (CloudCache.hasCustomColors(this)) {
+                lightBackground = CloudCache.isLightColor(CloudCache.getBackgroundColor(this));
+            } else {
+                String scheme = ImportHelper.getColorScheme(this);
+                // 0x30 masks the night bits of uiMode and 0x20 means night, so without custom
+                // colors only negativ or system night gives a dark popup.
+                lightBackground = scheme.equals("sepia") || (!scheme.equals("negativ")
+                        && (getResources().getConfiguration().uiMode & 0x30) != 0x20);
+            }
+            activityToolbar.setPopupTheme(lightBackground
+                    ? R.style.ThemeOverlay_AppCompat_Light : R.style.ThemeOverlay_AppCompat_Dark);
+            CompatDelegateImpl appCompatDelegate = (CompatDelegateImpl) delegate();
+            // Replaces any existing action bar with the layout toolbar.
+            if (appCompatDelegate.host instanceof Activity) {
+                appCompatDelegate.ensureSubDecor();
+                ActionBarBase actionBar = appCompatDelegate.actionBar;
+                if (actionBar instanceof DecorActionBar) {
+                    androidx.fragment.app.e0_2.s("This Activity already has an action bar supplied by "
+                            + "the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set "
+                            + "windowActionBar to false in your theme to use a Toolbar instead.");
+                    // This return also skips the root coloring and insets setup below.
+                    return;
+                } else {
+                    ((CompatDelegateImpl) appCompatDelegate).menuInflater = null;
+                    if (actionBar != null) {
+                        actionBar.destroy();
+                    }
+                    appCompatDelegate.actionBar = null;
+                    Object activity = appCompatDelegate.host;
+                    ToolbarBar toolbarActionBar = new ToolbarBar(activityToolbar,
+                            activity instanceof Activity ? ((Activity) activity).getTitle() : appCompatDelegate.title,
+                            appCompatDelegate.windowCallback);
+                    appCompatDelegate.actionBar = toolbarActionBar;
+                    // Routes window menu callbacks to the new toolbar bar.
+                    appCompatDelegate.windowCallback.actionBarCallback = toolbarActionBar.menuCallback;
+                    activityToolbar.setBackInvokedCallbackEnabled(true);
+                    // Rebuilds the options menu for the new action bar.
+                    appCompatDelegate.invalidateOptionsMenu();
+                }
+            }
+        }
+
+        View rootView = findViewById(R.id.root);
+        View appBarLayout = findViewById(R.id.app_bar);
+        // Without a root view neither custom colors nor the insets listener are applied.
+        if (rootView == null) {
+            return;
+        }
+        if (CloudCache.hasCustomColors(this)) {
+            int raw = getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0);
+            final int barColor = raw == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw;
+            int raw2 = getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0);
+            int rawIconColor = raw2 == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw2;
+            final int iconColor = CloudCache.isLightColor(rawIconColor) ? 0xFF000000 : 0xFFFFFFFF;
+            rootView.setBackgroundColor(CloudCache.getBackgroundColor(this));
+            if (appBarLayout != null) {
+                appBarLayout.setBackgroundColor(barColor);
+            }
+            if (activityToolbar != null) {
+                activityToolbar.setBackgroundColor(barColor);
+                activityToolbar.setTitleTextColor(iconColor);
+            }
+            EditText activitySearchBox = findViewById(R.id.search_box);
+            if (activitySearchBox != null) {
+                activitySearchBox.setTextColor(iconColor);
+                // Keeps the icon color's RGB at alpha 0xB3 (about 70%), e.g. white gives
+                // 0xB3FFFFFF.
+                activitySearchBox.setHintTextColor((iconColor & 0x00FFFFFF) | 0xB3000000);
+            }
+            TextView activityDetailHint = findViewById(R.id.detail_hint);
+            if (activityDetailHint != null) {
+                activityDetailHint.setTextColor(CloudCache.getSecondaryTextColor(this));
+            }
+        }
+        InsetsSupport.setOnApplyListener(rootView, new ViewListener(3, appBarLayout));
+    }
+}

@@ -1,0 +1,148 @@
+package d3;
+
+import c3.g;
+import c3.o_2;
+import c3.r_2;
+
+public abstract class a_2 {
+    public static final byte[] a;
+
+    static {
+        // Index 0 to 15 maps to the matching lowercase hex digit byte.
+        byte[] bytes = "0123456789abcdef".getBytes(o2.a_2.a);
+        // Throws NullPointerException if the conversion yielded null.
+        bytes.getClass();
+        a = bytes;
+    }
+
+    /*
+     * Walks the trie of the options across the segments of the buffer. Returns the index of the
+     * matched option, the last possible prefix (or -1) when no option matches, or -2 when the
+     * buffer ends inside a match and selectTruncated is set.
+     */
+    public static final int b(g buffer, o_2 options, boolean selectTruncated) {
+        r_2 head = buffer.a;
+        // A buffer with no segments cannot match anything.
+        if (head == null) {
+            if (selectTruncated) {
+                return -2;
+            }
+            return -1;
+        }
+        byte[] data = head.a;
+        int pos = head.b;
+        int limit = head.c;
+        int[] trie = options.b;
+        r_2 segment = head;
+        int prefixIndex = -1;
+        int triePos = 0;
+        navigate:
+        while (true) {
+            // Each trie node starts with two ints. The first is the scan or select count. The
+            // second is the option index that ends at this node, or -1.
+            int scanOrSelect = trie[triePos];
+            int possiblePrefixIndex = trie[triePos + 1];
+            triePos += 2;
+            if (possiblePrefixIndex != -1) {
+                prefixIndex = possiblePrefixIndex;
+            }
+            if (segment == null) {
+                break;
+            }
+            int nextPos;
+            int nextStep;
+            if (scanOrSelect < 0) {
+                // scan: a run of bytes that must all match
+                int trieLimit = triePos + scanOrSelect * -1;
+                while (true) {
+                    nextPos = pos + 1;
+                    int currentByte = data[pos] & 0xff;
+                    int nextTriePos = triePos + 1;
+                    if (currentByte != trie[triePos]) {
+                        return prefixIndex;
+                    }
+                    boolean scanComplete = nextTriePos == trieLimit;
+                    if (nextPos == limit) {
+                        segment = segment.f;
+                        nextPos = segment.b;
+                        data = segment.a;
+                        limit = segment.c;
+                        // Segments form a ring. Coming back to head means every byte was consumed.
+                        if (segment == head) {
+                            // The buffer ended partway through a scan, which is reported as
+                            // truncated.
+                            if (!scanComplete) {
+                                break navigate;
+                            }
+                            // A null segment ends the walk on the next pass, after that node's
+                            // prefix index is recorded.
+                            segment = null;
+                        }
+                    }
+                    if (scanComplete) {
+                        nextStep = trie[nextTriePos];
+                        break;
+                    }
+                    pos = nextPos;
+                    triePos = nextTriePos;
+                }
+            } else {
+                // select: pick the branch matching the next byte
+                nextPos = pos + 1;
+                int currentByte = data[pos] & 0xff;
+                // A select node lists scanOrSelect candidate bytes, followed by the same number of
+                // next steps.
+                int selectLimit = triePos + scanOrSelect;
+                while (true) {
+                    if (triePos == selectLimit) {
+                        return prefixIndex;
+                    }
+                    if (currentByte == trie[triePos]) {
+                        nextStep = trie[triePos + scanOrSelect];
+                        if (nextPos == limit) {
+                            segment = segment.f;
+                            nextPos = segment.b;
+                            data = segment.a;
+                            limit = segment.c;
+                            if (segment == head) {
+                                segment = null;
+                            }
+                        }
+                        break;
+                    }
+                    triePos++;
+                }
+            }
+            // A non-negative step is a matched option index. A negative step is the negated trie
+            // position of the next node.
+            if (nextStep >= 0) {
+                return nextStep;
+            }
+            triePos = -nextStep;
+            pos = nextPos;
+        }
+        if (selectTruncated) {
+            return -2;
+        }
+        return prefixIndex;
+    }
+
+    /**
+     * j is the index of the line terminator. When the byte before it is a carriage return (13),
+     * that byte is left out of the string and both bytes are skipped. When j is 0, the result is
+     * an empty line.
+     */
+    public static final String a(long j, g bufferSource) {
+        if (j > 0) {
+            long j2 = j - 1;
+            if (bufferSource.r(j2) == 13) {
+                String u = bufferSource.u(j2, o2.a_2.a);
+                bufferSource.skip(2L);
+                return u;
+            }
+        }
+        String u2 = bufferSource.u(j, o2.a_2.a);
+        bufferSource.skip(1L);
+        return u2;
+    }
+}

@@ -1,0 +1,125 @@
+package de.braridex.dorrilio;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.h0_2;
+
+import b0.b_2;
+
+import com.lvcompass.R;
+
+import f.e_2;
+import f.i_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import o2.n_2;
+
+import app.dorrilio.ui.AsyncUtils;
+import app.dorrilio.ui.CloudCache;
+import app.dorrilio.ui.CloudCallback;
+import app.dorrilio.ui.CloudFolderTask;
+import app.dorrilio.ui.CloudLoadTask;
+import app.dorrilio.ui.DialogClickHandler;
+import app.dorrilio.ui.ItemClickListener;
+import app.dorrilio.ui.ThemedActivity;
+
+import app.webdav.BookArchive;
+
+public class CloudFolderBrowserActivity extends ThemedActivity {
+    public ArrayAdapter adapter;
+    public BookArchive browser;
+    public final ArrayList items = new ArrayList();
+    public String rootPath;
+    public String selectedPath;
+
+    /**
+     * Drops one trailing slash, then keeps everything up to and including the last '/' (47). For
+     * example, "/a/b/" gives "/a/", "/a" gives "/", and a path with no slash gives "".
+     */
+    public static String parentPath(String str) {
+        if (str.endsWith("/")) {
+            str = str.substring(0, str.length() - 1);
+        }
+        return str.substring(0, str.lastIndexOf(47) + 1);
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_list);
+        m().f0(R.string.cloud_folder);
+        this.adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        ListView listView = (ListView) findViewById(R.id.list);
+        listView.setAdapter(this.adapter);
+        listView.setOnItemClickListener(new ItemClickListener(this, 0));
+        h().a(this, new h0_2(this, 1));
+        final i_2 iC = CloudCache.showBusyDialog(this, R.string.busy_connect, null);
+        // The same busy dialog is handed to both callbacks.
+        AsyncUtils.postTask(new n_2(4, this), new CloudCallback(this, iC, 1), new CloudCallback(this, iC, 2));
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_browser, menu);
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // With no selection, OK falls through to the other checks and finally to super.
+        if (item.getItemId() == R.id.action_ok) {
+            String str = this.selectedPath;
+            if (str != null) {
+                try {
+                    // Result -1 (RESULT_OK) carries the path relative to the browser root. If the
+                    // conversion fails, the result is 0 (RESULT_CANCELED), and the activity
+                    // finishes in both cases.
+                    setResult(-1, new Intent().putExtra("path", this.browser.toRelativePath(str)));
+                } catch (IOException unused) {
+                    setResult(0);
+                }
+                finish();
+                return true;
+            }
+        }
+        // A new folder can only be requested once a folder is selected.
+        if (item.getItemId() == R.id.action_new_folder) {
+            String str2 = this.selectedPath;
+            if (str2 != null) {
+                final EditText editText = new EditText(this);
+                editText.setHint(R.string.new_folder_hint);
+                editText.setSingleLine();
+                b_2 builder = new b_2(this);
+                builder.g(R.string.new_folder_title);
+                ((e_2) builder.b).r = editText;
+                builder.f(android.R.string.ok, new DialogClickHandler(this, editText, 0));
+                builder.e(android.R.string.cancel, null);
+                builder.h();
+                return true;
+            }
+        }
+        if (item.getItemId() != R.id.action_abort) {
+            return super.onOptionsItemSelected(item);
+        }
+        // Abort always ends with RESULT_CANCELED.
+        setResult(0);
+        finish();
+        return true;
+    }
+
+    /**
+     * Shows a busy dialog, then loads the folder in the background.
+     */
+    public final void loadFolder(String str) {
+        final i_2 iC = CloudCache.showBusyDialog(this, R.string.busy_folder, null);
+        AsyncUtils.postTask(new CloudFolderTask(this, str, 1), new CloudLoadTask(this, iC, str, 0), new CloudCallback(this, iC, 0));
+    }
+}

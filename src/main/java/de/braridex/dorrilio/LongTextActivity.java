@@ -1,0 +1,78 @@
+package de.braridex.dorrilio;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.lvcompass.R;
+
+import f.i_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import o2.n_2;
+
+import app.dorrilio.ui.AsyncUtils;
+import app.dorrilio.ui.CloudCache;
+import app.dorrilio.ui.CloudLoadTask;
+import app.dorrilio.ui.FileRecord;
+import app.dorrilio.ui.ImportHelper;
+import app.dorrilio.ui.TaskRunner;
+import app.dorrilio.ui.ThemedActivity;
+
+import tender.ArchiveItem;
+
+public class LongTextActivity extends ThemedActivity {
+    public FileRecord file;
+    public String textToHighlight;
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_long_text);
+        this.file = (FileRecord) getIntent().getSerializableExtra("file");
+        String stringExtra = getIntent().getStringExtra("positionNumberRaw");
+        this.textToHighlight = getIntent().getStringExtra("textToHighlight");
+        FileRecord fileRecord = this.file;
+        // Both the file and the position number are required, otherwise the activity closes.
+        if (fileRecord == null || stringExtra == null) {
+            finish();
+            return;
+        }
+        m().Y(true);
+        m().g0(this.file.folderName());
+        String str = this.file.title;
+        // Cached entries are reused only when this file's title matches the last import. Otherwise
+        // the document is read in the background.
+        ArrayList arrayList = (str == null || !str.equals(ImportHelper.lastImportName)) ? null : ImportHelper.cachedDocument.entries;
+        if (arrayList == null) {
+            i_2 iC = CloudCache.showBusyDialog(this, R.string.busy_read, null);
+            AsyncUtils.postTask(new n_2(5, this), new CloudLoadTask(this, iC, stringExtra, 1), new TaskRunner(this, iC, 1));
+            return;
+        }
+        ArchiveItem itemFindEntry = findEntry(arrayList, stringExtra);
+        if (itemFindEntry == null) {
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this, R.string.no_long_text, 1).show();
+            finish();
+        } else {
+            CloudCache.showDetail(this, findViewById(R.id.root), fileRecord, itemFindEntry, this.textToHighlight);
+        }
+    }
+
+    /**
+     * Returns the first entry whose positionNumberRaw equals str, or null. Elements must be
+     * ArchiveItem with a non-null positionNumberRaw.
+     */
+    public static ArchiveItem findEntry(List list, String str) {
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            ArchiveItem archiveItem = (ArchiveItem) it.next();
+            if (archiveItem.positionNumberRaw.equals(str)) {
+                return archiveItem;
+            }
+        }
+        return null;
+    }
+}

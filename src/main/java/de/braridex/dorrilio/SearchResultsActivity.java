@@ -1,0 +1,107 @@
+package de.braridex.dorrilio;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lvcompass.R;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import app.dorrilio.ui.FileRecord;
+import app.dorrilio.ui.FolderPair;
+import app.dorrilio.ui.ImportHelper;
+import app.dorrilio.ui.ImportState;
+import ui.SearchResultAdapter;
+import app.dorrilio.ui.SearchResultClickListener;
+import app.dorrilio.ui.SearchRow;
+import app.dorrilio.ui.ThemedActivity;
+
+/**
+ * Results of a search. The search state lives in
+ * {@link ImportHelper#cachedReader}. Lists a document-header row for each
+ * run of hits with the same config.title, followed by a row per hit.
+ */
+public class SearchResultsActivity extends ThemedActivity {
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_list);
+
+		// Without a cached search there is nothing to list, so the screen closes instead of
+		// showing an empty result.
+		ImportState reader = ImportHelper.cachedReader;
+		if (reader == null) {
+			finish();
+			return;
+		}
+		String query = reader.query;
+		ArrayList<FolderPair> entries = reader.entries;
+
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.search_results_title, query));
+
+		// Counts distinct titles over all hits. This can be lower than the number of header rows,
+		// because a title that recurs later gets another header.
+		HashSet<String> titles = new HashSet<>();
+		for (FolderPair entry : entries) {
+			titles.add(entry.config.title);
+		}
+		getSupportActionBar().setSubtitle(
+				getString(R.string.search_results_summary, entries.size(), titles.size(), reader.documentsCount));
+
+		ArrayList<SearchRow> items = new ArrayList<>();
+		FileRecord current = null;
+
+		// Headers group only consecutive hits with equal titles. For titles A,A,B,A the rows are
+		// header(A,2), A, A, header(B,1), B, header(A,1), A.
+		for (int i = 0; i < entries.size(); i++) {
+			FolderPair entry = entries.get(i);
+			if (current == null || !current.title.equals(entry.config.title)) {
+				current = entry.config;
+				// Counts the run that starts at i, so the header shows the size of this run only,
+				// not every hit with that title.
+				int count = 0;
+				for (int j = i; j < entries.size()
+						&& entries.get(j).config.title.equals(current.title);
+					 j++) {
+					count++;
+				}
+				items.add(new SearchRow(current, count));
+			}
+			items.add(new SearchRow(entry));
+		}
+
+		SearchResultAdapter adapter = new SearchResultAdapter(this, reader);
+		ListView list = findViewById(R.id.list);
+		list.setAdapter(adapter);
+		adapter.items = items;
+		adapter.applyFilter(adapter.filter);
+		list.setOnItemClickListener(new SearchResultClickListener(this, adapter, reader));
+
+		// The row list is empty exactly when the search produced no entries, since every entry
+		// adds at least one row.
+		boolean isEmpty = items.isEmpty();
+		((TextView) findViewById(R.id.empty_header)).setText(R.string.search_no_hits_header);
+		((TextView) findViewById(R.id.empty_text)).setText(getString(R.string.search_no_hits_text, query));
+		findViewById(R.id.empty).setVisibility(isEmpty? View.VISIBLE: View.GONE);
+		list.setVisibility(isEmpty? View.INVISIBLE: View.VISIBLE);
+
+		if (savedInstanceState == null) {
+			// Once per screen instance (rotation doesn't re-toast).
+			List<String> notices = new ArrayList<>();
+			if (reader.skippedCloud > 0)
+				notices.add(getResources().getQuantityString(R.plurals.search_skipped_cloud, reader.skippedCloud, reader.skippedCloud));
+			if (reader.unreadable > 0)
+				notices.add(getResources().getQuantityString(R.plurals.search_unreadable, reader.unreadable, reader.unreadable));
+			if (reader.cancelled)
+				notices.add(getString(R.string.search_stopped));
+			if (!notices.isEmpty())
+				Toast.makeText(this, String.join("\n", notices), Toast.LENGTH_LONG).show();
+		}
+	}
+}
