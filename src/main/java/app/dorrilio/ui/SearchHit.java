@@ -1,0 +1,27 @@
+package app.dorrilio.ui;
+
+/**
+ * A file found by a scan: a local import or document, or a cloud file ({@code encrypted}) with the
+ * version its listing gave ({@code hash}).
+ */
+public final class SearchHit {
+    public final String path;
+    public final String fileName;
+    public final String folder;
+    public final String folderName;
+    public final boolean encrypted;
+    public final String hash;
+
+    public SearchHit(String path, String fileName, String folder, String folderName) {
+        this(path, fileName, folder, folderName, false, "");
+    }
+
+    public SearchHit(String path, String fileName, String folder, String folderName, boolean encrypted, String hash) {
+        this.path = path;
+        this.fileName = fileName;
+        this.folder = folder;
+        this.folderName = folderName;
+        this.encrypted = encrypted;
+        this.hash = hash;
+    }
+}
