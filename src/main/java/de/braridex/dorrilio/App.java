@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.e0_2;
 
-import f.s_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,9 +18,9 @@ import java.util.Locale;
 
 import o2.n_2;
 
-import p2.q_2;
+import okhttp3.OkHttpClient;
 
-import r0.w_2;
+import androidx.preference.PreferenceManager;
 
 import app.dorrilio.ui.AsyncUtils;
 import app.dorrilio.ui.CloudCache;
@@ -43,11 +43,11 @@ public class App extends Application {
         // keys recorded by an earlier run are replaced.
         HashSet hashSet = new HashSet();
         if (restrictions != null && !restrictions.isEmpty()) {
-            SharedPreferences.Editor edit = getSharedPreferences(w_2.a(this), 0).edit();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
             // Each pair is a restriction key and a pref key. Empty restriction values are skipped,
             // so they never overwrite a user's setting. Both arrays need at least three entries.
             for (int i = 0; i < 3; i++) {
-                String[] strArr = ImportHelper.cloudPrefKeys[i];
+                String[] strArr = ImportHelper.CLOUD_PREF_KEYS[i];
                 String string = restrictions.getString(strArr[0], "");
                 if (!string.isEmpty()) {
                     edit.putString(strArr[1], string);
@@ -55,7 +55,7 @@ public class App extends Application {
                 }
             }
             for (int i2 = 0; i2 < 3; i2++) {
-                String[] strArr2 = ImportHelper.cloudToggleKeys[i2];
+                String[] strArr2 = ImportHelper.CLOUD_TOGGLE_KEYS[i2];
                 // containsKey is checked because getBoolean returns false for an absent key.
                 // Without it, absent keys would force false.
                 if (restrictions.containsKey(strArr2[0])) {
@@ -81,14 +81,14 @@ public class App extends Application {
                 LicenseManager.saveProfile(this, trim, trim2);
             }
             String string3 = restrictions.getString("license_key", "");
-            q_2 client = LicenseManager.client;
+            OkHttpClient client = LicenseManager.client;
             // The key is always written, so an empty restriction clears it. Non-alphanumerics are
             // stripped and the rest is uppercased with the root locale. For example, "ab-12 cd"
             // becomes "AB12CD".
             getSharedPreferences("license", 0).edit().putString("managedKey", string3.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT)).apply();
         }
         getSharedPreferences("dorrilio_state", 0).edit().putStringSet("managed", new HashSet<>(hashSet)).apply();
-        CloudCache.internalStorage = getSharedPreferences(w_2.a(this), 0).getBoolean("pref_private_storage", false);
+        CloudCache.privateStorage = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_private_storage", false);
         CloudCache.getLvDir(this);
         File[] fileArrListFiles = CloudCache.getCloudCacheDir(this).listFiles(new LvFileFilter(1));
         // listFiles returns null if the directory is missing or cannot be read.
@@ -141,19 +141,19 @@ public class App extends Application {
         colorScheme.getClass();
         switch (colorScheme) {
             case "sepia":
-                s_2.p(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 break;
             case "negativ":
-                s_2.p(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 break;
             default:
-                s_2.p(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
                 break;
         }
-        String string4 = getSharedPreferences(w_2.a(this), 0).getString("pref_language", "");
+        String string4 = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", "");
         // An empty preference leaves the app locale unchanged.
         if (!string4.isEmpty()) {
-            s_2.j(x.g.a(string4));
+            AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.forLanguageTags(string4));
         }
     }
 }

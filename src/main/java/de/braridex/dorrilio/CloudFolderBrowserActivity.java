@@ -10,12 +10,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.h0_2;
 
-import b0.b_2;
-
 import com.lvcompass.R;
 
-import f.e_2;
-import f.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,13 +52,13 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_list);
-        m().f0(R.string.cloud_folder);
+        getSupportActionBar().setTitle(R.string.cloud_folder);
         this.adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new ItemClickListener(this, 0));
-        h().a(this, new h0_2(this, 1));
-        final i_2 iC = CloudCache.showBusyDialog(this, R.string.busy_connect, null);
+        getOnBackPressedDispatcher().addCallback(this, new h0_2(this, 1));
+        final AlertDialog iC = CloudCache.showBusyDialog(this, R.string.busy_connect, null);
         // The same busy dialog is handed to both callbacks.
         AsyncUtils.postTask(new n_2(4, this), new CloudCallback(this, iC, 1), new CloudCallback(this, iC, 2));
     }
@@ -97,12 +94,12 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
                 final EditText editText = new EditText(this);
                 editText.setHint(R.string.new_folder_hint);
                 editText.setSingleLine();
-                b_2 builder = new b_2(this);
-                builder.g(R.string.new_folder_title);
-                ((e_2) builder.b).r = editText;
-                builder.f(android.R.string.ok, new DialogClickHandler(this, editText, 0));
-                builder.e(android.R.string.cancel, null);
-                builder.h();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.new_folder_title);
+                builder.setView(editText);
+                builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(this, editText, 0));
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
                 return true;
             }
         }
@@ -119,7 +116,7 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
      * Shows a busy dialog, then loads the folder in the background.
      */
     public final void loadFolder(String str) {
-        final i_2 iC = CloudCache.showBusyDialog(this, R.string.busy_folder, null);
+        final AlertDialog iC = CloudCache.showBusyDialog(this, R.string.busy_folder, null);
         AsyncUtils.postTask(new CloudFolderTask(this, str, 1), new CloudLoadTask(this, iC, str, 0), new CloudCallback(this, iC, 0));
     }
 }

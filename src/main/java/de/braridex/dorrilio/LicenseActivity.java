@@ -9,7 +9,7 @@ import androidx.fragment.app.h0_2;
 
 import com.lvcompass.R;
 
-import f.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.dorrilio.ui.ActivityClickListener;
 import app.dorrilio.ui.AsyncUtils;
@@ -19,7 +19,7 @@ import app.dorrilio.ui.LicenseInfo;
 import app.dorrilio.ui.LicenseManager;
 import app.dorrilio.ui.LicenseSubmitListener;
 import app.dorrilio.ui.LicenseTask;
-import dorrilio.Task;
+import app.dorrilio.ui.IoTask;
 import app.dorrilio.ui.ThemedActivity;
 
 public class LicenseActivity extends ThemedActivity {
@@ -34,8 +34,8 @@ public class LicenseActivity extends ThemedActivity {
         LicenseInfo licenseStatus = LicenseManager.getLicenseStatus(this);
         // The fields are editable while the license is locked or the profile is incomplete.
         this.editable = licenseStatus.isLocked() || LicenseManager.isProfileIncomplete(this);
-        m().f0(R.string.license_title);
-        m().Y(!this.editable);
+        getSupportActionBar().setTitle(R.string.license_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!this.editable);
         EditText editText = (EditText) findViewById(R.id.license_key);
         this.companyInput = (EditText) findViewById(R.id.license_company);
         this.companyInput.setText(LicenseManager.getCompany(this));
@@ -44,7 +44,7 @@ public class LicenseActivity extends ThemedActivity {
         findViewById(R.id.license_start_trial).setOnClickListener(new ActivityClickListener(this, 0));
         findViewById(R.id.license_activate).setOnClickListener(new LicenseSubmitListener(this, editText));
         findViewById(R.id.license_recheck).setOnClickListener(new ActivityClickListener(this, 1));
-        h().a(this, new h0_2(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new h0_2(this, 2));
         refreshStatus();
         // Activation starts automatically only on first creation while locked. It does not repeat
         // when state is restored, for example after rotation.
@@ -74,8 +74,8 @@ public class LicenseActivity extends ThemedActivity {
         return true;
     }
 
-    public final void activate(Task task) {
-        final i_2 iC = CloudCache.showBusyDialog(this, R.string.license_busy, null);
+    public final void activate(IoTask task) {
+        final AlertDialog iC = CloudCache.showBusyDialog(this, R.string.license_busy, null);
         AsyncUtils.postTask(task, new LicenseCallback(this, iC), new LicenseCallback(this, iC));
     }
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.lvcompass.R;
 
-import f.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,14 +40,14 @@ public class LongTextActivity extends ThemedActivity {
             finish();
             return;
         }
-        m().Y(true);
-        m().g0(this.file.folderName());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(this.file.folderName());
         String str = this.file.title;
         // Cached entries are reused only when this file's title matches the last import. Otherwise
         // the document is read in the background.
-        ArrayList arrayList = (str == null || !str.equals(ImportHelper.lastImportName)) ? null : ImportHelper.cachedDocument.entries;
+        ArrayList arrayList = (str == null || !str.equals(ImportHelper.lastImportName)) ? null : ImportHelper.cachedDocument.items;
         if (arrayList == null) {
-            i_2 iC = CloudCache.showBusyDialog(this, R.string.busy_read, null);
+            AlertDialog iC = CloudCache.showBusyDialog(this, R.string.busy_read, null);
             AsyncUtils.postTask(new n_2(5, this), new CloudLoadTask(this, iC, stringExtra, 1), new TaskRunner(this, iC, 1));
             return;
         }
@@ -62,14 +62,14 @@ public class LongTextActivity extends ThemedActivity {
     }
 
     /**
-     * Returns the first entry whose positionNumberRaw equals str, or null. Elements must be
-     * ArchiveItem with a non-null positionNumberRaw.
+     * Returns the first entry whose number equals str, or null. Elements must be
+     * ArchiveItem with a non-null number.
      */
     public static ArchiveItem findEntry(List list, String str) {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             ArchiveItem archiveItem = (ArchiveItem) it.next();
-            if (archiveItem.positionNumberRaw.equals(str)) {
+            if (archiveItem.number.equals(str)) {
                 return archiveItem;
             }
         }

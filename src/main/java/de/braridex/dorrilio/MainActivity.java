@@ -17,17 +17,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.l0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import accessibility.AccessibilityActions;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
 
-import alert.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lvcompass.R;
 
-import compat.ViewAccessibility;
-
-import dialog.DialogParams;
+import androidx.core.view.ViewCompat;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -38,13 +36,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import prefs.PrefsFile;
+import androidx.preference.PreferenceManager;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import splash.PlatformSplash;
+import androidx.core.splashscreen.SplashScreen;
 
-import ui.ActivityCallback;
+import app.dorrilio.ui.ImportTask2;
 import app.dorrilio.ui.ActivityClickListener;
 import app.dorrilio.ui.AsyncUtils;
 import app.dorrilio.ui.CloudCache;
@@ -62,7 +60,7 @@ import app.dorrilio.ui.LicenseManager;
 import app.dorrilio.ui.ListRowAdapter;
 import app.dorrilio.ui.MultiChoiceListener;
 import app.dorrilio.ui.ProjectDialogListener;
-import ui.ProjectEntry;
+import app.dorrilio.ui.ProjectEntry;
 import app.dorrilio.ui.ProjectStorage;
 import app.dorrilio.ui.ResultCallback;
 import app.dorrilio.ui.SearchTask;
@@ -88,11 +86,11 @@ public class MainActivity extends ThemedActivity {
     public final LaunchTask scheduledRefresh = new LaunchTask(this, 1);
 
     /** Picks the files to import. */
-    public final ResultLauncher importLauncher =
-        (ResultLauncher) k(new ActivityCallback(this, 0), new l0_2(2));
+    public final ActivityResultLauncher importLauncher =
+        (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new ImportTask2(this, 0));
 
-    public final ResultLauncher downloadLauncher =
-        (ResultLauncher) k(new ActivityCallback(this, 1), new l0_2(4));
+    public final ActivityResultLauncher downloadLauncher =
+        (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ImportTask2(this, 1));
 
     // ── Stable project key ────────────────────────────────────────────────────
 
@@ -107,27 +105,25 @@ public class MainActivity extends ThemedActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // On API 31 and later PlatformSplash is used; below that the other class is used.
-        androidx.emoji2.text.q_2 emojiCompat = (Build.VERSION.SDK_INT >= 31)
-            ? new PlatformSplash(this) : new androidx.emoji2.text.q_2(this);
-        emojiCompat.v();
+        // On API 31 and later SplashScreen is used; below that the other class is used.
+        SplashScreen emojiCompat = SplashScreen.installSplashScreen(this);
         if (savedInstanceState == null) {
             // Gives the splash condition a deadline two seconds of uptime ahead, only on a fresh
             // start and not after recreation.
             long splashLimit = SystemClock.uptimeMillis() + 2000;
-            emojiCompat.H(new TrialDeadlineCondition(splashLimit));
+            emojiCompat.setKeepOnScreenCondition(new TrialDeadlineCondition(splashLimit));
         }
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
-        m().f0(R.string.app_name);
+        getSupportActionBar().setTitle(R.string.app_name);
 
         // Tapping the toolbar title refreshes the project list
         for (int i = 0; i < ((Toolbar)findViewById(R.id.toolbar)).getChildCount(); i++) {
             View tv = ((Toolbar)findViewById(R.id.toolbar)).getChildAt(i);
             if (tv instanceof TextView && !(tv instanceof EditText)) {
                 tv.setOnClickListener(new ActivityClickListener(this, 2));
-                ViewAccessibility.replaceAction(tv, AccessibilityActions.ACTION_CLICK, getString(R.string.menu_refresh), null);
+                ViewCompat.replaceAccessibilityAction(tv, AccessibilityActionCompat.ACTION_CLICK, getString(R.string.menu_refresh), null);
                 var tv_a = new TypedValue();
                 getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv_a, true);
                 tv.setBackgroundResource(tv_a.resourceId);
@@ -180,7 +176,7 @@ public class MainActivity extends ThemedActivity {
             return;
         }
         // Reopening the last project is off unless the preference is set.
-        if (!getSharedPreferences(PrefsFile.getPrefsName(this), MODE_PRIVATE).getBoolean("pref_start_in_project", false)) return;
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_start_in_project", false)) return;
         // Reopen the last project on start
         var last = FileRecord.parse(getSharedPreferences("dorrilio_state", MODE_PRIVATE).getString("last_project", ""));
         // parse may return null, and then nothing is opened.
@@ -237,14 +233,10 @@ public class MainActivity extends ThemedActivity {
             var visible = new boolean[ids.size()];
             for (int i = 0; i < ids.size(); ++i)
                 visible[i] = !hidden.contains(ids.get(i));
-            AlertBuilder builder = new AlertBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.hidden_title);
             MultiChoiceListener choiceListener = new MultiChoiceListener(visible, 0);
-            DialogParams params = (DialogParams) builder.params;
-            params.items = names;
-            params.multiChoiceListener = choiceListener;
-            params.checkedItems = visible;
-            params.isMultiChoice = true;
+            builder.setMultiChoiceItems(names, visible, choiceListener);
             builder.setPositiveButton(android.R.string.ok, new ConfirmClickListener(this, hidden, ids, visible));
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.show();
@@ -326,9 +318,9 @@ public class MainActivity extends ThemedActivity {
         input.setSingleLine();
         input.setText(suggested);
         input.setSelection(input.getText().length());
-        AlertBuilder builder = new AlertBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.rename_import_title);
-        ((DialogParams) builder.params).view = input;
+        builder.setView(input);
         builder.setPositiveButton(android.R.string.ok, new FileDialogListener(this, uris, input, 1));
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.show();
@@ -337,7 +329,7 @@ public class MainActivity extends ThemedActivity {
     public final HashSet<String> expandedProjects = new HashSet<>();
 
     /** Downloads the given projects in the background. */
-    public final void downloadFiles(List files, androidx.activity.q_2 cancelSignal) {
+    public final void downloadFiles(List files, Runnable cancelSignal) {
         // An empty list shows no busy dialog and starts no task.
         if (files.isEmpty()) return;
         var waitBox = CloudCache.showBusyDialog(this, R.string.busy_download, null);
@@ -354,14 +346,12 @@ public class MainActivity extends ThemedActivity {
             // Ask whether to store the project first or only open it
             var files = new ArrayList<FileRecord>();
             files.add(f);
-            AlertBuilder builder = new AlertBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
-            params.title = f.folderName();
-            params.message = params.context.getText(R.string.ask_download_message);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(f.folderName());
+            builder.setMessage(R.string.ask_download_message);
             builder.setPositiveButton(R.string.btn_store_open, new ProjectDialogListener(this, files, f, 0));
             DialogClickHandler openOnly = new DialogClickHandler(this, f, 1);
-            params.neutralButtonText = params.context.getText(R.string.btn_open_only);
-            params.neutralButtonListener = openOnly;
+            builder.setNeutralButton(R.string.btn_open_only, openOnly);
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.show();
             return;
@@ -389,7 +379,7 @@ public class MainActivity extends ThemedActivity {
     /** Searches for projects again, e.g. after an import. */
     public final void rescanProjects() {
         var waitBox = CloudCache.showBusyDialog(this, R.string.busy_search, null);
-        AsyncUtils.postTask(new ActivityCallback(this, 2),
+        AsyncUtils.postTask(new ImportTask2(this, 2),
                 new ResultCallback(this, waitBox, 1),
                 new ResultCallback(this, waitBox, 2));
     }

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
-import prefs.PrefsFile;
+import androidx.preference.PreferenceManager;
 
-import tasks.BackgroundJob;
+import o2.n_2;
 
 import tender.ArchiveItem;
 import tender.PriceComparator;
@@ -72,8 +72,8 @@ public class PositionsActivity extends ThemedActivity {
         // An intent without a "file" extra closes the activity.
         if (project == null) { finish(); return; }
 
-        m().Y(true);
-        m().g0(project.folderName());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(project.folderName());
 
         detailPane = findViewById(R.id.detail_pane);
 
@@ -113,7 +113,7 @@ public class PositionsActivity extends ThemedActivity {
             (this, R.string.busy_read, null);
         // Load the positions in the background
         AsyncUtils.postTask
-            ( new BackgroundJob(6, this)
+            ( new n_2(6, this)
             , new PositionsLoadCallback(this, waitBox)
             , new PositionsLoadCallback(this, waitBox)
             );
@@ -140,9 +140,9 @@ public class PositionsActivity extends ThemedActivity {
         for (int i = 0; i < SORT_MENU_IDS.length; i++)
             if (item.getItemId() == SORT_MENU_IDS[i]) { sortMode = i; applySort(); return true; }
         if (item.getItemId() == R.id.action_show_prices) {
-            boolean shown = getSharedPreferences(PrefsFile.getPrefsName(this), MODE_PRIVATE)
+            boolean shown = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("pref_show_prices", true);
-            getSharedPreferences(PrefsFile.getPrefsName(this), MODE_PRIVATE)
+            PreferenceManager.getDefaultSharedPreferences(this)
                 .edit().putBoolean("pref_show_prices", !shown).apply();
             // shown holds the value before the toggle, so a price sort falls back to list order
             // when prices are hidden.
@@ -184,14 +184,14 @@ public class PositionsActivity extends ThemedActivity {
             Toast.makeText(this, R.string.no_long_text, Toast.LENGTH_LONG).show();
             return;
         }
-        selectedPosition = raw.positionNumber;
+        selectedPosition = raw.number;
         if (detailPane != null)
             CloudCache.showDetail(this, detailPane, project, raw,
                 searchBox.getText().toString());
         else
             startActivity(new Intent(this, LongTextActivity.class)
                 .putExtra("file", project)
-                .putExtra("positionNumberRaw", raw.positionNumber)
+                .putExtra("positionNumberRaw", raw.number)
                 .putExtra("textToHighlight", searchBox.getText().toString()));
     }
 
@@ -215,7 +215,7 @@ public class PositionsActivity extends ThemedActivity {
         if (sortMode != 0) {
             // Sorting works on a copy, so positions keeps list order for mode 0.
             items = new ArrayList<>();
-            for (ArchiveItem e : positions) if (e.kind.equals("21")) items.add(e);
+            for (ArchiveItem e : positions) if (e.type.equals("21")) items.add(e);
             // 1/2: total price, 3/4: unit price; odd modes sort highest first
             items.sort(new PriceComparator(sortMode >= 3, sortMode % 2 == 1));
         }
@@ -251,10 +251,10 @@ public class PositionsActivity extends ThemedActivity {
             Drawable icon = item.getIcon();
             // White icon, black on a light colored bar
             int tint = Color.WHITE;
-            if (CloudCache.hasColoredActionBar(this)) {
+            if (CloudCache.hasCustomColors(this)) {
                 // A bar color of 0 means the theme's colorPrimary is used instead.
-                int barColor = getSharedPreferences(PrefsFile.getPrefsName(this), MODE_PRIVATE).getInt("pref_color_bar", 0);
-                if (CloudCache.isLightColor(barColor == 0 ? ImportHelper.resolveColor(this, R.attr.colorPrimary) : barColor)) {
+                int barColor = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
+                if (CloudCache.isLightColor(barColor == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : barColor)) {
                     tint = Color.BLACK;
                 }
             }
@@ -265,8 +265,8 @@ public class PositionsActivity extends ThemedActivity {
     // ── Checking for prices ───────────────────────────────────────────────────
 
     public static boolean isPriceItem(ArchiveItem pos) {
-        // True only for kind "11" with a non-empty price.
-        return pos.kind.equals("11") && !pos.price.isEmpty();
+        // True only for kind "11" with a non-empty number.
+        return pos.type.equals("11") && !pos.number.isEmpty();
     }
 
 }

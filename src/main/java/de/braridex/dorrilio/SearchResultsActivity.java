@@ -16,7 +16,7 @@ import app.dorrilio.ui.FileRecord;
 import app.dorrilio.ui.FolderPair;
 import app.dorrilio.ui.ImportHelper;
 import app.dorrilio.ui.ImportState;
-import ui.SearchResultAdapter;
+import app.dorrilio.ui.SearchResultAdapter;
 import app.dorrilio.ui.SearchResultClickListener;
 import app.dorrilio.ui.SearchRow;
 import app.dorrilio.ui.ThemedActivity;
@@ -39,8 +39,8 @@ public class SearchResultsActivity extends ThemedActivity {
 			finish();
 			return;
 		}
-		String query = reader.query;
-		ArrayList<FolderPair> entries = reader.entries;
+		String query = reader.label;
+		ArrayList<FolderPair> entries = reader.items;
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getString(R.string.search_results_title, query));
@@ -52,7 +52,7 @@ public class SearchResultsActivity extends ThemedActivity {
 			titles.add(entry.config.title);
 		}
 		getSupportActionBar().setSubtitle(
-				getString(R.string.search_results_summary, entries.size(), titles.size(), reader.documentsCount));
+				getString(R.string.search_results_summary, entries.size(), titles.size(), reader.total));
 
 		ArrayList<SearchRow> items = new ArrayList<>();
 		FileRecord current = null;
@@ -80,7 +80,7 @@ public class SearchResultsActivity extends ThemedActivity {
 		ListView list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 		adapter.items = items;
-		adapter.applyFilter(adapter.filter);
+		adapter.applyFilter(adapter.filterText);
 		list.setOnItemClickListener(new SearchResultClickListener(this, adapter, reader));
 
 		// The row list is empty exactly when the search produced no entries, since every entry
@@ -94,11 +94,11 @@ public class SearchResultsActivity extends ThemedActivity {
 		if (savedInstanceState == null) {
 			// Once per screen instance (rotation doesn't re-toast).
 			List<String> notices = new ArrayList<>();
-			if (reader.skippedCloud > 0)
-				notices.add(getResources().getQuantityString(R.plurals.search_skipped_cloud, reader.skippedCloud, reader.skippedCloud));
-			if (reader.unreadable > 0)
-				notices.add(getResources().getQuantityString(R.plurals.search_unreadable, reader.unreadable, reader.unreadable));
-			if (reader.cancelled)
+			if (reader.done > 0)
+				notices.add(getResources().getQuantityString(R.plurals.search_skipped_cloud, reader.done, reader.done));
+			if (reader.failed > 0)
+				notices.add(getResources().getQuantityString(R.plurals.search_unreadable, reader.failed, reader.failed));
+			if (reader.running)
 				notices.add(getString(R.string.search_stopped));
 			if (!notices.isEmpty())
 				Toast.makeText(this, String.join("\n", notices), Toast.LENGTH_LONG).show();

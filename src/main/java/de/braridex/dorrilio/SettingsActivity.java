@@ -2,10 +2,6 @@ package de.braridex.dorrilio;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.p0_2;
-import androidx.fragment.app.z_2;
-
 import com.lvcompass.R;
 
 import app.dorrilio.ui.SettingsFragment;
@@ -23,11 +19,8 @@ public class SettingsActivity extends ThemedActivity {
 		// On recreation the fragment is restored from saved state, so adding it again would stack
 		// a second settings fragment.
 		if (savedInstanceState == null) {
-			p0_2 manager = ((z_2) t_3.b).d;
-			a_2 transaction = new a_2(manager);
 			// Operation 2 replaces the content of the container.
-			transaction.e(R.id.content_frame, new SettingsFragment(), null, 2);
-			transaction.d(false);
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();
 		}
 	}
 }
