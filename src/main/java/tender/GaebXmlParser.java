@@ -1,7 +1,5 @@
 package tender;
 
-import androidx.emoji2.text.q_2;
-
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
@@ -9,7 +7,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public final class GaebXmlParser extends DefaultHandler {
 
-    public final q_2 sink;
+    public final BillOfQuantities sink;
     public String currentCode = "";
     public ArchiveItem currentItem;
     public ArchiveItem pendingItem;
@@ -21,7 +19,7 @@ public final class GaebXmlParser extends DefaultHandler {
     public final StringBuilder descBuffer = new StringBuilder();
     public final StringBuilder textBuffer = new StringBuilder();
 
-    public GaebXmlParser(q_2 sink) {
+    public GaebXmlParser(BillOfQuantities sink) {
         this.sink = sink;
     }
 
@@ -44,7 +42,7 @@ public final class GaebXmlParser extends DefaultHandler {
 
     @Override
     public final void endElement(String namespaceURI, String localName, String qName) {
-        ArrayList archiveItems = (ArrayList) sink.a;
+        ArrayList archiveItems = (ArrayList) sink.items;
         String tag = localName != null && !localName.isEmpty() ? localName : qName;
         if (descTag != null) {
             if (tag.equals(descTag)) {
@@ -125,8 +123,8 @@ public final class GaebXmlParser extends DefaultHandler {
                 descBuffer.append('>');
             }
         } else {
-            if (tag.equals("BoQ") && sink.b == null) {
-                sink.b = attributes.getValue("ID");
+            if (tag.equals("BoQ") && sink.boqId == null) {
+                sink.boqId = attributes.getValue("ID");
             }
             // start a new item; an item followed by AddText is kept to be resumed afterwards
             if (tag.equals("Item") || tag.equals("BoQCtgy") || tag.equals("Remark") || tag.equals("AddText")) {

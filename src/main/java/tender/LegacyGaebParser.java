@@ -3,14 +3,12 @@ package tender;
 import java.util.ArrayDeque;
 import java.util.Locale;
 
-import model.ItemSink;
-
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 public final class LegacyGaebParser extends DefaultHandler {
 
-    public final ItemSink items;
+    public final BillOfQuantities items;
     public final ArrayDeque itemStack = new ArrayDeque();
     public final ArrayDeque numberStack = new ArrayDeque();
     public final StringBuilder textBuffer = new StringBuilder();
@@ -20,7 +18,7 @@ public final class LegacyGaebParser extends DefaultHandler {
     public String textTag;
     public String currency = "";
 
-    public LegacyGaebParser(ItemSink items) {
+    public LegacyGaebParser(BillOfQuantities items) {
         this.items = items;
     }
 
@@ -81,7 +79,7 @@ public final class LegacyGaebParser extends DefaultHandler {
                                 current.shortText = value;
                             }
                         } else if (tag.equals("menge")) {
-                            current.quantity = FileExtensions.formatQuantity(value) + (current.quantity.isEmpty() ? "" : " " + current.quantity);
+                            current.quantity = FileExtensions.formatNumber(value, 3) + (current.quantity.isEmpty() ? "" : " " + current.quantity);
                         } else if (tag.equals("eh") || tag.equals("einheit") || tag.equals("me")) {
                             current.quantity = (current.quantity + " " + value).trim();
                         } else if (tag.equals("ep") || tag.equals("einheitspreis") || tag.equals("preis")) {

@@ -10,7 +10,7 @@ public final class PriceListParser extends DefaultHandler {
     public final StringBuilder valueBuffer = new StringBuilder();
     public String openTag;
     public String currentCode = "";
-    public String currency = "Gold";
+    public String currency = "";
 
     public PriceListParser(BillOfQuantities boq) {
         this.boq = boq;

@@ -9,9 +9,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
-import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.t_2;
 import androidx.fragment.app.e0_2;
+import androidx.preference.PreferenceManager;
 
 import com.lvcompass.R;
 
@@ -37,9 +36,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
-import cloud.BookArchive;
-import parsing.ItemSink;
-import prefs.PrefsFile;
+import app.webdav.BookArchive;
 import tender.ArchiveItem;
 import tender.BillOfQuantities;
 import tender.FileExtensions;
@@ -69,11 +66,11 @@ public abstract class ImportHelper {
     }
 
     public static SharedPreferences getAppPrefs(Context ctx) {
-        return ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE);
+        return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 
     public static String getColorScheme(ContextWrapper ctx) {
-        return ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE)
+        return PreferenceManager.getDefaultSharedPreferences(ctx)
                   .getString("pref_color_scheme", "system");
     }
 
@@ -84,15 +81,15 @@ public abstract class ImportHelper {
     }
 
     public static String getSettingsSignature(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
         int imports = listImportFiles(ctx).size();
-        return ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE).getString("pref_search_folder", "") + "|"
-                + ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE).getBoolean("pref_cloud_enabled", false) + "|"
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_search_folder", "") + "|"
+                + PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_cloud_enabled", false) + "|"
                 + getAppPrefs(ctx).getString("pref_cloud_url", "") + "|"
                 + getAppPrefs(ctx).getString("pref_cloud_user", "") + "|"
                 + p.getString("pref_cloud_pass_enc", "") + "|"
-                + ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE).getString("pref_cloud_path", "") + "|"
-                + ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE).getBoolean("pref_include_tables", false) + "|"
+                + PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_cloud_path", "") + "|"
+                + PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_include_tables", false) + "|"
                 + imports;
     }
 
@@ -135,16 +132,16 @@ public abstract class ImportHelper {
                 throw new IllegalStateException("Passwort konnte nicht verschlüsselt werden", e);
             }
         }
-        ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE).edit().putString("pref_cloud_pass_enc", enc).apply();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_cloud_pass_enc", enc).apply();
     }
 
-    public static synchronized BookArchive getCloudClient(Context ctx) {
+    public static synchronized BookArchive getCloudClient(Context ctx) throws IOException {
         // The client is rebuilt whenever URL, user or stored password change
         String key = getAppPrefs(ctx).getString("pref_cloud_url", "") + "|"
                 + getAppPrefs(ctx).getString("pref_cloud_user", "") + "|"
-                + ctx.getSharedPreferences(PrefsFile.prefsName(ctx), Context.MODE_PRIVATE).getString("pref_cloud_pass_enc", "");
+                + PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_cloud_pass_enc", "");
         if (cloudClient == null || !key.equals(cloudClientKey)) {
-            cloudClient = BookArchive.create(getAppPrefs(ctx).getString("pref_cloud_url", ""),
+            cloudClient = BookArchive.open(getAppPrefs(ctx).getString("pref_cloud_url", ""),
                     getAppPrefs(ctx).getString("pref_cloud_user", ""),
                     decryptCloudPassword(ctx));
             cloudClientKey = key;
@@ -206,7 +203,7 @@ public abstract class ImportHelper {
             displayName = path.substring(path.lastIndexOf('/') + 1)
                     .replaceAll("[\\\\/:*?\"<>|]", "_").trim();
         }
-        if (!FileExtensions.isPlainFormat(displayName) && !FileExtensions.isPackedFormat(displayName)) {
+        if (!FileExtensions.isLvFile(displayName) && !FileExtensions.isCoverFile(displayName)) {
             e0_2.v(ctx.getString(R.string.unknown_format, displayName));
             return null;
         }
@@ -256,7 +253,7 @@ public abstract class ImportHelper {
         if (CloudCache.isCached(ctx, tag)) {
             return CloudCache.openCachedStream(ctx, tag);
         }
-        return getCloudClient(ctx).openEntry(tag);
+        return getCloudClient(ctx).download(tag);
     }
 
     public static String findCachedSource(Context ctx, FileRecord rec, String boqIdentifier) {
@@ -294,10 +291,10 @@ public abstract class ImportHelper {
                 return boq.items;
             }
             if (ext.startsWith("d")) {
-                return FileExtensions.readDatItems(in);
+                return FileExtensions.readFixedWidth(in);
             }
             if (ext.startsWith("p")) {
-                return new t_2().t(in);
+                return FileExtensions.readTagged(in);
             }
             return Collections.EMPTY_LIST;
         }
@@ -310,12 +307,12 @@ public abstract class ImportHelper {
         String ext = FileExtensions.extensionOf(rec.fileName);
         switch (ext) {
             case "x": {
-                q_2 scan = new q_2(13);
+                BillOfQuantities scan = new BillOfQuantities();
                 try (InputStream in = openSource(ctx, rec.title)) {
-                    result.items = scan.E(in);
+                    result.items = scan.parse(in);
                 }
                 if (preferCache)
-                    findMatchingPrices(ctx, rec, result, (String) scan.b);
+                    findMatchingPrices(ctx, rec, result, (String) scan.boqId);
                 break;
             }
             case "d":
@@ -327,14 +324,14 @@ public abstract class ImportHelper {
                 break;
             case "p":
                 try (InputStream in = openSource(ctx, rec.title)) {
-                    result.items = new t_2().t(in);
+                    result.items = FileExtensions.readTagged(in);
                 }
                 if (preferCache)
                     findMatchingPrices(ctx, rec, result, null);
                 break;
             case "onlv": {
                 try (InputStream in = openSource(ctx, rec.title)) {
-                    ItemSink col = new ItemSink(1);
+                    BillOfQuantities col = new BillOfQuantities();
                     ArrayList parsed = null;
                     try {
                         SAXParserFactory f = SAXParserFactory.newInstance();
@@ -366,7 +363,7 @@ public abstract class ImportHelper {
         int pn = 1;
         for (Object o : result.items) {
             ArchiveItem e = (ArchiveItem) o;
-            if (e.positionNumber.isEmpty()) e.positionNumber = "PNr_" + pn++;
+            if (e.number.isEmpty()) e.number = "PNr_" + pn++;
         }
         if (preferCache) {
             lastImportName = rec.title;
