@@ -8,7 +8,7 @@ import com.lvcompass.R;
 import de.braridex.dorrilio.CloudFolderBrowserActivity;
 import de.braridex.dorrilio.MainActivity;
 
-import dialog.BusyDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /** Klick in einem Dialog: neuen Cloud-Ordner anlegen oder Eintrag an die Hauptansicht geben. */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -25,7 +25,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     /**
      * kind 0 expects a CloudFolderBrowserActivity owner and an EditText payload. Any other kind
-     * expects MainActivity and a ProjectEntry. A mismatch throws ClassCastException.
+     * expects MainActivity and a FileRecord. A mismatch throws ClassCastException.
      */
     @Override public void onClick(DialogInterface di, int which) {
         switch (kind) {
@@ -36,10 +36,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Slashes are dropped so the name stays a single path segment, e.g. " a/b "
                 // becomes "ab". Blank input sends no request.
                 if (name.isEmpty()) return;
-                final BusyDialog busy =
+                final AlertDialog busy =
                         CloudCache.showBusyDialog(browser, R.string.busy_folder, null);
                 // Both callbacks get the same busy dialog, one with kind 3 and one with kind 4.
-                AsyncUtils.execute(
+                AsyncUtils.postTask(
                         new CloudFolderTask(browser, name, 0),
                         new CloudCallback(browser, busy, 3),
                         new CloudCallback(browser, busy, 4));
@@ -47,8 +47,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             default: {
                 MainActivity main = (MainActivity) owner;
-                ProjectEntry proj = (ProjectEntry) payload;
-                main.openEntry(proj);
+                FileRecord proj = (FileRecord) payload;
+                main.openProject(proj);
                 return;
             }
         }

@@ -34,11 +34,11 @@ public final class FileDialogListener implements DialogInterface.OnClickListener
                 // asks for a new name, and anything past that copies with an empty folder name.
                 // With 3 folders, 0–2 copy, 3 prompts and 4 copies to "".
                 if (which < folders.size()) {
-                    activity.copyToFolder(files, folders.get(which));
+                    activity.importFiles(files, folders.get(which));
                 } else if (which == folders.size()) {
-                    activity.promptFolderName(files, "");
+                    activity.showRenameImportDialog(files, "");
                 } else {
-                    activity.copyToFolder(files, "");
+                    activity.importFiles(files, "");
                 }
             }
                 return;
@@ -48,35 +48,35 @@ public final class FileDialogListener implements DialogInterface.OnClickListener
                 // and copies with an empty folder name.
                 String folder = ((EditText) second).getText().toString()
                         .trim().replace("/", " ");
-                activity.copyToFolder(files, folder);
+                activity.importFiles(files, folder);
             }
                 return;
             default: {
                 CharSequence[] entries = (CharSequence[]) first;
-                ProjectEntry proj = (ProjectEntry) second;
-                // The last entry always opens the cloud folder browser. pendingEntry keeps the
-                // project for when its result comes back.
+                FileRecord proj = (FileRecord) second;
+                // The last entry always opens the cloud folder browser. activeProject keeps the
+                // file for when its result comes back.
                 if (which == entries.length - 1) {
-                    activity.pendingEntry = proj;
-                    activity.folderPicker.a(new Intent(activity, CloudFolderBrowserActivity.class));
+                    activity.activeProject = proj;
+                    activity.downloadLauncher.launch(new Intent(activity, CloudFolderBrowserActivity.class));
                 } else {
-                    // Index 1 removes only the offline copy, and only for a cached project. Every
-                    // other index removes the project from the list.
-                    boolean offline = proj.cached && which == 1;
-                    String main = proj.path;
+                    // Index 1 removes only the offline copy, and only for a ready file. Every
+                    // other index stores or updates the file offline.
+                    boolean offline = proj.ready && which == 1;
+                    String main = proj.title;
                     if (offline) {
                         // Cache-Kopie entfernen
                         CloudCache.removeCachedFile(activity, main);
-                        // The cached file is named cacheName(main) plus ".lv" inside cacheFolder.
-                        new File(CloudCache.cacheFolder(activity), CloudCache.cacheName(main) + ".lv").delete();
-                        String companion = proj.companionPath;
+                        // The cached file is named sha1Hex(main) plus ".lv" inside getCloudCacheDir.
+                        new File(CloudCache.getCloudCacheDir(activity), CloudCache.sha1Hex(main) + ".lv").delete();
+                        String companion = proj.coverName;
                         if (companion != null) CloudCache.removeCachedFile(activity, companion);
-                        proj.cached = false;
-                        activity.adapter.notifyDataSetChanged();
+                        proj.ready = false;
+                        activity.listAdapter.notifyDataSetChanged();
                     } else {
                         ArrayList single = new ArrayList<>();
                         single.add(proj);
-                        activity.removeProjects(single, null);
+                        activity.downloadFiles(single, null);
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.dorrilio.ui;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import cloud.BookArchive;
+import app.webdav.BookArchive;
 
 /**
  * Book entry kept across screens; serialize and parse share the field order title, file name,
@@ -49,14 +49,14 @@ public final class FileRecord implements Serializable {
             return null;
         }
         final boolean encrypted = part[3].equals("1");
-        final FileRecord record = new FileRecord(encrypted ? BookArchive.decrypt(part[0]) : part[0],
+        final FileRecord record = new FileRecord(encrypted ? BookArchive.normalizeUrl(part[0]) : part[0],
                 part[1], part[2], encrypted);
         // An empty cover field reads back as null, matching how serialize writes a null cover.
-        record.coverName = part[4].isEmpty() ? null : encrypted ? BookArchive.decrypt(part[4]) : part[4];
+        record.coverName = part[4].isEmpty() ? null : encrypted ? BookArchive.normalizeUrl(part[4]) : part[4];
         // An empty field means no tags; splitting "" would otherwise add one empty tag.
         if (!part[5].isEmpty()) {
             for (String tag : part[5].split("\t")) {
-                record.tags.add(encrypted ? BookArchive.decrypt(tag) : tag);
+                record.tags.add(encrypted ? BookArchive.normalizeUrl(tag) : tag);
             }
         }
         if (part.length > 6) {

@@ -11,7 +11,7 @@ public final class ImportState {
     public int done;
     public int failed;
     public boolean running;
-    public final ArrayList<ImportTray.Entry> items = new ArrayList<>();
+    public final ArrayList<FolderPair> items = new ArrayList<>();
     public final String label;
 
     public ImportState(String label) {

@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertDialog;
+
 import com.lvcompass.R;
 
 import de.braridex.dorrilio.MainActivity;
@@ -14,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /** Verarbeitet importierte Dateien und die Ordnerauswahl; run() laedt die sortierte Dateiliste. */
-public final class ImportTask2 implements b.b_2, IoTask {
+public final class ImportTask2 implements ActivityResultCallback, IoTask {
     /**
      * kind 0 handles a picked list of Uris to import; any other kind handles an activity result
      * that carries a folder path.
@@ -54,7 +58,7 @@ public final class ImportTask2 implements b.b_2, IoTask {
     }
 
     @Override
-    public void b(Object obj) {
+    public void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 List list = (List) obj;
@@ -86,7 +90,7 @@ public final class ImportTask2 implements b.b_2, IoTask {
                     }
                     Toast.makeText(activity, str, 1).show();
                     if (!arrayList.isEmpty()) {
-                        activity.loadProjects();
+                        activity.rescanProjects();
                         ArrayList arrayList2 = new ArrayList();
                         // Project names are all values of "import_projects", trimmed. Blank values
                         // and exact duplicates are dropped.
@@ -112,33 +116,31 @@ public final class ImportTask2 implements b.b_2, IoTask {
                         }
                         charSequenceArr[arrayList2.size()] = activity.getString(R.string.new_project);
                         charSequenceArr[arrayList2.size() + 1] = activity.getString(R.string.imported_folder);
-                        b0.b_2 alertBuilder = new b0.b_2(activity);
-                        alertBuilder.g(R.string.choose_project_title);
+                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
+                        alertBuilder.setTitle(R.string.choose_project_title);
                         FileDialogListener fileDialogListener = new FileDialogListener(activity, arrayList2, arrayList, 0);
-                        f.e_2 alertParams = (f.e_2) alertBuilder.b;
-                        alertParams.o = charSequenceArr;
-                        alertParams.q = fileDialogListener;
-                        alertBuilder.h();
+                        alertBuilder.setItems(charSequenceArr, fileDialogListener);
+                        alertBuilder.show();
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                b.a_2 activityResult = (b.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 MainActivity activity2 = this.activity;
                 FileSlot headerItem2 = MainActivity.HEADER_ITEM;
                 // -1 is Activity.RESULT_OK; any other result is ignored.
-                if (activityResult.a != -1) {
+                if (activityResult.getResultCode() != -1) {
                     return;
                 }
-                Intent intent = activityResult.b;
+                Intent intent = activityResult.getData();
                 // Needs both the result intent and an active project. A missing "path" extra is
                 // passed on as null.
                 if (intent != null && activity2.activeProject != null) {
                     String stringExtra = intent.getStringExtra("path");
                     FileRecord fileRecord = activity2.activeProject;
-                    f.i_2 busyDialog = CloudCache.showBusyDialog(activity2, R.string.busy_copy, null);
+                    AlertDialog busyDialog = CloudCache.showBusyDialog(activity2, R.string.busy_copy, null);
                     AsyncUtils.postTask(new CloudLoadTask(activity2, fileRecord, stringExtra, 2), new CloudLoadTask(activity2, busyDialog, stringExtra, 3), new ResultCallback(activity2, busyDialog, 0));
                     return;
                 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import cloud.DavEntry;
+import app.webdav.DavEntry;
 
 import com.lvcompass.R;
 
@@ -67,7 +67,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                     if (!query.isEmpty()) {
                         List filterHiddenProjects = mainActivity.filterHiddenProjects(mainActivity.projectList);
                         AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-                        f.i_2 busyDialog = CloudCache.showBusyDialog(mainActivity, R.string.busy_search_all, new FlagSetter(atomicBoolean, 0));
+                        androidx.appcompat.app.AlertDialog busyDialog = CloudCache.showBusyDialog(mainActivity, R.string.busy_search_all, new FlagSetter(atomicBoolean, 0));
                         AsyncUtils.postTask(new SearchTask(mainActivity, filterHiddenProjects, query, atomicBoolean), new ResultCallback(mainActivity, busyDialog, 3), new ResultCallback(mainActivity, busyDialog, 4));
                         return;
                     }
@@ -108,15 +108,15 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 HashSet hashSet2 = positionsActivity.expandedGroups;
                 ArchiveItem archiveItem = (ArchiveItem) positionsActivity.positionAdapter.filtered.get(i);
                 // Non-price items, and every item while filtering, open the detail. Price items
-                // otherwise toggle their group, saved per project name.
+                // otherwise toggle their group, saved per project title.
                 if (!PositionsActivity.isPriceItem(archiveItem) || !positionsActivity.positionAdapter.filterText.isEmpty()) {
                     positionsActivity.openPositionDetail(archiveItem);
                     return;
                 }
-                if (!hashSet2.remove(archiveItem.key)) {
-                    hashSet2.add(archiveItem.key);
+                if (!hashSet2.remove(archiveItem.number)) {
+                    hashSet2.add(archiveItem.number);
                 }
-                ImportHelper.saveExpandedGroups(positionsActivity, positionsActivity.project.name, hashSet2);
+                ImportHelper.saveExpandedGroups(positionsActivity, positionsActivity.project.title, hashSet2);
                 FilterableAdapter filterableAdapter2 = positionsActivity.positionAdapter;
                 filterableAdapter2.applyFilter(filterableAdapter2.filterText);
                 positionsActivity.updateExpandAllItem();

@@ -3,6 +3,8 @@ package app.dorrilio.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.lvcompass.R;
 
 import de.braridex.dorrilio.MainActivity;
@@ -103,14 +105,12 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                     }
                     arrayList.add(mainActivity.getString(R.string.menu_hide_project));
                     arrayList2.add(new ProjectActionRunnable(mainActivity, projectEntry, 3));
-                    b0.b_2 alertBuilder = new b0.b_2(mainActivity);
-                    f.e_2 alertParams = (f.e_2) alertBuilder.b;
-                    alertParams.d = projectEntry.getDisplayName();
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mainActivity);
+                    alertBuilder.setTitle(projectEntry.getDisplayName());
                     CharSequence[] charSequenceArr = (CharSequence[]) arrayList.toArray(new CharSequence[0]);
                     ClickHandler clickHandler = new ClickHandler(1, arrayList2);
-                    alertParams.o = charSequenceArr;
-                    alertParams.q = clickHandler;
-                    alertBuilder.h();
+                    alertBuilder.setItems(charSequenceArr, clickHandler);
+                    alertBuilder.show();
                     return true;
                 }
                 FileRecord fileRecord = fileSlot.file;
@@ -123,13 +123,11 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                     } else {
                         charSequenceArr = new CharSequence[]{mainActivity.getString(R.string.menu_store_offline), mainActivity.getString(R.string.menu_copy_to_cloud)};
                     }
-                    b0.b_2 alertBuilder2 = new b0.b_2(mainActivity);
-                    f.e_2 alertParams2 = (f.e_2) alertBuilder2.b;
-                    alertParams2.d = fileRecord.folderName();
+                    AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(mainActivity);
+                    alertBuilder2.setTitle(fileRecord.folderName());
                     FileDialogListener fileDialogListener = new FileDialogListener(mainActivity, charSequenceArr, fileRecord, 2);
-                    alertParams2.o = charSequenceArr;
-                    alertParams2.q = fileDialogListener;
-                    alertBuilder2.h();
+                    alertBuilder2.setItems(charSequenceArr, fileDialogListener);
+                    alertBuilder2.show();
                     return true;
                 } else if (!fileRecord.title.startsWith("/")) {
                     return false;
@@ -139,13 +137,11 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                     ArrayList arrayList7 = new ArrayList();
                     arrayList7.add(fileRecord);
                     CharSequence[] charSequenceArr2 = {mainActivity.getString(R.string.menu_rename_import), mainActivity.getString(R.string.menu_remove_import)};
-                    b0.b_2 alertBuilder3 = new b0.b_2(mainActivity);
-                    f.e_2 alertParams3 = (f.e_2) alertBuilder3.b;
-                    alertParams3.d = fileRecord.fileName;
+                    AlertDialog.Builder alertBuilder3 = new AlertDialog.Builder(mainActivity);
+                    alertBuilder3.setTitle(fileRecord.fileName);
                     ProjectDialogListener projectDialogListener = new ProjectDialogListener(mainActivity, arrayList7, fileRecord, 1);
-                    alertParams3.o = charSequenceArr2;
-                    alertParams3.q = projectDialogListener;
-                    alertBuilder3.h();
+                    alertBuilder3.setItems(charSequenceArr2, projectDialogListener);
+                    alertBuilder3.show();
                     return true;
                 }
             default:
@@ -153,7 +149,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 ArchiveItem archiveItem = (ArchiveItem) positionsActivity.positionAdapter.filtered.get(i);
                 // Only price items with children are consumed here, by opening the detail; a short
                 // tap toggles them instead.
-                if (PositionsActivity.isPriceItem(archiveItem) && !archiveItem.children.isEmpty()) {
+                if (PositionsActivity.isPriceItem(archiveItem) && !archiveItem.longText.isEmpty()) {
                     positionsActivity.openPositionDetail(archiveItem);
                     return true;
                 }

@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import com.lvcompass.R;
 
 import de.braridex.dorrilio.MainActivity;
@@ -64,8 +67,8 @@ public final class ListRowAdapter extends FilterableAdapter {
             }
             default -> {
                 ArchiveItem item = (ArchiveItem) object;
-                yield item.title.toLowerCase(Locale.ROOT).contains(query) ||
-                                item.subtitle.toLowerCase(Locale.ROOT).contains(query);
+                yield item.shortText.toLowerCase(Locale.ROOT).contains(query) ||
+                                item.longText.toLowerCase(Locale.ROOT).contains(query);
             }
         };
     }
@@ -90,7 +93,7 @@ public final class ListRowAdapter extends FilterableAdapter {
                 // itself and "010.1" stay.
                 for (String group : parent.groupKeys) {
                     if (!parent.expandedGroups.contains(group) &&
-                                    item.key.startsWith(group + "."))
+                                    item.number.startsWith(group + "."))
                         yield false;
                 }
                 yield true;
@@ -180,7 +183,7 @@ public final class ListRowAdapter extends FilterableAdapter {
                 int actionLabel = collapsible
                         ? (isExpanded ? R.string.a11y_collapse : R.string.a11y_expand)
                         : R.string.a11y_open;
-                c0.o0_2.i(view, d0.c.d,
+                ViewCompat.replaceAccessibilityAction(view, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK,
                         parentActivity.getString(actionLabel), null);
                 if (CloudCache.hasCustomColors(parentActivity)) {
                     titleView.setTextColor(CloudCache.getForegroundColor(parentActivity));
@@ -194,7 +197,7 @@ public final class ListRowAdapter extends FilterableAdapter {
                 // Null for rows that cannot collapse: non-price items, or any item while a filter
                 // is set. Otherwise the value is true when the key is absent from expandedGroups.
                 Boolean expanded = PositionsActivity.isPriceItem(item) && filterText.isEmpty()
-                        ? !positionsActivity.expandedGroups.contains(item.key)
+                        ? !positionsActivity.expandedGroups.contains(item.number)
                         : null;
                 yield CloudCache.bindPositionView(convertView, positionsActivity,
                         parent, item, positionsActivity.searchBox.getText().toString(), expanded);

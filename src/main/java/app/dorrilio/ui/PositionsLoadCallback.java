@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.lvcompass.R;
 
-import compat.CompatDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import de.braridex.dorrilio.PositionsActivity;
 
@@ -17,8 +17,8 @@ import tender.ArchiveItem;
 public final class PositionsLoadCallback implements LoadCallback, Cancelable {
 
     public final PositionsActivity host;
-    public final CompatDialog progress;
-    public PositionsLoadCallback(PositionsActivity host, CompatDialog progress) {
+    public final AlertDialog progress;
+    public PositionsLoadCallback(PositionsActivity host, AlertDialog progress) {
         this.host = host;
         this.progress = progress;
     }
@@ -26,7 +26,7 @@ public final class PositionsLoadCallback implements LoadCallback, Cancelable {
     @Override
     public void onError(Exception e) {
         PositionsActivity host = this.host;
-        CompatDialog progress = this.progress;
+        AlertDialog progress = this.progress;
         int[] sortMenuIds = PositionsActivity.SORT_MENU_IDS;
         CloudCache.dismissSafely(progress);
         Toast.makeText(host, host.getString(R.string.read_error, AsyncUtils.errorMessage(host, e)), Toast.LENGTH_LONG).show();
@@ -35,10 +35,10 @@ public final class PositionsLoadCallback implements LoadCallback, Cancelable {
 
     @Override
     public void onSuccess(Object loaded) {
-        PositionsResult result = (PositionsResult) loaded;
+        SearchState2 result = (SearchState2) loaded;
         PositionsActivity host = this.host;
         ArrayList existing_keys = host.groupKeys;
-        CompatDialog progress = this.progress;
+        AlertDialog progress = this.progress;
         CloudCache.dismissSafely(progress);
         // The result may arrive after the screen closed; the dialog is dismissed anyway, the views
         // are left alone.
@@ -49,7 +49,7 @@ public final class PositionsLoadCallback implements LoadCallback, Cancelable {
             for (Object element : result.items) {
                 ArchiveItem item = (ArchiveItem) element;
                 if (PositionsActivity.isPriceItem(item)) {
-                    existing_keys.add(item.key);
+                    existing_keys.add(item.number);
                 }
             }
             // Positions must be set before sorting, and sorting done before the detail is shown.

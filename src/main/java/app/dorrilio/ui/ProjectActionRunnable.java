@@ -68,11 +68,11 @@ public final class ProjectActionRunnable implements Runnable {
                 if (project.files.size() == 1) {
                     task.run();
                 } else {
-                    final dialog.DialogBuilder builder = new dialog.DialogBuilder(host);
-                    ((alert.AlertParams) builder.params).message = host.getString(
+                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(host);
+                    builder.setMessage(host.getString(
                             R.string.remove_project_confirm,
                             project.files.size()
-                    );
+                    ));
                     builder.setPositiveButton(android.R.string.ok, new ClickHandler(2, task));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.show();
@@ -101,7 +101,7 @@ public final class ProjectActionRunnable implements Runnable {
                     ImportHelper.deleteImported(host, ((FileRecord) file).title);
                 }
 
-                host.loadProjects();
+                host.rescanProjects();
                 break;
         }
     }

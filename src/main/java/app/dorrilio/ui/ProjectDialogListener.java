@@ -12,10 +12,10 @@ public final class ProjectDialogListener implements DialogInterface.OnClickListe
 
     public final MainActivity activity;
     public final ArrayList projects;
-    public final ProjectEntry project;
+    public final FileRecord project;
     public final int kind;
 
-    public ProjectDialogListener(MainActivity activity, ArrayList projects, ProjectEntry project, int kind) {
+    public ProjectDialogListener(MainActivity activity, ArrayList projects, FileRecord project, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.projects = projects;
@@ -25,24 +25,24 @@ public final class ProjectDialogListener implements DialogInterface.OnClickListe
     @Override public void onClick(DialogInterface di, int which) {
         switch (kind) {
             case 0:
-                // kind 0 removes every entry in projects, not only project.
-                activity.removeProjects(projects,
+                // kind 0 downloads every entry in projects, then opens project.
+                activity.downloadFiles(projects,
                         new androidx.activity.q_2(activity, project, 6));
                 return;
             default:
-                // Button 0 asks for a folder name, given all project names and prefilled with the
-                // value stored under this project's name in import_projects, or empty if none. Any
-                // other button forgets the import of project.path and reloads the list.
+                // Button 0 asks for a folder name, given all file names and prefilled with the
+                // value stored under this file's name in import_projects, or empty if none. Any
+                // other button forgets the import of project.title and reloads the list.
                 if (which == 0) {
                     ArrayList<String> keys = new ArrayList<>();
-                    for (Object entry : projects) keys.add(((ProjectEntry) entry).name);
-                    String key = project.name;
-                    activity.promptFolderName(keys,
+                    for (Object entry : projects) keys.add(((FileRecord) entry).fileName);
+                    String key = project.fileName;
+                    activity.showRenameImportDialog(keys,
                             activity.getSharedPreferences("import_projects",
                                     Context.MODE_PRIVATE).getString(key, ""));
                 } else {
-                    ImportHelper.forgetImport(activity, project.path);
-                    activity.refreshList();
+                    ImportHelper.deleteImported(activity, project.title);
+                    activity.rescanProjects();
                 }
                 return;
         }

@@ -8,10 +8,7 @@ import com.lvcompass.R;
 import de.braridex.dorrilio.MainActivity;
 import de.braridex.dorrilio.SearchResultsActivity;
 
-import b0.AlertDialogBuilder;
-
-import f.AlertParams;
-import f.ProgressDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,17 +16,17 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Handles the outcome of a background load; kind selects which result type onResult expects and
+ * Handles the outcome of a background load; kind selects which result type onSuccess expects and
  * how it is shown.
  */
 public final class ResultCallback implements Cancelable, LoadCallback {
 
 	public final MainActivity activity;
-	public final ProgressDialog progress;
+	public final AlertDialog progress;
 
 	public final int kind;
 
-	public ResultCallback(MainActivity activity, ProgressDialog progress, int kind) {
+	public ResultCallback(MainActivity activity, AlertDialog progress, int kind) {
 		this.kind = kind;
 		this.activity = activity;
 		this.progress = progress;
@@ -40,7 +37,7 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 		switch (kind) {
 			case 0: {
 				final MainActivity activity = this.activity;
-				final ProgressDialog progress = this.progress;
+				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -49,7 +46,7 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 			}
 			case 2: {
 				final MainActivity activity = this.activity;
-				final ProgressDialog progress = this.progress;
+				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -58,7 +55,7 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 			}
 			case 4: {
 				final MainActivity activity = this.activity;
-				final ProgressDialog progress = this.progress;
+				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -67,7 +64,7 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 			}
 			case 5: {
 				final MainActivity activity = this.activity;
-				final ProgressDialog progress = this.progress;
+				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -76,7 +73,7 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 			}
 			default: {
 				final MainActivity activity = this.activity;
-				final ProgressDialog progress = this.progress;
+				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -87,13 +84,13 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 	}
 
 	@Override
-	public void onResult(final Object resultObj) {
+	public void onSuccess(final Object resultObj) {
 		// Kind 3 expects an ImportState, kind 1 a List, and every other kind an ItemList; a
 		// mismatched result throws ClassCastException.
 		switch (kind) {
 			case 3: {
 				final MainActivity activity = this.activity;
-				final ProgressDialog progress = this.progress;
+				final AlertDialog progress = this.progress;
 				final ImportState state = (ImportState) resultObj;
 				CloudCache.dismissSafely(progress);
 				// The activity may have closed during the load, so UI work and navigation happen
@@ -108,7 +105,7 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 			}
 			default: {
 				final MainActivity activity = this.activity;
-				final ProgressDialog progress = this.progress;
+				final AlertDialog progress = this.progress;
 				final ItemList itemListResult = (ItemList) resultObj;
 				CloudCache.dismissSafely(progress);
 				if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -142,8 +139,8 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 						}
 						if (!new_cached.isEmpty()) {
 							String updatesAvailableTmplt = activity.getString(R.string.updates_available, new_cached.size());
-							AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
-							((AlertParams) alertDialogBuilder.params).message = updatesAvailableTmplt;
+							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+							alertDialogBuilder.setMessage(updatesAvailableTmplt);
 							alertDialogBuilder.setPositiveButton(R.string.btn_update, new DialogClickListener(activity, new_cached, 1));
 							alertDialogBuilder.setNegativeButton(R.string.btn_not_now, null);
 							alertDialogBuilder.show();
@@ -186,14 +183,10 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 					while (iterator3.hasNext()) {
 						refs.add(((FileRecord) iterator3.next()).title);
 					}
-					AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
-					((AlertParams) alertDialogBuilder.params).title = activity.getString(R.string.ask_store_title, arrayList.size());
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+					alertDialogBuilder.setTitle(activity.getString(R.string.ask_store_title, arrayList.size()));
 					final MultiChoiceListener base = new MultiChoiceListener(checkedItems, 1);
-					final AlertParams params = (AlertParams) alertDialogBuilder.params;
-					params.items = labels;
-					params.onCheckboxClickListener = base;
-					params.checkedItems = checkedItems;
-					params.multiChoice = true;
+					alertDialogBuilder.setMultiChoiceItems(labels, checkedItems, base);
 					alertDialogBuilder.setPositiveButton(R.string.btn_store, new ConfirmClickListener(activity, refs, arrayList, checkedItems));
 					alertDialogBuilder.setNegativeButton(R.string.btn_not_now, new DialogClickListener(activity, refs, 0));
 					alertDialogBuilder.show();
@@ -203,7 +196,7 @@ public final class ResultCallback implements Cancelable, LoadCallback {
 			case 1: {
 				final List projectList = (List) resultObj;
 				final MainActivity activity = this.activity;
-				final ProgressDialog progress = this.progress;
+				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				if (!activity.isFinishing() && !activity.isDestroyed()) {
 					// The settings signature is recorded before the list is shown.

@@ -24,9 +24,8 @@ public final class SearchResultClickListener implements AdapterView.OnItemClickL
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        int mode = SearchResultsActivity.MODE;
         // The position indexes the filtered list, not the full result list.
-        FileRecord record = ((SearchResult) adapter.filtered.get(position)).entry;
+        FileRecord record = ((SearchRow) adapter.filtered.get(position)).entry;
         String label = query.label;
         SearchResultsActivity host = activity;
         // Stored in serialize form so it can be read back with FileRecord.parse.

@@ -6,7 +6,7 @@ import com.lvcompass.R;
 
 import de.braridex.dorrilio.MainActivity;
 
-import f.ProgressDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import tender.ArchiveItem;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Each constructor gives query and cancelFlag different types: the first serves run(), the second
- * serves onResult(). Calling the other method throws ClassCastException.
+ * serves onSuccess(). Calling the other method throws ClassCastException.
  */
 public final class SearchTask implements IoTask, LoadCallback {
 
@@ -33,7 +33,7 @@ public final class SearchTask implements IoTask, LoadCallback {
 		this.cancelFlag = cancelFlag;
 	}
 
-	public SearchTask(MainActivity activity, ProgressDialog query, List items, Runnable cancelFlag) {
+	public SearchTask(MainActivity activity, AlertDialog query, List items, Runnable cancelFlag) {
 		this.activity = activity;
 		this.query = query;
 		this.items = items;
@@ -41,8 +41,8 @@ public final class SearchTask implements IoTask, LoadCallback {
 	}
 
 	@Override
-	public void onResult(Object o) {
-		ProgressDialog progressDialog = (ProgressDialog) query;
+	public void onSuccess(Object o) {
+		AlertDialog progressDialog = (AlertDialog) query;
 		Runnable runnable = (Runnable) cancelFlag;
 		// The result holds the stored count, the failed count and a failure detail used only when
 		// the failed count is nonzero.
@@ -113,9 +113,9 @@ public final class SearchTask implements IoTask, LoadCallback {
 						ArchiveItem archiveItem = (ArchiveItem) entry;
 						Locale langtag = Locale.ROOT;
 						// Title, text or code must contain the query, compared case-insensitively.
-						if (!archiveItem.title.toLowerCase(langtag).contains(string)
-								&& !archiveItem.text.toLowerCase(langtag).contains(string)
-								&& !archiveItem.code.toLowerCase(langtag).contains(string)) {
+						if (!archiveItem.shortText.toLowerCase(langtag).contains(string)
+								&& !archiveItem.longText.toLowerCase(langtag).contains(string)
+								&& !archiveItem.number.toLowerCase(langtag).contains(string)) {
 							continue;
 						}
 						fileItems.add(archiveItem);

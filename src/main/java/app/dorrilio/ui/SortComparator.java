@@ -1,8 +1,6 @@
 package app.dorrilio.ui;
 
-import cloud.DavEntry;
-
-import de.braridex.dorrilio.CloudFolderBrowserActivity;
+import app.webdav.DavEntry;
 
 import java.util.Comparator;
 
@@ -23,7 +21,6 @@ public final class SortComparator implements Comparator {
             case 0:
                 DavEntry davEntry = (DavEntry) obj;
                 DavEntry davEntry2 = (DavEntry) obj2;
-                int flags = CloudFolderBrowserActivity.defaultFlags;
                 return davEntry.name.compareToIgnoreCase(davEntry2.name);
             case 1:
                 return ((String) obj).compareToIgnoreCase((String) obj2);
