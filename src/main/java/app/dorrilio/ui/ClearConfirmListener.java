@@ -22,7 +22,7 @@ public final class ClearConfirmListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface _d, int _w) {
         switch (kind) {
         case 0:
-            Context ctx0 = host.J();
+            Context ctx0 = host.requireContext();
             // Index load, file deletion, index save and staged-file removal all run under one lock
             // on CloudCache.class.
             synchronized (CloudCache.class) {
@@ -53,18 +53,18 @@ public final class ClearConfirmListener implements DialogInterface.OnClickListen
                     }
                 }
             }
-            host.refresh();
+            host.refreshSummaries();
             break;
         default:
-            Context ctx = host.J();
+            Context ctx = host.requireContext();
             // Import deletion runs without the CloudCache lock. The import_projects preferences
             // are cleared after the files.
-            ArrayList<File> imported = AppSettings.listImportFiles(ctx);
+            ArrayList<File> imported = ImportHelper.listImportFiles(ctx);
             for (File file : imported) {
                 file.delete();
             }
             ctx.getSharedPreferences("import_projects", Context.MODE_PRIVATE).edit().clear().apply();
-            host.refresh();
+            host.refreshSummaries();
             break;
         }
     }

@@ -1,37 +1,40 @@
 package app.dorrilio.ui;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
 import com.lvcompass.R;
 
 /** Zeigt das Ergebnis des Cloud-Verbindungstests in einem Dialog an. */
 public final class CloudTestCallback implements LoadCallback, Cancelable {
     public final SettingsFragment fragment;
 
-    public final f.i_2 busyDialog;
+    public final AlertDialog busyDialog;
 
-    public final f.l_2 context;
+    public final FragmentActivity context;
 
-    public CloudTestCallback(SettingsFragment settingsFragment, f.i_2 busyDialog, f.l_2 hostContext) {
+    public CloudTestCallback(SettingsFragment settingsFragment, AlertDialog busyDialog, FragmentActivity hostContext) {
         this.fragment = settingsFragment;
         this.busyDialog = busyDialog;
         this.context = hostContext;
     }
 
     /**
-     * The busy dialog is always dismissed. The error dialog appears only when settingsFragment.p()
+     * The busy dialog is always dismissed. The error dialog appears only when isAdded()
      * is true.
      */
     @Override
-    public void onFailure(Exception exc) {
+    public void onError(Exception exc) {
         SettingsFragment settingsFragment = this.fragment;
-        f.i_2 busyDialog = this.busyDialog;
-        f.l_2 hostContext = this.context;
+        AlertDialog busyDialog = this.busyDialog;
+        FragmentActivity hostContext = this.context;
         CloudCache.dismissSafely(busyDialog);
-        if (settingsFragment.p()) {
-            b0.b_2 alertBuilder = new b0.b_2(hostContext);
-            alertBuilder.g(R.string.cloud_test_failed);
-            ((f.e_2) alertBuilder.b).f = AsyncUtils.errorMessage(hostContext, exc);
-            alertBuilder.f(android.R.string.ok, null);
-            alertBuilder.h();
+        if (settingsFragment.isAdded()) {
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(hostContext);
+            alertBuilder.setTitle(R.string.cloud_test_failed);
+            alertBuilder.setMessage(AsyncUtils.errorMessage(hostContext, exc));
+            alertBuilder.setPositiveButton(android.R.string.ok, null);
+            alertBuilder.show();
         }
     }
 
@@ -41,16 +44,16 @@ public final class CloudTestCallback implements LoadCallback, Cancelable {
     @Override
     public void onSuccess(Object obj) {
         SettingsFragment settingsFragment = this.fragment;
-        f.i_2 busyDialog = this.busyDialog;
-        f.l_2 hostContext = this.context;
+        AlertDialog busyDialog = this.busyDialog;
+        FragmentActivity hostContext = this.context;
         String str = (String) obj;
         CloudCache.dismissSafely(busyDialog);
-        if (settingsFragment.p()) {
-            b0.b_2 alertBuilder = new b0.b_2(hostContext);
-            alertBuilder.g(R.string.cloud_test);
-            ((f.e_2) alertBuilder.b).f = str;
-            alertBuilder.f(android.R.string.ok, null);
-            alertBuilder.h();
+        if (settingsFragment.isAdded()) {
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(hostContext);
+            alertBuilder.setTitle(R.string.cloud_test);
+            alertBuilder.setMessage(str);
+            alertBuilder.setPositiveButton(android.R.string.ok, null);
+            alertBuilder.show();
         }
     }
 }

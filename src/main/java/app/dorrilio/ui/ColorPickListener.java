@@ -7,9 +7,7 @@ import android.widget.Toast;
 
 import com.lvcompass.R;
 
-import f.ProgressDialog;
-
-import r0.PrefsFile;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Stores the picked color under the host's key, then warns if text and background contrast too
@@ -18,9 +16,9 @@ import r0.PrefsFile;
 public final class ColorPickListener implements AdapterView.OnItemClickListener {
 
 	public final ColorPickerClick host;
-	public final ProgressDialog dialog;
+	public final AlertDialog dialog;
 
-	public ColorPickListener(ColorPickerClick host, ProgressDialog dialog) {
+	public ColorPickListener(ColorPickerClick host, AlertDialog dialog) {
 		this.host = host;
 		this.dialog = dialog;
 	}
@@ -40,7 +38,7 @@ public final class ColorPickListener implements AdapterView.OnItemClickListener 
 		Context context = settingsFragment.requireContext();
 		Context context2 = context;
 		String prefsName;
-		prefsName = PrefsFile.defaultName(context);
+		prefsName = context.getPackageName() + "_preferences";
 		context2.getSharedPreferences(prefsName, 0).edit().putInt(string, color).apply();
 		int foregroundColor = CloudCache.getForegroundColor(settingsFragment.requireContext());
 		int backgroundColor = CloudCache.getBackgroundColor(settingsFragment.requireContext());
@@ -50,8 +48,8 @@ public final class ColorPickListener implements AdapterView.OnItemClickListener 
 		if (!((Math.max(relativeLuminance, relativeLuminance2) + 0.05d) / (Math.min(relativeLuminance, relativeLuminance2) + 0.05d) >= 4.5d)) {
 			Toast.makeText(settingsFragment.requireContext(), R.string.color_contrast_low, Toast.LENGTH_LONG).show();
 		}
-		settingsFragment.applyColors();
-		// Recreation is posted after applyColors, so the current pass finishes first.
+		settingsFragment.refreshSummaries();
+		// Recreation is posted after refreshSummaries, so the current pass finishes first.
 		settingsFragment.requireView().post(new RecreateTask(settingsFragment, 2));
 		this.dialog.dismiss();
 	}

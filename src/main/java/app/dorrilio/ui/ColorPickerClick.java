@@ -3,12 +3,13 @@ package app.dorrilio.ui;
 import android.content.Context;
 import android.widget.GridView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 
 import widget.ColorAdapter;
 
 /** Shows a grid of colors for the preference stored under key. */
-public final class ColorPickerClick implements r0.m_2 {
+public final class ColorPickerClick implements Preference.OnPreferenceClickListener {
 
     public final SettingsFragment host;
     public final String key;
@@ -19,12 +20,12 @@ public final class ColorPickerClick implements r0.m_2 {
     }
 
     @Override
-    public void d(Preference pref) {
-        Context ctx = host.J();
-        Context prefsCtx = host.J();
+    public boolean onPreferenceClick(Preference pref) {
+        Context ctx = host.requireContext();
+        Context prefsCtx = host.requireContext();
         // The stored color, or 0 if never chosen, is handed to the adapter.
         int current = prefsCtx
-                .getSharedPreferences(r0.w_2.a(prefsCtx),
+                .getSharedPreferences(prefsCtx.getPackageName() + "_preferences",
                         Context.MODE_PRIVATE)
                 .getInt(key, 0);
         ColorPickerClick self = new ColorPickerClick(host, key);
@@ -36,13 +37,14 @@ public final class ColorPickerClick implements r0.m_2 {
         grid.setVerticalSpacing(pad);
         grid.setHorizontalSpacing(pad);
         grid.setAdapter(new ColorAdapter(ctx, current));
-        b0.b_2 builder = new b0.b_2(ctx);
-        ((f.e_2) builder.b).r = grid;
-        builder.e(android.R.string.cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setView(grid);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // The dialog is built before the click listener is set because the listener is given the
         // dialog.
-        f.i_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         grid.setOnItemClickListener(new ColorPickListener(self, dialog));
         dialog.show();
+        return true;
     }
 }

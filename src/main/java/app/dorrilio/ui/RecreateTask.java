@@ -12,29 +12,29 @@ public final class RecreateTask implements Runnable {
     }
 
     /**
-     * All kinds behave the same. Recreation happens only when fragment.p() returns true.
+     * All kinds behave the same. Recreation happens only when fragment.isAdded() returns true.
      */
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
                 SettingsFragment settingsFragment = this.fragment;
-                if (settingsFragment.p()) {
-                    settingsFragment.I().recreate();
+                if (settingsFragment.isAdded()) {
+                    settingsFragment.requireActivity().recreate();
                     return;
                 }
                 return;
             case 1:
                 SettingsFragment settingsFragment2 = this.fragment;
-                if (settingsFragment2.p()) {
-                    settingsFragment2.I().recreate();
+                if (settingsFragment2.isAdded()) {
+                    settingsFragment2.requireActivity().recreate();
                     return;
                 }
                 return;
             default:
                 SettingsFragment settingsFragment3 = this.fragment;
-                if (settingsFragment3.p()) {
-                    settingsFragment3.I().recreate();
+                if (settingsFragment3.isAdded()) {
+                    settingsFragment3.requireActivity().recreate();
                     return;
                 }
                 return;

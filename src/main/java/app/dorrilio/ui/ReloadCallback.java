@@ -1,12 +1,14 @@
 package app.dorrilio.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 /** Schliesst den Fortschrittsdialog und laedt die Einstellungen neu, bei Erfolg wie bei Fehler. */
 public final class ReloadCallback implements LoadCallback, Cancelable {
     public final SettingsFragment fragment;
 
-    public final f.i_2 busyDialog;
+    public final AlertDialog busyDialog;
 
-    public ReloadCallback(SettingsFragment settingsFragment, f.i_2 busyDialog) {
+    public ReloadCallback(SettingsFragment settingsFragment, AlertDialog busyDialog) {
         this.fragment = settingsFragment;
         this.busyDialog = busyDialog;
     }
@@ -15,12 +17,12 @@ public final class ReloadCallback implements LoadCallback, Cancelable {
      * Failure and success behave the same; the error itself is not shown.
      */
     @Override
-    public void onFailure(Exception exc) {
+    public void onError(Exception exc) {
         CloudCache.dismissSafely(this.busyDialog);
         SettingsFragment settingsFragment = this.fragment;
-        // reload runs only when settingsFragment.p() is true, after the busy dialog is gone.
-        if (settingsFragment.p()) {
-            settingsFragment.reload();
+        // refreshSummaries runs only when isAdded() is true, after the busy dialog is gone.
+        if (settingsFragment.isAdded()) {
+            settingsFragment.refreshSummaries();
         }
     }
 
@@ -28,8 +30,8 @@ public final class ReloadCallback implements LoadCallback, Cancelable {
     public void onSuccess(Object obj) {
         CloudCache.dismissSafely(this.busyDialog);
         SettingsFragment settingsFragment = this.fragment;
-        if (settingsFragment.p()) {
-            settingsFragment.reload();
+        if (settingsFragment.isAdded()) {
+            settingsFragment.refreshSummaries();
         }
     }
 }

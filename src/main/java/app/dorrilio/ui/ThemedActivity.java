@@ -1,66 +1,50 @@
 package app.dorrilio.ui;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.os.Build;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
-
-import bar.ActionBarBase;
+import androidx.core.view.ViewCompat;
+import androidx.preference.PreferenceManager;
 
 import com.lvcompass.R;
 
-import compat.CompatDelegate;
-import compat.CompatDelegateImpl;
-import compat.DecorActionBar;
-import compat.DelegateContextListener;
-import compat.DelegateStateProvider;
-import compat.HostContext;
-import compat.ToolbarBar;
-
-import core.InsetsSupport;
-
 import de.braridex.dorrilio.LicenseActivity;
 
-import functions.UnaryFunction;
-
 import listeners.ViewListener;
-
-import prefs.PrefsFile;
 
 /**
  * Applies the chosen color scheme before creation, recreates on preference changes and installs
  * the layout toolbar as action bar.
  */
-public abstract class ThemedActivity extends HostContext {
+public abstract class ThemedActivity extends AppCompatActivity {
 
     public String themeState;
     public boolean redirecting;
 
     /**
-     * Registered in the constructor so both are in place before onCreate runs.
+     * The super constructor sets up the AppCompat delegate before onCreate runs.
      */
     public ThemedActivity() {
-        d.b.e("androidx:appcompat", new DelegateStateProvider(this));
-        g(new DelegateContextListener(this));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        androidx.activity.i0_2 darkMode = androidx.activity.i0_2.b;
-        androidx.activity.i0_2 lightMode = androidx.activity.i0_2.c;
         // Snapshot of scheme and the three color preferences, e.g. "sepia|0|0|0"; onResume
         // compares against it.
         themeState = ImportHelper.getColorScheme(this) + "|"
-                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0) + "|"
-                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bg", 0) + "|"
-                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_fg", 0);
+                + PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0) + "|"
+                + PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bg", 0) + "|"
+                + PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_fg", 0);
         int mode;
         // Night mode and theme must be set before super.onCreate so the first inflation already
         // uses them.
@@ -75,7 +59,7 @@ public abstract class ThemedActivity extends HostContext {
                 mode = -1;
                 break;
         }
-        CompatDelegate.setNightMode(mode);
+        AppCompatDelegate.setDefaultNightMode(mode);
 
         int theme;
         switch (ImportHelper.getColorScheme(this)) {
@@ -91,45 +75,26 @@ public abstract class ThemedActivity extends HostContext {
         }
         setTheme(theme);
 
-        androidx.activity.j0_2 statusBarStyle;
-        int rawColor = getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0);
+        SystemBarStyle statusBarStyle;
+        int rawColor = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
         // A stored 0 means no custom color, so the theme's colorPrimary is used instead.
         int topColor = rawColor == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : rawColor;
         // Status bar style follows the bar color's lightness; navigation bar style follows the
         // background color.
         if (CloudCache.isLightColor(topColor)) {
-            statusBarStyle = new androidx.activity.j0_2(1, lightMode);
+            statusBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT);
         } else {
-            statusBarStyle = new androidx.activity.j0_2(2, darkMode);
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT);
         }
-        androidx.activity.j0_2 navigationBarStyle;
+        SystemBarStyle navigationBarStyle;
         int rawNavigationColor = CloudCache.getBackgroundColor(this);
         if (CloudCache.isLightColor(rawNavigationColor)) {
-            navigationBarStyle = new androidx.activity.j0_2(1, lightMode);
+            navigationBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT);
         } else {
-            navigationBarStyle = new androidx.activity.j0_2(2, darkMode);
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT);
         }
 
-        int navigationMode = androidx.activity.u_2.a;
-        View view = getWindow().getDecorView();
-        Resources resources = view.getResources();
-        boolean statusIcons = (Boolean) ((UnaryFunction) statusBarStyle.b).invoke(resources);
-        resources = view.getResources();
-        boolean navigationIcons = (Boolean) ((UnaryFunction) navigationBarStyle.b).invoke(resources);
-
-        androidx.activity.v_2 controller;
-        // Controller variant picked by API level: 30 and up, 29, 28, older.
-        if (Build.VERSION.SDK_INT >= 30) {
-            controller = new androidx.activity.z_2();
-        } else if (Build.VERSION.SDK_INT >= 29) {
-            controller = new androidx.activity.y_2();
-        } else if (Build.VERSION.SDK_INT >= 28) {
-            controller = new androidx.activity.w_2();
-        } else {
-            controller = new androidx.activity.v_2();
-        }
-        controller.b(statusBarStyle, navigationBarStyle, getWindow(), view, statusIcons, navigationIcons);
-        controller.a(getWindow());
+        EdgeToEdge.enable(this, statusBarStyle, navigationBarStyle);
 
         // Called last so window styling and theme are applied first.
         super.onCreate(savedInstanceState);
@@ -138,7 +103,7 @@ public abstract class ThemedActivity extends HostContext {
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
         if (CloudCache.hasCustomColors(this)) {
-            int raw = getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0);
+            int raw = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
             int barColor = raw == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw;
             // Black icons on a light bar, white on a dark one.
             int tint = CloudCache.isLightColor(barColor) ? 0xFF000000 : 0xFFFFFFFF;
@@ -167,7 +132,7 @@ public abstract class ThemedActivity extends HostContext {
         // LicenseActivity is excluded so it never redirects to itself; the clear-task flags leave
         // nothing to go back to.
         if (!(this instanceof LicenseActivity)
-                && (LicenseManager.isProfileIncomplete(this) || LicenseManager.getLicenseStatus(this).isActive())) {
+                && (LicenseManager.isProfileIncomplete(this) || LicenseManager.getLicenseStatus(this).isLocked())) {
             redirecting = true;
             startActivity(new Intent(this, LicenseActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -176,9 +141,9 @@ public abstract class ThemedActivity extends HostContext {
             return;
         }
         String state = ImportHelper.getColorScheme(this) + "|"
-                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0) + "|"
-                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bg", 0) + "|"
-                + getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_fg", 0);
+                + PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0) + "|"
+                + PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bg", 0) + "|"
+                + PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_fg", 0);
         // Any change in scheme or colors since onCreate rebuilds the activity with the new theme.
         if (!themeState.equals(state)) {
             redirecting = true;
@@ -203,35 +168,8 @@ public abstract class ThemedActivity extends HostContext {
             }
             activityToolbar.setPopupTheme(lightBackground
                     ? R.style.ThemeOverlay_AppCompat_Light : R.style.ThemeOverlay_AppCompat_Dark);
-            CompatDelegateImpl appCompatDelegate = (CompatDelegateImpl) delegate();
             // Replaces any existing action bar with the layout toolbar.
-            if (appCompatDelegate.host instanceof Activity) {
-                appCompatDelegate.ensureSubDecor();
-                ActionBarBase actionBar = appCompatDelegate.actionBar;
-                if (actionBar instanceof DecorActionBar) {
-                    androidx.fragment.app.e0_2.s("This Activity already has an action bar supplied by "
-                            + "the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set "
-                            + "windowActionBar to false in your theme to use a Toolbar instead.");
-                    // This return also skips the root coloring and insets setup below.
-                    return;
-                } else {
-                    ((CompatDelegateImpl) appCompatDelegate).menuInflater = null;
-                    if (actionBar != null) {
-                        actionBar.destroy();
-                    }
-                    appCompatDelegate.actionBar = null;
-                    Object activity = appCompatDelegate.host;
-                    ToolbarBar toolbarActionBar = new ToolbarBar(activityToolbar,
-                            activity instanceof Activity ? ((Activity) activity).getTitle() : appCompatDelegate.title,
-                            appCompatDelegate.windowCallback);
-                    appCompatDelegate.actionBar = toolbarActionBar;
-                    // Routes window menu callbacks to the new toolbar bar.
-                    appCompatDelegate.windowCallback.actionBarCallback = toolbarActionBar.menuCallback;
-                    activityToolbar.setBackInvokedCallbackEnabled(true);
-                    // Rebuilds the options menu for the new action bar.
-                    appCompatDelegate.invalidateOptionsMenu();
-                }
-            }
+            setSupportActionBar(activityToolbar);
         }
 
         View rootView = findViewById(R.id.root);
@@ -241,9 +179,9 @@ public abstract class ThemedActivity extends HostContext {
             return;
         }
         if (CloudCache.hasCustomColors(this)) {
-            int raw = getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0);
+            int raw = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
             final int barColor = raw == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw;
-            int raw2 = getSharedPreferences(PrefsFile.name(this), 0).getInt("pref_color_bar", 0);
+            int raw2 = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
             int rawIconColor = raw2 == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw2;
             final int iconColor = CloudCache.isLightColor(rawIconColor) ? 0xFF000000 : 0xFFFFFFFF;
             rootView.setBackgroundColor(CloudCache.getBackgroundColor(this));
@@ -266,6 +204,6 @@ public abstract class ThemedActivity extends HostContext {
                 activityDetailHint.setTextColor(CloudCache.getSecondaryTextColor(this));
             }
         }
-        InsetsSupport.setOnApplyListener(rootView, new ViewListener(3, appBarLayout));
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new ViewListener(3, appBarLayout));
     }
 }

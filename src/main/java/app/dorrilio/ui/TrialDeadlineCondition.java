@@ -2,7 +2,7 @@ package app.dorrilio.ui;
 
 import android.os.SystemClock;
 
-public final class TrialDeadlineCondition implements condition.Condition {
+public final class TrialDeadlineCondition implements androidx.core.splashscreen.SplashScreen.KeepOnScreenCondition {
     public final long deadline;
 
     public TrialDeadlineCondition(final long deadline) {
@@ -10,7 +10,7 @@ public final class TrialDeadlineCondition implements condition.Condition {
     }
 
     @Override
-    public final boolean check() {
+    public final boolean shouldKeepOnScreen() {
         // uptimeMillis restarts at boot and skips deep sleep, so the deadline must come from the
         // same clock.
         return SystemClock.uptimeMillis() < deadline;
