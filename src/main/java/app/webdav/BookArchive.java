@@ -1,7 +1,5 @@
 package app.webdav;
 
-import androidx.emoji2.text.n_2;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,35 +13,26 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import request.Request;
-import request.RequestBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBuilder;
-
-import call.CallExec;
-
-import httputil.RequestBodies;
-
-import timing.Durations;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 /**
  * WebDAV client bound to one base URL and one set of Basic credentials. All instances share one
  * HTTP client.
  */
 public final class BookArchive {
-    public static final HttpClient HTTP_CLIENT;
+    public static final OkHttpClient HTTP_CLIENT;
     public static final MediaType XML_MEDIA_TYPE;
     public final URL baseUrl;
     public final String userName;
@@ -52,23 +41,21 @@ public final class BookArchive {
 
     static {
         MediaType mediaType;
-        Pattern pattern = MediaType.TYPE_PATTERN;
         try {
             // If parsing fails, XML_MEDIA_TYPE stays null and request bodies are sent without it.
-            mediaType = RequestBodies.parse("application/xml; charset=utf-8");
+            mediaType = MediaType.get("application/xml; charset=utf-8");
         } catch (IllegalArgumentException ignored) {
             mediaType = null;
         }
         XML_MEDIA_TYPE = mediaType;
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         timeUnit.getClass();
-        httpClientBuilder.connectTimeout = Durations.fromSeconds(15L);
-        httpClientBuilder.readTimeout = Durations.fromSeconds(60L);
+        httpClientBuilder.connectTimeout(15L, timeUnit);
+        httpClientBuilder.readTimeout(60L, timeUnit);
         // Redirects are not followed, so a 3xx status counts as a failure in every caller.
-        httpClientBuilder.followRedirects = false;
-        httpClientBuilder.dispatcher = new n_2(12);
-        HTTP_CLIENT = new HttpClient(httpClientBuilder);
+        httpClientBuilder.followRedirects(false);
+        HTTP_CLIENT = new OkHttpClient(httpClientBuilder);
     }
 
     public BookArchive(URL url, String userName, String password) {
@@ -148,10 +135,10 @@ public final class BookArchive {
             String candidate = (String) it.next();
             BookArchive bookArchive = new BookArchive(new URL(candidate), userName, password);
             try {
-                HttpResponse response = bookArchive.propfind(candidate, 0);
+                Response response = bookArchive.propfind(candidate, 0);
                 boolean ok;
                 try {
-                    int status = response.statusCode;
+                    int status = response.code();
                     ok = status == 207 || status == 200;
                     if (!ok) {
                         // A credential rejection stops the search at once instead of trying the
@@ -280,17 +267,17 @@ public final class BookArchive {
      * Overwrites any existing destination. Only 201 and 204 count as success.
      */
     public final void copy(String sourceUrl, String destination) throws DavException {
-        RequestBuilder builder = newRequest(sourceUrl);
+        Request.Builder builder = newRequest(sourceUrl);
         builder.method("COPY", null);
         builder.header("Destination", destination);
         builder.header("Overwrite", "T");
         Request request = builder.build();
         try {
-            HttpClient httpClient = HTTP_CLIENT;
+            OkHttpClient httpClient = HTTP_CLIENT;
             httpClient.getClass();
-            HttpResponse response = new CallExec(httpClient, request).execute();
+            Response response = httpClient.newCall(request).execute();
             try {
-                int status = response.statusCode;
+                int status = response.code();
                 if (status == 401 || status == 403) {
                     throw new DavException(3, status, sourceUrl, null);
                 }
@@ -318,36 +305,36 @@ public final class BookArchive {
      * caller must close the stream.
      */
     public final InputStream download(String url) throws DavException {
-        HttpResponse response;
+        Response response;
         try {
-            HttpClient httpClient = HTTP_CLIENT;
-            RequestBuilder builder = newRequest(url);
+            OkHttpClient httpClient = HTTP_CLIENT;
+            Request.Builder builder = newRequest(url);
             builder.method("GET", null);
             Request request = builder.build();
             httpClient.getClass();
-            response = new CallExec(httpClient, request).execute();
+            response = httpClient.newCall(request).execute();
         } catch (IOException e) {
             throw new DavException(5, 0, e.getMessage(), e);
         }
-        int status = response.statusCode;
+        int status = response.code();
         if (status != 200) {
             response.close();
             throw new DavException(7, status, url, null);
         }
-        return response.body.source().inputStream();
+        return response.body().byteStream();
     }
 
     public final ArrayList listDirectory(String url) throws DavException {
         try {
-            HttpResponse response = propfind(url, 1);
+            Response response = propfind(url, 1);
             ArrayList entries;
             try {
-                int status = response.statusCode;
+                int status = response.code();
                 // Credential failures are not separated here and also give code 6.
                 if (status != 207 && status != 200) {
                     throw new DavException(6, status, url, null);
                 }
-                entries = parseMultistatus(response.body.bytes(), url);
+                entries = parseMultistatus(response.body().bytes(), url);
             } catch (Throwable th) {
                 try {
                     response.close();
@@ -369,14 +356,14 @@ public final class BookArchive {
      * A negative depth sends "infinity". The returned response is open, and the caller must close
      * it.
      */
-    public final HttpResponse propfind(String url, int depth) throws IOException {
-        RequestBuilder builder = newRequest(url);
+    public final Response propfind(String url, int depth) throws IOException {
+        Request.Builder builder = newRequest(url);
         builder.method("PROPFIND", RequestBody.create("<?xml version=\"1.0\"?><d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getetag/><d:getlastmodified/></d:prop></d:propfind>", XML_MEDIA_TYPE));
         builder.header("Depth", depth < 0 ? "infinity" : String.valueOf(depth));
         Request request = builder.build();
-        HttpClient httpClient = HTTP_CLIENT;
+        OkHttpClient httpClient = HTTP_CLIENT;
         httpClient.getClass();
-        return new CallExec(httpClient, request).execute();
+        return httpClient.newCall(request).execute();
     }
 
     /**
@@ -402,8 +389,8 @@ public final class BookArchive {
     /**
      * Every request carries the Basic credentials.
      */
-    public final RequestBuilder newRequest(String url) {
-        RequestBuilder builder = new RequestBuilder();
+    public final Request.Builder newRequest(String url) {
+        Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.header("Authorization", this.authHeader);
         builder.header("User-Agent", "LV-Viewer/1.0");
@@ -426,24 +413,24 @@ public final class BookArchive {
      * getlastmodified in the response.
      */
     public final String getVersion(String url) throws DavException {
-        RequestBuilder builder = newRequest(url);
+        Request.Builder builder = newRequest(url);
         builder.method("PROPFIND", RequestBody.create("<?xml version=\"1.0\"?><d:propfind xmlns:d=\"DAV:\"><d:prop><d:getetag/><d:getlastmodified/></d:prop></d:propfind>", XML_MEDIA_TYPE));
         builder.header("Depth", "0");
         Request request = builder.build();
         try {
-            HttpClient httpClient = HTTP_CLIENT;
+            OkHttpClient httpClient = HTTP_CLIENT;
             httpClient.getClass();
-            HttpResponse response = new CallExec(httpClient, request).execute();
+            Response response = httpClient.newCall(request).execute();
             String version;
             try {
-                int status = response.statusCode;
+                int status = response.code();
                 if (status == 401 || status == 403) {
                     throw new DavException(3, status, url, null);
                 }
                 if (status != 207 && status != 200) {
                     throw new DavException(7, status, url, null);
                 }
-                byte[] bytes = response.body.bytes();
+                byte[] bytes = response.body().bytes();
                 String etag = getElementText(bytes, "getetag");
                 version = getElementText(bytes, "getlastmodified");
                 if (!etag.isEmpty()) {

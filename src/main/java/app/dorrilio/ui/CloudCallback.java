@@ -2,7 +2,9 @@ package app.dorrilio.ui;
 
 import android.widget.Toast;
 
-import cloud.BookArchive;
+import androidx.appcompat.app.AlertDialog;
+
+import app.webdav.BookArchive;
 
 import de.braridex.dorrilio.CloudFolderBrowserActivity;
 
@@ -13,29 +15,27 @@ import de.braridex.dorrilio.CloudFolderBrowserActivity;
  */
 public final class CloudCallback implements Cancelable, LoadCallback {
     public final int kind;
-    public final f.i_2 busyDialog;
+    public final AlertDialog busyDialog;
     public final CloudFolderBrowserActivity activity;
 
-    public CloudCallback(CloudFolderBrowserActivity cloudFolderBrowserActivity, f.i_2 busyDialog, int i) {
+    public CloudCallback(CloudFolderBrowserActivity cloudFolderBrowserActivity, AlertDialog busyDialog, int i) {
         this.kind = i;
         this.activity = cloudFolderBrowserActivity;
         this.busyDialog = busyDialog;
     }
 
     @Override
-    public void onFailure(Exception exc) {
+    public void onError(Exception exc) {
         switch (this.kind) {
             case 0:
                 CloudFolderBrowserActivity cloudFolderBrowserActivity = this.activity;
-                f.i_2 busyDialog = this.busyDialog;
-                int flags = CloudFolderBrowserActivity.defaultFlags;
+                AlertDialog busyDialog = this.busyDialog;
                 CloudCache.dismissSafely(busyDialog);
                 Toast.makeText(cloudFolderBrowserActivity, AsyncUtils.errorMessage(cloudFolderBrowserActivity, exc), 1).show();
                 return;
             case 2:
                 CloudFolderBrowserActivity cloudFolderBrowserActivity2 = this.activity;
-                f.i_2 busyDialog2 = this.busyDialog;
-                int flags2 = CloudFolderBrowserActivity.defaultFlags;
+                AlertDialog busyDialog2 = this.busyDialog;
                 CloudCache.dismissSafely(busyDialog2);
                 Toast.makeText(cloudFolderBrowserActivity2, AsyncUtils.errorMessage(cloudFolderBrowserActivity2, exc), 1).show();
                 // Kind 2 finishes the browser after the error toast.
@@ -43,8 +43,7 @@ public final class CloudCallback implements Cancelable, LoadCallback {
                 return;
             default:
                 CloudFolderBrowserActivity cloudFolderBrowserActivity3 = this.activity;
-                f.i_2 busyDialog3 = this.busyDialog;
-                int flags3 = CloudFolderBrowserActivity.defaultFlags;
+                AlertDialog busyDialog3 = this.busyDialog;
                 CloudCache.dismissSafely(busyDialog3);
                 Toast.makeText(cloudFolderBrowserActivity3, AsyncUtils.errorMessage(cloudFolderBrowserActivity3, exc), 1).show();
                 return;
@@ -57,8 +56,7 @@ public final class CloudCallback implements Cancelable, LoadCallback {
             case 0:
             default:
                 CloudFolderBrowserActivity cloudFolderBrowserActivity = this.activity;
-                f.i_2 busyDialog = this.busyDialog;
-                int flags = CloudFolderBrowserActivity.defaultFlags;
+                AlertDialog busyDialog = this.busyDialog;
                 CloudCache.dismissSafely(busyDialog);
                 // The folder reloads only while the activity is neither finishing nor destroyed.
                 // Kind 1 does not check this.
@@ -69,14 +67,13 @@ public final class CloudCallback implements Cancelable, LoadCallback {
                 return;
             case 1:
                 CloudFolderBrowserActivity cloudFolderBrowserActivity2 = this.activity;
-                f.i_2 busyDialog2 = this.busyDialog;
+                AlertDialog busyDialog2 = this.busyDialog;
                 BookArchive bookArchive = (BookArchive) obj;
-                int flags2 = CloudFolderBrowserActivity.defaultFlags;
                 CloudCache.dismissSafely(busyDialog2);
                 cloudFolderBrowserActivity2.browser = bookArchive;
                 // The root is the archive URI as a string. Click handling compares selectedPath
                 // with rootPath to decide whether an up entry exists.
-                cloudFolderBrowserActivity2.rootPath = bookArchive.uri.toString();
+                cloudFolderBrowserActivity2.rootPath = bookArchive.baseUrl.toString();
                 cloudFolderBrowserActivity2.loadFolder(cloudFolderBrowserActivity2.rootPath);
                 return;
         }

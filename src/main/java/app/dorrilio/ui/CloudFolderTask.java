@@ -4,13 +4,11 @@ import de.braridex.dorrilio.CloudFolderBrowserActivity;
 
 import java.io.IOException;
 
-import call.HttpCall;
-import cloud.BookArchive;
-import cloud.CloudException;
-import http.HttpClient;
-import http.HttpResponse;
-import http.RequestBuilder;
-import request.HttpRequest;
+import app.webdav.BookArchive;
+import app.webdav.DavException;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Nebenthread: Cloud-Ordner anlegen oder auflisten. */
 public final class CloudFolderTask implements IoTask {
@@ -38,34 +36,34 @@ public final class CloudFolderTask implements IoTask {
                 // The name is appended straight to selectedPath, which must end with '/'. The
                 // trailing slash makes the target a collection, e.g. "/docs/" plus "New" gives
                 // "/docs/New/".
-                String path = (browser.selectedPath + BookArchive.encode(name)).concat("/");
+                String path = (browser.selectedPath + BookArchive.encodePathSegment(name)).concat("/");
                 try {
-                    HttpClient client = BookArchive.CLIENT;
-                    RequestBuilder builder = archive.newRequest(path);
+                    OkHttpClient client = BookArchive.HTTP_CLIENT;
+                    Request.Builder builder = archive.newRequest(path);
                     builder.method("MKCOL", null);
-                    HttpRequest request = builder.build();
+                    Request request = builder.build();
                     // The response is closed on every path, including the throws below.
-                    try (HttpResponse response = new HttpCall(client, request).execute()) {
-                        int code = response.code;
+                    try (Response response = client.newCall(request).execute()) {
+                        int code = response.code();
                         // 401 and 403 map to kind 3. 201 and 405 count as success. Any other code
                         // maps to kind 6 and keeps the code.
                         if (code == 401 || code == 403) {
-                            throw new CloudException(3, code, path, null);
+                            throw new DavException(3, code, path, null);
                         }
                         // 405: Ordner gibt es schon
                         if (code != 201 && code != 405) {
-                            throw new CloudException(6, code, path, null);
+                            throw new DavException(6, code, path, null);
                         }
                         return null;
                     }
-                } catch (CloudException e) {
+                } catch (DavException e) {
                     throw e;
                 } catch (IOException e) {
-                    throw new CloudException(5, 0, e.getMessage(), e);
+                    throw new DavException(5, 0, e.getMessage(), e);
                 }
             }
             default:
-                return browser.browser.list(name);
+                return browser.browser.listDirectory(name);
         }
     }
 }

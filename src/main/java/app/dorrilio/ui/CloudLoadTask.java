@@ -13,9 +13,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import cloud.BookArchive;
-import cloud.DavEntry;
-import dialog.BusyDialog;
+import app.webdav.BookArchive;
+import app.webdav.DavEntry;
+import androidx.appcompat.app.AlertDialog;
 import tender.ArchiveItem;
 import tender.FileExtensions;
 
@@ -39,16 +39,16 @@ public final class CloudLoadTask implements LoadCallback, IoTask {
         this.text = text;
     }
 
-    @Override public void onResult(Object result) {
+    @Override public void onSuccess(Object result) {
         switch (kind) {
             case 0: {
                 CloudFolderBrowserActivity browser = (CloudFolderBrowserActivity) owner;
-                BusyDialog busy = (BusyDialog) payload;
+                AlertDialog busy = (AlertDialog) payload;
                 List<DavEntry> entries = (List<DavEntry>) result;
                 ArrayList<DavEntry> folders = browser.items;
                 // The busy dialog is dismissed before the finishing check, so it closes even when
                 // the window is already going away.
-                CloudCache.dismissBusyDialog(busy);
+                CloudCache.dismissSafely(busy);
                 if (browser.isFinishing() || browser.isDestroyed()) return; // Fenster schon zu
                 // selectedPath changes only once a listing has arrived. New folders are then
                 // created under the folder being shown.
@@ -64,42 +64,42 @@ public final class CloudLoadTask implements LoadCallback, IoTask {
                 for (DavEntry e : folders) browser.adapter.add(e.name);
                 String heading = browser.getString(R.string.cloud_folder);
                 try {
-                    String display = browser.browser.displayName(text);
+                    String display = browser.browser.toRelativePath(text);
                     // Only the last segment is shown, e.g. "docs/offers" gives "offers". An empty
                     // display name keeps the default heading.
                     if (!display.isEmpty()) heading = display.substring(display.lastIndexOf('/') + 1);
                 } catch (IOException ignored) {
                     // Überschrift bleibt beim Standardtext
                 }
-                browser.m().g0(heading);
+                browser.getSupportActionBar().setTitle(heading);
                 return;
             }
             case 1: {
                 LongTextActivity viewer = (LongTextActivity) owner;
-                BusyDialog busy = (BusyDialog) payload;
-                LoadedDocument loaded = (LoadedDocument) result;
-                CloudCache.dismissBusyDialog(busy);
+                AlertDialog busy = (AlertDialog) payload;
+                SearchState2 loaded = (SearchState2) result;
+                CloudCache.dismissSafely(busy);
                 if (viewer.isFinishing() || viewer.isDestroyed()) return;
-                ArchiveItem item = LongTextActivity.findLongText(loaded.content, text);
+                ArchiveItem item = LongTextActivity.findEntry(loaded.items, text);
                 // A missing long text shows a message and closes the viewer.
                 if (item == null) {
                     Toast.makeText(viewer, R.string.no_long_text, Toast.LENGTH_LONG).show();
                     viewer.finish();
                     return;
                 }
-                CloudCache.displayLongText(viewer, viewer.findViewById(R.id.root), viewer.file, item,
+                CloudCache.showDetail(viewer, viewer.findViewById(R.id.root), viewer.file, item,
                         viewer.textToHighlight);
                 return;
             }
             default: {
                 MainActivity a = (MainActivity) owner;
-                BusyDialog busy = (BusyDialog) payload;
+                AlertDialog busy = (AlertDialog) payload;
                 Integer copied = (Integer) result;
-                CloudCache.dismissBusyDialog(busy);
+                CloudCache.dismissSafely(busy);
                 if (a.isFinishing() || a.isDestroyed()) return;
                 Toast.makeText(a, a.getString(R.string.copied_ok, copied,
                         text.isEmpty() ? "/" : text), Toast.LENGTH_LONG).show();
-                a.refreshAfterCopy();
+                a.refreshProjects();
                 return;
             }
         }
@@ -111,30 +111,30 @@ public final class CloudLoadTask implements LoadCallback, IoTask {
      */
     @Override public Object run() throws IOException {
         MainActivity a = (MainActivity) owner;
-        ProjectEntry proj = (ProjectEntry) payload;
-        String destination = ImportHelper.cloudClient(a).targetFolder(text);
-        BookArchive cacheArchive = ImportHelper.cloudClient(a);
-        String main = proj.path;
-        String name = proj.name;
-        cacheArchive.upload(main, destination + BookArchive.encode(name));
-        String companion = proj.companionPath;
+        FileRecord proj = (FileRecord) payload;
+        String destination = ImportHelper.getCloudClient(a).buildUrl(text);
+        BookArchive cacheArchive = ImportHelper.getCloudClient(a);
+        String main = proj.title;
+        String name = proj.fileName;
+        cacheArchive.copy(main, destination + BookArchive.encodePathSegment(name));
+        String companion = proj.coverName;
         // The content is scanned only for type "x" files with no known companion whose variant
-        // does not match [dxp]8[024-9]. "d81" and "d83" are scanned, "d84" is not.
-        if (companion == null && FileExtensions.typeOf(name).equals("x")
-                && !FileExtensions.variantOf(name).matches("[dxp]8[024-9]")) {
+        // does not match [dxp]8[024-9]. "x81" and "x83" are scanned, "x84" is not.
+        if (companion == null && FileExtensions.extensionOf(name).equals("x")
+                && !FileExtensions.normalizedExtension(name).matches("[dxp]8[024-9]")) {
             // zugehörige Datei aus dem Inhalt der Hauptdatei bestimmen
-            androidx.emoji2.text.q_2 typeScan = new androidx.emoji2.text.q_2(13);
+            tender.BillOfQuantities typeScan = new tender.BillOfQuantities();
             // The stream is closed before the companion is resolved.
-            try (InputStream peek = ImportHelper.openInput(a, main)) {
-                typeScan.E(peek);
+            try (InputStream peek = ImportHelper.openSource(a, main)) {
+                typeScan.parse(peek);
             }
-            companion = ImportHelper.resolveCompanion(a, proj,
-                    (String) typeScan.b);
+            companion = ImportHelper.findCachedSource(a, proj,
+                    (String) typeScan.boqId);
         }
         // A companion equal to the main file is not uploaded twice. Its last path segment is used
-        // as is, while the main name goes through BookArchive.encode.
+        // as is, while the main name goes through BookArchive.encodePathSegment.
         if (companion != null && !companion.equals(main)) {
-            cacheArchive.upload(companion, destination.concat(companion.substring(companion.lastIndexOf('/') + 1)));
+            cacheArchive.copy(companion, destination.concat(companion.substring(companion.lastIndexOf('/') + 1)));
             return 2;
         }
         return 1;

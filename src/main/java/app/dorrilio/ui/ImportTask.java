@@ -2,9 +2,9 @@ package app.dorrilio.ui;
 
 import android.content.Context;
 
-import androidx.emoji2.text.q_2;
+import tender.BillOfQuantities;
 
-import cloud.BookArchive;
+import app.webdav.BookArchive;
 
 import de.braridex.dorrilio.MainActivity;
 
@@ -38,12 +38,12 @@ public final class ImportTask implements Callable<Object> {
         switch (kind) {
             case 0: {
                 BookArchive client = (BookArchive) target;
-                return client.fetchEntry((String) argument);
+                return client.listDirectory((String) argument);
             }
             case 1: {
                 Context context = (Context) target;
                 FileRecord project = (FileRecord) argument;
-                return ImportHelper.getCloudClient(context).readText(project.title);
+                return ImportHelper.getCloudClient(context).getVersion(project.title);
             }
             default: {
             MainActivity app = (MainActivity) target;
@@ -51,7 +51,7 @@ public final class ImportTask implements Callable<Object> {
             BookArchive client = ImportHelper.getCloudClient(app);
             String key = project.title;
             String dbName = project.fileName;
-            InputStream in = client.openStream(key);
+            InputStream in = client.download(key);
             try {
                 File f = CloudCache.getOrCreateFile(app, key);
                 if (f.getParentFile() != null) {
@@ -70,14 +70,14 @@ public final class ImportTask implements Callable<Object> {
 
             in.close();
             // A cover is only searched when none is set and the media kind is "x", skipping format
-            // codes like "d80" or "p84"; "d81" and "d83" are searched.
-            if (project.coverName == null && !FileExtensions.formatCode(dbName).matches("[dxp]8[024-9]")
-                    && FileExtensions.mediaKind(dbName).equals("x")) {
-                q_2 query = new q_2(13);
+            // codes like "d80" or "p84"; "x81" and "x83" are searched.
+            if (project.coverName == null && !FileExtensions.normalizedExtension(dbName).matches("[dxp]8[024-9]")
+                    && FileExtensions.extensionOf(dbName).equals("x")) {
+                BillOfQuantities query = new BillOfQuantities();
                 InputStream raw = CloudCache.openCachedStream(app, key);
 
                 try {
-                    query.E(raw);
+                    query.parse(raw);
                 } catch (Throwable error) {
                     try {
                         raw.close();
@@ -89,13 +89,13 @@ public final class ImportTask implements Callable<Object> {
                 }
 
                 raw.close();
-                String query_string = (String) query.b;
+                String query_string = (String) query.boqId;
                 // May stay null, in which case no cover file is downloaded.
                 project.coverName = ImportHelper.findCachedSource(app, project, query_string);
             }
 
             if (project.coverName != null) {
-                InputStream img = ImportHelper.getCloudClient(app).openStream(project.coverName);
+                InputStream img = ImportHelper.getCloudClient(app).download(project.coverName);
 
                 try {
                     File f = CloudCache.getOrCreateFile(app, project.coverName);
@@ -118,7 +118,7 @@ public final class ImportTask implements Callable<Object> {
             }
 
             try {
-                project.text = ImportHelper.getCloudClient(app).readText(key);
+                project.text = ImportHelper.getCloudClient(app).getVersion(key);
             } catch (IOException readError) {
                 project.text = "";
             }

@@ -3,6 +3,8 @@ package app.dorrilio.ui;
 import android.content.Intent;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.lvcompass.R;
 
 import de.braridex.dorrilio.LicenseActivity;
@@ -10,9 +12,9 @@ import de.braridex.dorrilio.MainActivity;
 
 public final class LicenseCallback implements LoadCallback, Cancelable {
     public final LicenseActivity activity;
-    public final f.i_2 task;
+    public final AlertDialog task;
 
-    public LicenseCallback(LicenseActivity activity, f.i_2 task) {
+    public LicenseCallback(LicenseActivity activity, AlertDialog task) {
         this.activity = activity;
         this.task = task;
     }
@@ -37,12 +39,12 @@ public final class LicenseCallback implements LoadCallback, Cancelable {
         // complete profile opens the main screen, and anything else shows the license status as a
         // toast.
         if (message != null) {
-            b0.b_2 builder = new b0.b_2(activity);
-            builder.g(R.string.license_title);
-            ((f.e_2) builder.b).f = message;
-            builder.f(android.R.string.ok, null);
-            builder.h();
-        } else if (activity.editable && !info.isBlocked() &&
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.license_title);
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.show();
+        } else if (activity.editable && !info.isLocked() &&
                 !LicenseManager.isProfileIncomplete(activity)) {
             // NEW_TASK with CLEAR_TASK removes the license screen from the back stack, so Back
             // does not return to it.

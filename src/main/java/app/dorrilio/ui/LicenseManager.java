@@ -9,29 +9,18 @@ import android.provider.Settings;
 
 import com.lvcompass.R;
 
-import charsets.Charsets;
-import extensions.Extensions;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import http.MediaType;
-import http.RequestBuilder;
-import httpcall.HttpCall;
-import httpdate.HttpDates;
-import httputil.HttpUtil;
-import request.Request;
-import request.RequestBodies;
-import stream.BufferedSource;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Locale;
@@ -48,13 +37,13 @@ public abstract class LicenseManager {
     /**
      * Shared by every license request, so all of them use the same 15-second timeout.
      */
-    public static final HttpClient client;
+    public static final OkHttpClient client;
 
     static {
         // 15 second timeout
-        final HttpClientBuilder builder = new HttpClientBuilder();
-        builder.timeoutMillis = HttpUtil.secondsToMillis(15L);
-        client = new HttpClient(builder);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.callTimeout(15L, TimeUnit.SECONDS);
+        client = new OkHttpClient(builder);
     }
 
     /** Earliest start of the trial period. */
@@ -70,12 +59,12 @@ public abstract class LicenseManager {
         // 15.
         if (k.length() != 15) return context.getString(R.string.license_key_format);
 
-        try (final HttpResponse resp = sendRequest("/activate", buildRequestBody(context, k))) {
+        try (final Response resp = sendRequest("/activate", buildRequestBody(context, k))) {
             final JSONObject json = readJsonBody(resp);
             // On a non-2xx status the server's "reason" picks the message. An empty or unknown
             // reason shows the server-error text with the status code.
-            if (!(200 <= resp.code && resp.code < 300)) {
-                return getErrorMessage(context, json.optString("reason"), resp.code);
+            if (!(200 <= resp.code() && resp.code() < 300)) {
+                return getErrorMessage(context, json.optString("reason"), resp.code());
             }
             // The key is stored only after the token is bound to this device and product. nameSent
             // is set because the request carried the company and user name.
@@ -98,19 +87,19 @@ public abstract class LicenseManager {
         if (isProfileIncomplete(context)) {
             return context.getString(R.string.license_company_missing);
         }
-        try (final HttpResponse resp = sendRequest("/trial", buildRequestBody(context, null))) {
+        try (final Response resp = sendRequest("/trial", buildRequestBody(context, null))) {
             final JSONObject json = readJsonBody(resp);
             // Unlike activateKey, a non-2xx status here shows only the code, not the server's
             // reason.
-            if (!(200 <= resp.code && resp.code < 300)) {
-                return context.getString(R.string.license_server_error, resp.code);
+            if (!(200 <= resp.code() && resp.code() < 300)) {
+                return context.getString(R.string.license_server_error, resp.code());
             }
 
             // A 2xx reply can still refuse. Stored data is then dropped according to the reason,
             // as in clearToken.
             if (!json.optBoolean("success")) {
                 clearToken(context, json.optString("reason"));
-                return getErrorMessage(context, json.optString("reason"), resp.code);
+                return getErrorMessage(context, json.optString("reason"), resp.code());
             }
 
             final String key = json.optString("key");
@@ -150,7 +139,7 @@ public abstract class LicenseManager {
     public static String describeLicense(final Context context, final LicenseInfo status) {
         final String expiryDate = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(status.installTime));
 
-        switch (androidx.fragment.app.b1_2.e(status.status)) {
+        switch (status.status - 1) {
             case 0: {
                 final Resources resources = context.getResources();
                 return resources.getQuantityString(
@@ -306,26 +295,11 @@ public abstract class LicenseManager {
      * A missing body or text that is not a JSON object gives an empty object. Callers then read ""
      * and false through optString and optBoolean.
      */
-    public static JSONObject readJsonBody(final HttpResponse resp) throws IOException {
-        final HttpResponseBody body = resp.body;
+    public static JSONObject readJsonBody(final Response resp) throws IOException {
+        final ResponseBody body = resp.body();
         String text;
         if (body != null) {
-            final BufferedSource source = body.source();
-            try {
-                final MediaType type = body.contentType();
-                Charset charset;
-                if (type == null || (charset = type.charset(Charsets.UTF_8)) == null) {
-                    charset = Charsets.UTF_8;
-                }
-                text = source.readString(HttpUtil.bomCharset(source, charset));
-            } catch (final Throwable e) {
-                try {
-                    throw e;
-                } finally {
-                    Extensions.closeFinally(source, e);
-                }
-            }
-            source.close();
+            text = body.string();
         } else {
             text = "";
         }
@@ -340,19 +314,19 @@ public abstract class LicenseManager {
     /**
      * The response is returned unclosed. Every caller closes it with try-with-resources.
      */
-    public static HttpResponse sendRequest(final String path, final JSONObject body) {
-        final RequestBuilder builder = new RequestBuilder();
+    public static Response sendRequest(final String path, final JSONObject body) throws IOException {
+        final Request.Builder builder = new Request.Builder();
         builder.url("https://license.example/dorrilio".concat(path));
         final String json = body.toString();
         MediaType type = null;
         try {
-            type = Extensions.toMediaType("application/json; charset=utf-8");
+            type = MediaType.get("application/json; charset=utf-8");
         } catch (final IllegalArgumentException ignored) {
             // the body is then sent without a media type
         }
-        builder.method("POST", RequestBodies.toRequestBody(json, type));
+        builder.method("POST", RequestBody.create(json, type));
         final Request request = builder.build();
-        return new HttpCall(client, request).execute();
+        return client.newCall(request).execute();
     }
 
     /**
@@ -375,41 +349,12 @@ public abstract class LicenseManager {
     /**
      * The token is stored only when it names this device and the "LV-APP" product.
      */
-    public static boolean saveToken(final Context context, final HttpResponse resp, final String token) {
+    public static boolean saveToken(final Context context, final Response resp, final String token) {
         final androidx.emoji2.text.x_2 proof = androidx.emoji2.text.x_2.n(token);
         if (proof != null && ((String) proof.a).equals(getDeviceId(context))
                 && ((String) proof.b).equals("LV-APP")) {
 
-            String headerDate = resp.headers.get("Date");
-            Date dateHdr = null;
-            parse:
-            if (headerDate != null && headerDate.length() != 0) {
-                ParsePosition position = new ParsePosition(0);
-                Date parsed = ((DateFormat) HttpDates.STANDARD_FORMAT.get()).parse(headerDate, position);
-                // The standard format must consume the whole header. In the fallback formats, any
-                // parse that advances the position is accepted.
-                if (position.getIndex() != headerDate.length()) {
-                    // fall back to the other known date formats
-                    synchronized (HttpDates.BROWSER_FORMAT_PATTERNS) {
-                        for (int i = 0; i < HttpDates.BROWSER_FORMAT_PATTERNS.length; i++) {
-                            DateFormat format = HttpDates.BROWSER_FORMATS[i];
-                            if (format == null) {
-                                format = new SimpleDateFormat(HttpDates.BROWSER_FORMAT_PATTERNS[i], Locale.US);
-                                format.setTimeZone(HttpUtil.UTC);
-                                HttpDates.BROWSER_FORMATS[i] = format;
-                            }
-                            position.setIndex(0);
-                            Date candidate = format.parse(headerDate, position);
-                            if (position.getIndex() != 0) {
-                                dateHdr = candidate;
-                                break;
-                            }
-                        }
-                    }
-                    break parse;
-                }
-                dateHdr = parsed;
-            }
+            Date dateHdr = resp.headers().getDate("Date");
 
             // "seen" takes the server's Date when one parsed, otherwise the device time. Storing a
             // token also lifts a block.
@@ -431,11 +376,11 @@ public abstract class LicenseManager {
         // Without a stored key the trial path runs instead.
         if (key.isEmpty()) return startTrial(context);
 
-        try (final HttpResponse resp = sendRequest("/verify", buildRequestBody(context, key))) {
+        try (final Response resp = sendRequest("/verify", buildRequestBody(context, key))) {
             // The status is checked before the body is read, so a non-2xx reply shows only the
             // code.
-            if (!(200 <= resp.code && resp.code < 300))
-                return context.getString(R.string.license_server_error, resp.code);
+            if (!(200 <= resp.code() && resp.code() < 300))
+                return context.getString(R.string.license_server_error, resp.code());
             final JSONObject json = readJsonBody(resp);
 
             // A reply without "valid" is treated as invalid, and its reason decides what
@@ -447,7 +392,7 @@ public abstract class LicenseManager {
             } else {
                 final String reason = json.optString("reason");
                 clearToken(context, reason);
-                return getErrorMessage(context, reason, resp.code);
+                return getErrorMessage(context, reason, resp.code());
             }
         } catch (IOException | JSONException unused) {
             return context.getString(R.string.license_offline);

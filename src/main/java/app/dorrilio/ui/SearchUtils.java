@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
+import androidx.preference.PreferenceManager;
+
 import com.lvcompass.R;
 
 import app.webdav.BookArchive;
@@ -34,7 +36,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Pattern;
 
 /**
  * Gathers search hits from a picked document tree, imported files and a WebDAV book, then turns
@@ -76,20 +77,20 @@ public abstract class SearchUtils {
      * If the tree is unreadable, only an error is recorded; imported files are still added
      * afterwards.
      */
-    public static void collectResults(Context ctx, ArrayList results, SearchStatus status) {
-        String tree = ctx.getSharedPreferences(r0.w_2.a(ctx), 0).getString("pref_search_folder", "");
+    public static void collectResults(Context ctx, ArrayList results, ItemList status) {
+        String tree = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_search_folder", "");
         if (!tree.isEmpty()) {
             try {
                 Uri treeUri = Uri.parse(tree);
                 walkDocumentTree(ctx.getContentResolver(), treeUri, DocumentsContract.getTreeDocumentId(treeUri), 
-                    folderLabel(ctx, treeUri), results, 0, ctx.getSharedPreferences(r0.w_2.a(ctx), 0).getBoolean("pref_include_tables", false));
+                    folderLabel(ctx, treeUri), results, 0, PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_include_tables", false));
             } catch (SecurityException | IllegalArgumentException e) {
-                status.errorMessage = ctx.getString(R.string.folder_access_lost);
+                status.label = ctx.getString(R.string.folder_access_lost);
             }
         }
         for (Object o : ImportHelper.listImportFiles(ctx)) {
             File f = (File) o;
-            if (isSearchable(f.getName(), ctx.getSharedPreferences(r0.w_2.a(ctx), 0).getBoolean("pref_include_tables", false))) {
+            if (isSearchable(f.getName(), PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_include_tables", false))) {
                 String projectName = ctx.getSharedPreferences("import_projects", 0).getString(f.getName(), "");
                 String folderLabel = projectName.isEmpty() ? ctx.getString(R.string.imported_folder) : projectName;
                 // Imports are grouped under "eigene/" plus the project name, so all imports
@@ -135,7 +136,7 @@ public abstract class SearchUtils {
             Map folderFiles = (Map) byFolder.get(folder);
             // Codes matching 8 followed by 0, 2 or 4 to 9 (e.g. "d80", "x85") get no cover and no
             // tags; "d81" and "d83" do.
-            if (!FileExtensions.codeOf(fileName).matches("[dxp]8[024-9]")) {
+            if (!FileExtensions.normalizedExtension(fileName).matches("[dxp]8[024-9]")) {
                 int dot = fileName.lastIndexOf('.');
                 String stem = (dot < 0) ? fileName : fileName.substring(0, dot);
                 String fileExt = FileExtensions.extensionOf(fileName);
@@ -260,18 +261,17 @@ public abstract class SearchUtils {
                     + "<d:from><d:scope><d:href>" + scopePath.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</d:href><d:depth>infinity</d:depth></d:scope></d:from>"
                     + "<d:where>" + cond + "</d:where><d:orderby/><d:limit><d:nresults>5000</d:nresults></d:limit></d:basicsearch></d:searchrequest>";
 
-                p2.s_2 requestBuilder = book.newRequest(davUrl);
-                Pattern mediaTypePattern = p2.o_2.c;
-                p2.o_2 mediaType = null;
+                okhttp3.Request.Builder requestBuilder = book.newRequest(davUrl);
+                okhttp3.MediaType mediaType = null;
                 try {
-                    mediaType = x2.d_2.w("text/xml; charset=utf-8");
+                    mediaType = okhttp3.MediaType.get("text/xml; charset=utf-8");
                 } catch (IllegalArgumentException e) {
                     // an unparsable media type leaves the body untyped
                 }
-                requestBuilder.c("SEARCH", k.a0_2.b(body, mediaType));
-                k.u_2 reqBuilder = requestBuilder.a();
-                try (p2.u_2 resp = new t2.i_2(BookArchive.httpClient, reqBuilder).c()) {
-                    int code = resp.d; 
+                requestBuilder.method("SEARCH", okhttp3.RequestBody.create(body, mediaType));
+                okhttp3.Request reqBuilder = requestBuilder.build();
+                try (okhttp3.Response resp = BookArchive.HTTP_CLIENT.newCall(reqBuilder).execute()) {
+                    int code = resp.code(); 
                     // An auth failure aborts the whole search; there is no folder fallback.
                     if (code == 401 || code == 403) throw new DavException(3, code, davUrl, null);
                     if (code != 207 && code != 200) {
@@ -280,7 +280,7 @@ public abstract class SearchUtils {
                         continue;
                     }
                     LinkedHashMap<String, DavEntry> byPath = new LinkedHashMap<>(); 
-                    for (DavEntry d : (List<DavEntry>) BookArchive.parseMultistatus(resp.g.p(), davUrl)) {
+                    for (DavEntry d : (List<DavEntry>) BookArchive.parseMultistatus(resp.body().bytes(), davUrl)) {
                         // Keeps the first entry per href while preserving server order.
                         byPath.putIfAbsent(d.href, d);
                     }

@@ -5,13 +5,16 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
 import com.lvcompass.R;
 
 import de.braridex.dorrilio.LicenseActivity;
 import de.braridex.dorrilio.LongTextActivity;
 import de.braridex.dorrilio.MainActivity;
 
-import x1.BookArchive;
+import app.webdav.BookArchive;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +44,7 @@ public final class TaskRunner implements IoTask, Cancelable {
     }
 
     @Override
-    public Object run() {
+    public Object run() throws IOException {
         return switch (kind) {
             case 0 -> LicenseManager.activateKey(
                     (LicenseActivity) target, ((EditText) argument).getText().toString());
@@ -86,29 +89,29 @@ public final class TaskRunner implements IoTask, Cancelable {
             }
             case 3 -> {
                 // Local sources are always scanned. The cloud is scanned only when enabled, and a
-                // cloud failure goes to result.error instead of aborting, so local files are still
+                // cloud failure goes to result.label instead of aborting, so local files are still
                 // returned.
                 Context context = (MainActivity) target;
                 AtomicBoolean cancelled = (AtomicBoolean) argument;
-                ScanResult result = new ScanResult();
-                ArrayList<CloudEntry> entries = new ArrayList<>();
-                SourceScanner.scanLocal(context, entries, result);
-                if (context.getSharedPreferences(r0.w_2.a(context), 0).getBoolean("pref_cloud_enabled", false)) {
+                ItemList result = new ItemList();
+                ArrayList<SearchHit> entries = new ArrayList<>();
+                SearchUtils.collectResults(context, entries, result);
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_cloud_enabled", false)) {
                     try {
-                        // scanCloud throws IOException without declaring it
+                        // searchRemote throws IOException as declared there
                         if (false) {
                             throw (IOException) null;
                         }
-                        SourceScanner.scanCloud(CloudAccount.createClient(context),
-                                context.getSharedPreferences(r0.w_2.a(context), 0).getString("pref_cloud_path", ""),
+                        SearchUtils.searchRemote(ImportHelper.getCloudClient(context),
+                                PreferenceManager.getDefaultSharedPreferences(context).getString("pref_cloud_path", ""),
                                 entries, cancelled,
-                                context.getSharedPreferences(r0.w_2.a(context), 0)
+                                PreferenceManager.getDefaultSharedPreferences(context)
                                         .getBoolean("pref_include_tables", false));
                     } catch (IOException e) {
-                        result.error = context.getString(R.string.cloud_error, AsyncUtils.errorMessage(context, e));
+                        result.label = context.getString(R.string.cloud_error, AsyncUtils.errorMessage(context, e));
                     }
                 }
-                ArrayList<FileRecord> records = SourceScanner.toFileRecords(entries);
+                ArrayList<FileRecord> records = SearchUtils.buildMatches(entries);
                 HashSet<String> seen = new HashSet<>();
                 // Titles recorded here stop the cached copies below from being added twice.
                 for (FileRecord record : records) {
@@ -120,13 +123,13 @@ public final class TaskRunner implements IoTask, Cancelable {
                         ArrayList<FileRecord> cachedFiles = CloudCache.listCachedFiles(context);
                         for (FileRecord cached : cachedFiles) {
                             if (cached.title.equals(record.title)) {
-                                if (cached.cachedHash != null) {
-                                    hash = cached.cachedHash;
+                                if (cached.text != null) {
+                                    hash = cached.text;
                                 }
                                 break;
                             }
                         }
-                        record.cachedHash = hash;
+                        record.text = hash;
                     }
                 }
                 // Cached files not listed by any source are still added to the result. seen.add
@@ -137,27 +140,27 @@ public final class TaskRunner implements IoTask, Cancelable {
                         records.add(cached);
                     }
                 }
-                Collections.sort(records, new RecordComparator(2));
-                if (context.getSharedPreferences(r0.w_2.a(context), 0).getBoolean("pref_cloud_enabled", false)) {
+                Collections.sort(records, new SortComparator(2));
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_cloud_enabled", false)) {
                     HashMap<String, String> remoteHashes = new HashMap<>();
-                    for (CloudEntry entry : entries) {
+                    for (SearchHit entry : entries) {
                         // Remote hashes are keyed by entry path and looked up by record title, so
                         // a match needs the title to equal the cloud path.
-                        if (entry.isFile && !entry.hash.isEmpty()) {
+                        if (entry.encrypted && !entry.hash.isEmpty()) {
                             remoteHashes.put(entry.path, entry.hash);
                         }
                     }
                     ArrayList<FileRecord> toCheck = new ArrayList<>();
                     for (FileRecord record : records) {
                         if (record.encrypted && record.ready) {
-                            String hash = record.cachedHash;
+                            String hash = record.text;
                             if (hash != null && !hash.isEmpty()) {
                                 String remote = remoteHashes.get(record.title);
                                 // When the listing carries a hash, outdated is decided here.
                                 // Otherwise the record is queued for a per-file lookup. Records
                                 // without a stored hash are never checked.
                                 if (remote != null) {
-                                    record.outdated = !remote.equals(record.cachedHash);
+                                    record.cached = !remote.equals(record.text);
                                     continue;
                                 }
                                 toCheck.add(record);
@@ -179,8 +182,8 @@ public final class TaskRunner implements IoTask, Cancelable {
                                     String remote = (String) futures.get(i).get();
                                     // Only a non-empty remote hash that differs from the stored
                                     // one marks the record outdated.
-                                    record.outdated = remote != null && !remote.isEmpty()
-                                            && !remote.equals(record.cachedHash);
+                                    record.cached = remote != null && !remote.isEmpty()
+                                            && !remote.equals(record.text);
                                 } catch (ExecutionException e) {
                                     // the record keeps its current state
                                 } catch (InterruptedException e) {
@@ -196,28 +199,28 @@ public final class TaskRunner implements IoTask, Cancelable {
                         }
                     }
                 }
-                result.files.addAll(records);
+                result.items.addAll(records);
                 yield result;
             }
             // Tests the cloud settings with a full scan and reports files found, entries scanned,
             // whole seconds and base URL. Elapsed time is truncated, so 2900 ms reports 2.
             default -> {
-                androidx.fragment.app.x_2 fragment = (CloudSettingsFragment) target;
-                Context context = (f.l_2) argument;
-                BookArchive client = BookArchive.create(
-                        CloudAccount.preferences(context).getString("pref_cloud_url", ""),
-                        CloudAccount.preferences(context).getString("pref_cloud_user", ""),
-                        CloudAccount.password(context));
-                String path = context.getSharedPreferences(r0.w_2.a(context), 0).getString("pref_cloud_path", "");
-                boolean includeTables = context.getSharedPreferences(r0.w_2.a(context), 0)
+                SettingsFragment fragment = (SettingsFragment) target;
+                Context context = (Context) argument;
+                BookArchive client = BookArchive.open(
+                        ImportHelper.getAppPrefs(context).getString("pref_cloud_url", ""),
+                        ImportHelper.getAppPrefs(context).getString("pref_cloud_user", ""),
+                        ImportHelper.decryptCloudPassword(context));
+                String path = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_cloud_path", "");
+                boolean includeTables = PreferenceManager.getDefaultSharedPreferences(context)
                         .getBoolean("pref_include_tables", false);
-                ArrayList<CloudEntry> entries = new ArrayList<>();
+                ArrayList<SearchHit> entries = new ArrayList<>();
                 long start = System.currentTimeMillis();
                 // The cancel flag is local and never set, so the test scan runs to completion.
-                int scanned = SourceScanner.scanCloud(client, path, entries, new AtomicBoolean(false), includeTables);
-                int found = SourceScanner.toFileRecords(entries).size();
+                int scanned = SearchUtils.searchRemote(client, path, entries, new AtomicBoolean(false), includeTables);
+                int found = SearchUtils.buildMatches(entries).size();
                 int seconds = (int) ((System.currentTimeMillis() - start) / 1000L);
-                yield fragment.k().getString(R.string.cloud_test_ok,
+                yield fragment.getResources().getString(R.string.cloud_test_ok,
                         found, scanned, seconds, client.baseUrl.toString());
             }
         };
@@ -228,7 +231,7 @@ public final class TaskRunner implements IoTask, Cancelable {
         // Only valid when target is a LongTextActivity. It shows the read error and then closes
         // that activity.
         LongTextActivity activity = (LongTextActivity) target;
-        CloudCache.dismissSafely((f.i_2) argument);
+        CloudCache.dismissSafely((AlertDialog) argument);
         Toast.makeText(activity, activity.getString(R.string.read_error,
                 AsyncUtils.errorMessage(activity, e)), Toast.LENGTH_LONG).show();
         activity.finish();
