@@ -1,15 +1,15 @@
 package d3;
 
-import c3.g;
-import c3.o_2;
-import c3.r_2;
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
 
 public abstract class a_2 {
     public static final byte[] a;
 
     static {
         // Index 0 to 15 maps to the matching lowercase hex digit byte.
-        byte[] bytes = "0123456789abcdef".getBytes(o2.a_2.a);
+        byte[] bytes = "0123456789abcdef".getBytes(kotlin.text.Charsets.UTF_8);
         // Throws NullPointerException if the conversion yielded null.
         bytes.getClass();
         a = bytes;
@@ -20,8 +20,8 @@ public abstract class a_2 {
      * matched option, the last possible prefix (or -1) when no option matches, or -2 when the
      * buffer ends inside a match and selectTruncated is set.
      */
-    public static final int b(g buffer, o_2 options, boolean selectTruncated) {
-        r_2 head = buffer.a;
+    public static final int b(Buffer buffer, Options options, boolean selectTruncated) {
+        Segment head = buffer.head;
         // A buffer with no segments cannot match anything.
         if (head == null) {
             if (selectTruncated) {
@@ -29,11 +29,11 @@ public abstract class a_2 {
             }
             return -1;
         }
-        byte[] data = head.a;
-        int pos = head.b;
-        int limit = head.c;
-        int[] trie = options.b;
-        r_2 segment = head;
+        byte[] data = head.data;
+        int pos = head.pos;
+        int limit = head.limit;
+        int[] trie = options.getTrie$okio();
+        Segment segment = head;
         int prefixIndex = -1;
         int triePos = 0;
         navigate:
@@ -63,10 +63,10 @@ public abstract class a_2 {
                     }
                     boolean scanComplete = nextTriePos == trieLimit;
                     if (nextPos == limit) {
-                        segment = segment.f;
-                        nextPos = segment.b;
-                        data = segment.a;
-                        limit = segment.c;
+                        segment = segment.next;
+                        nextPos = segment.pos;
+                        data = segment.data;
+                        limit = segment.limit;
                         // Segments form a ring. Coming back to head means every byte was consumed.
                         if (segment == head) {
                             // The buffer ended partway through a scan, which is reported as
@@ -100,10 +100,10 @@ public abstract class a_2 {
                     if (currentByte == trie[triePos]) {
                         nextStep = trie[triePos + scanOrSelect];
                         if (nextPos == limit) {
-                            segment = segment.f;
-                            nextPos = segment.b;
-                            data = segment.a;
-                            limit = segment.c;
+                            segment = segment.next;
+                            nextPos = segment.pos;
+                            data = segment.data;
+                            limit = segment.limit;
                             if (segment == head) {
                                 segment = null;
                             }
@@ -132,16 +132,16 @@ public abstract class a_2 {
      * that byte is left out of the string and both bytes are skipped. When j is 0, the result is
      * an empty line.
      */
-    public static final String a(long j, g bufferSource) {
+    public static final String a(long j, Buffer bufferSource) throws java.io.EOFException {
         if (j > 0) {
             long j2 = j - 1;
-            if (bufferSource.r(j2) == 13) {
-                String u = bufferSource.u(j2, o2.a_2.a);
+            if (bufferSource.getByte(j2) == 13) {
+                String u = bufferSource.readString(j2, kotlin.text.Charsets.UTF_8);
                 bufferSource.skip(2L);
                 return u;
             }
         }
-        String u2 = bufferSource.u(j, o2.a_2.a);
+        String u2 = bufferSource.readString(j, kotlin.text.Charsets.UTF_8);
         bufferSource.skip(1L);
         return u2;
     }

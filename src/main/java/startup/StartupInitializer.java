@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.fragment.app.v_2;
+import androidx.startup.StartupException;
 
 import com.lvcompass.R;
 
@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import tracing.TraceHelper;
+import androidx.startup.Initializer;
 
 /**
  * This class is responsible for initializing components during application startup
@@ -56,7 +56,7 @@ public final class StartupInitializer {
                     String value = metadata.getString(key, null);
                     if (providerClass.equals(value)) {
                         Class clazz = Class.forName(key);
-                        if (StartupComponent.class.isAssignableFrom(clazz)) {
+                        if (Initializer.class.isAssignableFrom(clazz)) {
                             pendingClasses.add(clazz);
                         }
                     }
@@ -68,14 +68,14 @@ public final class StartupInitializer {
                 }
             }
         } catch (ClassNotFoundException e) {
-            throw new v_2(e);
+            throw new StartupException(e);
         }
     }
 
     /** Creates the component after its dependencies; the given set holds components in progress to detect cycles. */
     public final Object initializeComponent(Class component, HashSet dependencies) {
         HashMap initializedComponents = this.initialized;
-        boolean traceEnabled = TraceHelper.isEnabled();
+        boolean traceEnabled = androidx.tracing.Trace.isEnabled();
         try {
             if (traceEnabled) {
                 Trace.beginSection(component.getSimpleName());
@@ -87,7 +87,7 @@ public final class StartupInitializer {
             if (!initializedComponents.containsKey(component)) {
                 dependencies.add(component);
                 try {
-                    StartupComponent startupComp = (StartupComponent) component.getDeclaredConstructor(null).newInstance(null);
+                    Initializer startupComp = (Initializer) component.getDeclaredConstructor(null).newInstance(null);
                     List componentDependencies = startupComp.dependencies();
                     if (!componentDependencies.isEmpty()) {
                         Iterator iterator = componentDependencies.iterator();
@@ -102,7 +102,7 @@ public final class StartupInitializer {
                     dependencies.remove(component);
                     initializedComponents.put(component, cached);
                 } catch (Throwable t) {
-                    throw new v_2(t);
+                    throw new StartupException(t);
                 }
             }
             return cached;

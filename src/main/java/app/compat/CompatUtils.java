@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import parcel.ParcelableClass;
+import androidx.core.os.BundleCompat;
 import platform.SdkInfo;
 import reflection.SuppressedMethodHolder;
 
@@ -48,10 +48,10 @@ public abstract class CompatUtils {
      */
     public static Object getParcelable(Bundle bundle, String key) {
         if (Build.VERSION.SDK_INT >= 34) {
-            return BundleApi34.getParcelable(bundle, key, ParcelableClass.class);
+            return BundleCompat.getParcelable(bundle, key, Parcelable.class);
         }
         Parcelable parcelable = bundle.getParcelable(key);
-        Class cls = ParcelableClass.class;
+        Class cls = Parcelable.class;
         if (cls.isInstance(parcelable)) {
             return parcelable;
         }

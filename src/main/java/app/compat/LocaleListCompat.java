@@ -8,7 +8,7 @@ import java.util.Locale;
  * Value wrapper around a LocaleListImpl. Equality, hash and text all come from that list.
  */
 public final class LocaleListCompat {
-    public static final LocaleListCompat EMPTY = new LocaleListCompat(new LocaleListImpl(PlatformLocales.getDefault()));
+    public static final LocaleListCompat EMPTY = new LocaleListCompat(new LocaleListImpl(PlatformLocales.forLocales()));
     public final LocaleListImpl impl;
 
     public LocaleListCompat(LocaleListImpl impl) {

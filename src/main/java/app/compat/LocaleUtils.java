@@ -1,6 +1,6 @@
 package app.compat;
 
-import locale.LocaleNormalizer;
+import androidx.core.text.ICUCompat;
 
 import java.util.Locale;
 
@@ -36,7 +36,7 @@ public abstract class LocaleUtils {
                 return false;
             }
         }
-        String tag = LocaleNormalizer.toTag(LocaleNormalizer.normalize(LocaleNormalizer.toInternal(locale)));
-        return tag.isEmpty() ? locale.getCountry().isEmpty() || locale.getCountry().equals(other.getCountry()) : tag.equals(LocaleNormalizer.toTag(LocaleNormalizer.normalize(LocaleNormalizer.toInternal(other))));
+        String tag = ICUCompat.maximizeAndGetScript(locale);
+        return tag.isEmpty() ? locale.getCountry().isEmpty() || locale.getCountry().equals(other.getCountry()) : tag.equals(ICUCompat.maximizeAndGetScript(other));
     }
 }

@@ -3,12 +3,12 @@ package app.state;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import savedstate.AbstractSavedState;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state holding a checked flag.
  */
-public final class SavedState extends AbstractSavedState {
+public final class SavedState extends AbsSavedState {
     public boolean checked;
 
     /**

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.fragment.app.e0_2;
 
-import savedstate.AbstractSavedState;
+import androidx.customview.view.AbsSavedState;
 import view.ViewState;
 import widget.WidgetState;
 
@@ -35,7 +35,7 @@ public final class StateCreator implements Parcelable.ClassLoaderCreator {
 				// null.
 				Parcelable superState = src.readParcelable(null);
 				if (superState == null) {
-					return AbstractSavedState.EMPTY_STATE;
+					return AbsSavedState.EMPTY_STATE;
 				}
 				e0_2.s("superState must be null");
 				return null;
@@ -54,7 +54,7 @@ public final class StateCreator implements Parcelable.ClassLoaderCreator {
 			case 1:
 				Parcelable superState = src.readParcelable(loader);
 				if (superState == null) {
-					return AbstractSavedState.EMPTY_STATE;
+					return AbsSavedState.EMPTY_STATE;
 				}
 				e0_2.s("superState must be null");
 				return null;
@@ -71,7 +71,7 @@ public final class StateCreator implements Parcelable.ClassLoaderCreator {
 			case 0:
 				return new SavedState[size];
 			case 1:
-				return new AbstractSavedState[size];
+				return new AbsSavedState[size];
 			case 2:
 				return new WidgetState[size];
 			default:
