@@ -8,12 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.dorrilio.ui.AsyncUtils;
 
 import java.io.FileOutputStream;
 
@@ -42,7 +40,7 @@ public class Start {
         for (int i = 0; intent != null && i < 5; i++) {
             activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            settle();
+            TestSupport.settle();
             intent = shadowOf(activity).getNextStartedActivity();
         }
         System.out.println("== " + activity.getClass().getSimpleName());
@@ -58,14 +56,6 @@ public class Start {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /// Lets the background tasks finish and the main thread deliver their results.
-    static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            AsyncUtils.executor.submit(() -> { }).get();
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
