@@ -105,7 +105,7 @@ public class MainActivity extends ThemedActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // On API 31 and later SplashScreen is used; below that the other class is used.
+        // SplashScreen uses the platform splash on API 31 and later and its own one below that.
         SplashScreen emojiCompat = SplashScreen.installSplashScreen(this);
         if (savedInstanceState == null) {
             // Gives the splash condition a deadline two seconds of uptime ahead, only on a fresh
