@@ -178,11 +178,11 @@ public final class CloudCache {
     }
 
     /**
-     * Copies in (left open) to a ".part" sibling and renames it over file, so file is never half
-     * written; the part is deleted on failure.
+     * Copies in (left open) to a temporary sibling of its own and renames it over file, so file is
+     * never half written, also when two downloads write it at once; the part is deleted on failure.
      */
     public static void writeStreamToFile(File file, InputStream in) throws IOException {
-        File part = new File(file.getPath() + ".part");
+        File part = File.createTempFile("part", null, file.getParentFile());
         try {
             Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
