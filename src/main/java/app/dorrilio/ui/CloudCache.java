@@ -339,14 +339,19 @@ public final class CloudCache {
         SearchHighlighter.highlight(title, highlight == null ? null : highlight.trim());
         titleView.setText(title);
         // Read at every bind: the prices toggle only notifies the adapter.
-        boolean prices = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_show_prices", true);
-        subtitleView.setText(Stream.of(item.quantity, prices ? item.unitPrice : "", prices ? item.totalPrice : "")
-                .filter(s -> !s.isEmpty()).collect(Collectors.joining(" \u00b7 ")));
+        subtitleView.setText(quantityAndPrices(ctx, item));
         if (hasCustomColors(ctx)) {
             titleView.setTextColor(getForegroundColor(ctx));
             subtitleView.setTextColor(getSecondaryTextColor(ctx));
         }
         return view;
+    }
+
+    /** Quantity, and unit and total price while pref_show_prices is on, joined by dots. */
+    private static String quantityAndPrices(Context ctx, ArchiveItem item) {
+        boolean prices = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_show_prices", true);
+        return Stream.of(item.quantity, prices ? item.unitPrice : "", prices ? item.totalPrice : "")
+                .filter(s -> !s.isEmpty()).collect(Collectors.joining(" \u00b7 "));
     }
 
     /** Fills detail_text inside container with the header and the HTML long text of item. */
@@ -355,10 +360,8 @@ public final class CloudCache {
         TextView text = container.findViewById(R.id.detail_text);
         View hint = container.findViewById(R.id.detail_hint);
         if (hint != null) hint.setVisibility(View.GONE);
-        boolean prices = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_show_prices", true);
         String header = "<b>" + TextUtils.htmlEncode((item.displayNumber + " " + item.shortText).trim()) + "</b><br>"
-                + TextUtils.htmlEncode(Stream.of(item.quantity, prices ? item.unitPrice : "", prices ? item.totalPrice : "")
-                .filter(s -> !s.isEmpty()).collect(Collectors.joining(" \u00b7 "))) + "<br><br>";
+                + TextUtils.htmlEncode(quantityAndPrices(activity, item)) + "<br><br>";
         // Images come embedded as src="data:<type>;base64,<data>".
         SpannableString body = new SpannableString(Html.fromHtml(header + item.longText, Html.FROM_HTML_MODE_LEGACY, source -> {
             try {
