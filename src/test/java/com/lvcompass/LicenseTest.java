@@ -27,6 +27,8 @@ import de.braridex.dorrilio.LicenseActivity;
 import de.braridex.dorrilio.MainActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormat;
 import java.time.Instant;
 import java.util.Date;
@@ -38,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
@@ -53,7 +54,7 @@ public class LicenseTest {
         TestSupport.settle();
     }
 
-    /// Job 1: demo installed once, managed restrictions and scheme applied, the launcher gated to the licence.
+    /// Job 1: demo installed once, managed restrictions and scheme applied, the launcher gated to the licence, the managed key checked.
     @Test
     public void startAppliesManagedSetAndGatesLauncher() throws Exception {
         File demo = new File(ImportHelper.getImportDir(app), "Test-LV.X86");
@@ -71,6 +72,7 @@ public class LicenseTest {
         b.putString("cloud_password", "s3cret");
         b.putString("company_name", " Muster GmbH ");
         b.putString("user_name", "Anna");
+        b.putString("license_key", "abcde-12345 fghij");
         RestrictionsManager rm = (RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE);
         shadowOf(rm).setApplicationRestrictions(b);
         demo.delete();
@@ -85,7 +87,7 @@ public class LicenseTest {
         assertFalse(prefs.getAll().toString().contains("s3cret"));
         assertEquals("Muster GmbH", LicenseManager.getCompany(app));
         assertEquals("Anna", LicenseManager.getLicensePrefs(app).getString("user", ""));
-        assertEquals("", LicenseManager.getLicensePrefs(app).getString("managedKey", null));
+        assertEquals("ABCDE12345FGHIJ", LicenseManager.getLicensePrefs(app).getString("key", null));
         SharedPreferences state = app.getSharedPreferences("dorrilio_state", 0);
         assertEquals(Set.of("pref_cloud_url", "pref_cloud_user", "pref_cloud_enabled", "pref_include_tables",
                 "pref_private_storage", "pref_cloud_pass"), state.getStringSet("managed", null));
@@ -95,13 +97,22 @@ public class LicenseTest {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         assertTrue(main instanceof MainActivity && main.isFinishing());
         assertEquals(LicenseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Path log = Path.of("target/stubs/access.log");
+        long seen = Files.readAllLines(log).size();
+        LicenseActivity licence = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        TestSupport.settle();
+        assertEquals(licence.getString(R.string.license_key_line, "ABCDE-12345-FGHIJ", LicenseManager.getDeviceId(app)),
+                ((TextView) licence.findViewById(R.id.license_device)).getText().toString());
+        assertEquals(licence.getString(R.string.license_server_error, 403), dialogText());
+        assertTrue(Files.readAllLines(log).stream().skip(seen).anyMatch(l -> l.contains("POST /dorrilio/verify ")));
         shadowOf(rm).setApplicationRestrictions(new Bundle());
         ((App) app).onCreate();
         assertTrue(state.getStringSet("managed", null).isEmpty());
+        assertEquals("ABCDE12345FGHIJ", LicenseManager.getLicensePrefs(app).getString("key", null));
         assertEquals("tester", prefs.getString("pref_cloud_user", null));
     }
 
-    /// Job 2: automatic check, names checked and saved, trial and a 15-character key refused, still locked, Back leaves.
+    /// Job 2: automatic check, names checked and saved, trial refused with the server's code, a 15-character key refused, still locked, Back leaves.
     @Test
     public void licenceScreenSavesNamesButStaysLocked() throws Exception {
         LicenseActivity a = Robolectric.buildActivity(LicenseActivity.class).setup().get();
@@ -116,7 +127,7 @@ public class LicenseTest {
         assertTrue(LicenseManager.isProfileIncomplete(a));
         a.companyInput.setText(" Muster GmbH");
         click(a, R.id.license_start_trial);
-        assertEquals(a.getString(R.string.license_trial_over), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.license_server_error, 403), dialogText());
         assertTrue(LicenseManager.getLicenseStatus(a).isLocked());
         assertEquals("Muster GmbH", LicenseManager.getCompany(a));
         assertFalse(a.companyInput.isEnabled());

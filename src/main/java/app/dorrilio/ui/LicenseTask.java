@@ -16,16 +16,15 @@ public final class LicenseTask implements IoTask {
         final int action = this.action;
         final LicenseActivity licenseActivity = activity;
 
-        // Actions 0 and 2 both verify and return the message. Action 1 starts a trial but returns
-        // null, dropping its message.
+        // Actions 0 and 2 both verify and return the message. Action 1 starts a trial and returns
+        // its message.
         switch (action) {
             case 0: {
                 return LicenseManager.verifyLicense(licenseActivity);
             }
 
             case 1: {
-                LicenseManager.startTrial(licenseActivity);
-                return null;
+                return LicenseManager.startTrial(licenseActivity);
             }
 
             default: {

@@ -85,7 +85,7 @@ public class App extends Application {
             // The key is always written, so an empty restriction clears it. Non-alphanumerics are
             // stripped and the rest is uppercased with the root locale. For example, "ab-12 cd"
             // becomes "AB12CD".
-            getSharedPreferences("license", 0).edit().putString("managedKey", string3.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT)).apply();
+            getSharedPreferences("license", 0).edit().putString("key", string3.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT)).apply();
         }
         getSharedPreferences("dorrilio_state", 0).edit().putStringSet("managed", new HashSet<>(hashSet)).apply();
         CloudCache.privateStorage = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_private_storage", false);
