@@ -2,6 +2,7 @@ package com.lvcompass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,16 +26,22 @@ import app.dorrilio.ui.CloudCache;
 import app.dorrilio.ui.FileRecord;
 import app.dorrilio.ui.ImportHelper;
 
+import de.braridex.dorrilio.LicenseActivity;
 import de.braridex.dorrilio.MainActivity;
 import de.braridex.dorrilio.PositionsActivity;
+import de.braridex.dorrilio.SettingsActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemingTest {
@@ -55,6 +63,7 @@ public class ThemingTest {
         MainActivity sepia = mainWith("sepia");
         assertEquals(0xFF795548, ImportHelper.getThemeColor(sepia, R.attr.colorPrimary));
         assertEquals(0xFFF4ECD8, ImportHelper.getThemeColor(sepia, android.R.attr.colorBackground));
+        assertEquals(0xFFF4ECD8, ((ColorDrawable) sepia.findViewById(R.id.root).getBackground()).getColor());
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(R.style.ThemeOverlay_AppCompat_Light, ((Toolbar) sepia.findViewById(R.id.toolbar)).getPopupTheme());
         assertFalse(bars(sepia).isAppearanceLightStatusBars());
@@ -63,6 +72,7 @@ public class ThemingTest {
         assertEquals(0xFF000000, ImportHelper.getThemeColor(negativ, R.attr.colorPrimary));
         assertEquals(0xFF000000, ImportHelper.getThemeColor(negativ, android.R.attr.colorBackground));
         assertEquals(0xFFFFFFFF, ImportHelper.getThemeColor(negativ, android.R.attr.textColorPrimary));
+        assertEquals(0xFF000000, ((ColorDrawable) negativ.findViewById(R.id.root).getBackground()).getColor());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(R.style.ThemeOverlay_AppCompat_Dark, ((Toolbar) negativ.findViewById(R.id.toolbar)).getPopupTheme());
         assertFalse(bars(negativ).isAppearanceLightStatusBars() || bars(negativ).isAppearanceLightNavigationBars());
@@ -95,6 +105,41 @@ public class ThemingTest {
         assertEquals(0xB300C000, ((TextView) row.findViewById(R.id.file_subtitle)).getCurrentTextColor());
         assertTrue(bars(a).isAppearanceLightStatusBars());
         assertFalse(bars(a).isAppearanceLightNavigationBars());
+    }
+
+    /// Job 17: a light custom background with dark text under negativ reaches the licence texts and hints (buttons
+    /// keep theirs) and every settings row, whose titles each fit one line on a 320 dp wide screen.
+    @Test
+    @Config(qualifiers = "w320dp-h2000dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void customTextColoursReachLicenceAndSettings() throws Exception {
+        prefs.edit().putString("pref_color_scheme", "negativ").putInt("pref_color_bg", 0xFFFFFFFF)
+                .putInt("pref_color_fg", 0xFF000000).commit();
+        LicenseActivity licence = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        TestSupport.settle();
+        assertEquals(0xFF000000, ((TextView) licence.findViewById(R.id.license_status)).getCurrentTextColor());
+        assertEquals(0xB3000000, ((EditText) licence.findViewById(R.id.license_company)).getCurrentHintTextColor());
+        assertNotEquals(0xFF000000, ((TextView) licence.findViewById(R.id.license_activate)).getCurrentTextColor());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).create().start().postCreate(null).visible().get();
+        TestSupport.settle();
+        List<TextView> titles = new ArrayList<>(), summaries = new ArrayList<>();
+        collect(settings.findViewById(R.id.content_frame), titles, summaries);
+        assertTrue(titles.size() > 20 && summaries.size() > 5);
+        for (TextView t : titles) {
+            assertEquals(t.getText().toString(), 0xFF000000, t.getCurrentTextColor());
+            assertTrue(t.getText().toString(), t.getPaint().measureText(t.getText().toString()) <= t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight());
+        }
+        for (TextView t : summaries) assertEquals(t.getText().toString(), 0xB3000000, t.getCurrentTextColor());
+    }
+
+    private static void collect(View view, List<TextView> titles, List<TextView> summaries) {
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), titles, summaries);
+        } else if (view.getVisibility() == View.VISIBLE && view.getId() == android.R.id.title) {
+            titles.add((TextView) view);
+        } else if (view.getVisibility() == View.VISIBLE && view.getId() == android.R.id.summary) {
+            summaries.add((TextView) view);
+        }
     }
 
     /// Colour rules: luminance of black and white, the light threshold, and which prefs count as custom colours.

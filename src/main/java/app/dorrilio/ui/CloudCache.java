@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -265,6 +266,22 @@ public final class CloudCache {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
         return p.getInt("pref_color_bar", 0) != 0 || p.getInt("pref_color_bg", 0) != 0
                 || p.getInt("pref_color_fg", 0) != 0;
+    }
+
+    /**
+     * Texts under view that are not yet in the custom colours take them: summaries the secondary
+     * colour, the rest the text colour, hints the secondary. Buttons keep their own colours, and
+     * the app bar is coloured by ThemedActivity.setContentView.
+     */
+    public static void applyTextColors(View view, Context ctx) {
+        if (view.getId() == R.id.app_bar || view instanceof Button) return;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) applyTextColors(group.getChildAt(i), ctx);
+        } else if (view instanceof TextView text && text.getCurrentTextColor() != getForegroundColor(ctx)
+                && text.getCurrentTextColor() != getSecondaryTextColor(ctx)) {
+            text.setTextColor(text.getId() == android.R.id.summary ? getSecondaryTextColor(ctx) : getForegroundColor(ctx));
+            text.setHintTextColor(getSecondaryTextColor(ctx));
+        }
     }
 
     /** Shown at once; without onCancel it cannot be cancelled, otherwise Cancel and Back run it. */

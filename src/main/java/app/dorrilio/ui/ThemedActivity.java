@@ -185,6 +185,9 @@ public abstract class ThemedActivity extends AppCompatActivity {
             int rawIconColor = raw2 == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw2;
             final int iconColor = CloudCache.isLightColor(rawIconColor) ? 0xFF000000 : 0xFFFFFFFF;
             rootView.setBackgroundColor(CloudCache.getBackgroundColor(this));
+            // Rows and texts that the screens do not colour themselves take the custom text colours
+            // at every layout, so rows added later are coloured too.
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> CloudCache.applyTextColors(rootView, this));
             if (appBarLayout != null) {
                 appBarLayout.setBackgroundColor(barColor);
             }
