@@ -10,7 +10,7 @@ public final class CancellationSignal {
 
     /**
      * Waits until inUse is cleared. Setting the same listener again does nothing. A listener set
-     * after cancellation runs at once.
+     * after cancellation runs at once; clearing it with null runs nothing.
      */
     public final void setOnCancelListener(CancelListener cancelListener) {
         synchronized (this) {
@@ -24,7 +24,7 @@ public final class CancellationSignal {
                 return;
             }
             this.listener = cancelListener;
-            if (!this.canceled) {
+            if (!this.canceled || cancelListener == null) {
                 return;
             }
         }

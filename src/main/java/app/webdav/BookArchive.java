@@ -231,8 +231,9 @@ public final class BookArchive {
                     if (!stripTrailingSlash(new URL(normalized).getPath()).equals(requestPath)) {
                         boolean isDirectory = response.getElementsByTagNameNS("DAV:", "collection").getLength() > 0;
                         String trimmedPath = stripTrailingSlash(path);
-                        // The name is the last decoded segment of the raw href path (47 is '/').
-                        String name = URLDecoder.decode(trimmedPath.substring(trimmedPath.lastIndexOf(47) + 1), "UTF-8");
+                        // The name is the last decoded segment of the raw href path (47 is '/');
+                        // a literal '+' stays a plus, as in normalizeUrl.
+                        String name = URLDecoder.decode(trimmedPath.substring(trimmedPath.lastIndexOf(47) + 1).replace("+", "%2B"), "UTF-8");
                         String entryProtocol = url.getProtocol();
                         String entryHost = url.getHost();
                         int entryPort = url.getPort();
@@ -367,12 +368,13 @@ public final class BookArchive {
     }
 
     /**
-     * The base path is removed only as a literal string prefix. Empty segments are dropped and
-     * each segment is decoded. For example, base "/dav/" and path "/dav/a/b%20c/" give "a/b c".
+     * Both URLs are normalized, then the base path is removed only as a literal string prefix.
+     * Empty segments are dropped and each segment is decoded. For example, base "/dav/" and path
+     * "/dav/a/b%20c/" give "a/b c".
      */
     public final String toRelativePath(String url) throws UnsupportedEncodingException, MalformedURLException {
-        String basePath = this.baseUrl.getPath();
-        String path = new URL(url).getPath();
+        String basePath = new URL(normalizeUrl(this.baseUrl.toString())).getPath();
+        String path = new URL(normalizeUrl(url)).getPath();
         String relative = path.startsWith(basePath) ? path.substring(basePath.length()) : path;
         StringBuilder sb = new StringBuilder();
         for (String segment : relative.split("/")) {

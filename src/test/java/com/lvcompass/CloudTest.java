@@ -231,8 +231,8 @@ public class CloudTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         newFolder(b, "  ");
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-        newFolder(b, "Neu");
-        assertEquals(List.of("..", "Neu", "Sub"), rows(b));
+        newFolder(b, "Neu+1");
+        assertEquals(List.of("..", "Neu+1", "Sub"), rows(b));
 
         shadowOf(b).clickMenuItem(R.id.action_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());

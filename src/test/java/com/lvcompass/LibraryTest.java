@@ -102,6 +102,8 @@ public class LibraryTest {
         assertEquals(0, calls[0]);
         signal.setOnCancelListener(() -> calls[0] += 10);
         assertEquals(10, calls[0]);
+        signal.setOnCancelListener(null);
+        assertNull(signal.listener);
 
         android.os.LocaleList list = LocaleListCompat.forLanguageTags("de-DE,en").impl.list;
         assertEquals(2, list.size());

@@ -198,6 +198,9 @@ public class ProjectListTest {
         b.showProjects(ProjectStorage.loadProjects(b));
         assertEquals(List.of("▶ Importiert", "LV", "Alt", "Test-LV"), rows(b));
         assertEquals(5, b.projectList.size());
+        b.projectList.get(0).text = "v1\nv2";
+        ProjectStorage.saveProjects(b, b.projectList);
+        assertEquals("v1\nv2", ProjectStorage.loadProjects(b).get(0).text);
     }
 
     /** Job 3: a lost document folder and a cloud address without https are reported after a refresh (title tap); local projects still show. */

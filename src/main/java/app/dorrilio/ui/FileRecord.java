@@ -42,9 +42,9 @@ public final class FileRecord implements Serializable {
         if (serialized == null || serialized.isEmpty()) {
             return null;
         }
-        // The -1 limit keeps trailing empty fields, so a record with empty text still yields seven
-        // parts.
-        final String[] part = serialized.split("\n", -1);
+        // The limit 7 keeps trailing empty fields, so a record with empty text still yields seven
+        // parts, and leaves the text's own line breaks in the last part.
+        final String[] part = serialized.split("\n", 7);
         if (part.length < 6) {
             return null;
         }
