@@ -3,7 +3,7 @@ package app.state;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.fragment.app.e0_2;
+import app.dorrilio.ui.DefaultHandlers;
 
 import androidx.customview.view.AbsSavedState;
 import view.ViewState;
@@ -37,7 +37,7 @@ public final class StateCreator implements Parcelable.ClassLoaderCreator {
 				if (superState == null) {
 					return AbsSavedState.EMPTY_STATE;
 				}
-				e0_2.s("superState must be null");
+				DefaultHandlers.throwIllegalState("superState must be null");
 				return null;
 			case 2:
 				return new WidgetState(src, null);
@@ -56,7 +56,7 @@ public final class StateCreator implements Parcelable.ClassLoaderCreator {
 				if (superState == null) {
 					return AbsSavedState.EMPTY_STATE;
 				}
-				e0_2.s("superState must be null");
+				DefaultHandlers.throwIllegalState("superState must be null");
 				return null;
 			case 2:
 				return new WidgetState(src, loader);

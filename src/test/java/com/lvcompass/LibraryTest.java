@@ -170,18 +170,18 @@ public class LibraryTest {
         assertThrows(UnsupportedOperationException.class, () -> one.add("x"));
 
         Options verbs = Options.of(ByteString.encodeUtf8("GET"), ByteString.encodeUtf8("POST"), ByteString.encodeUtf8("PO"));
-        assertEquals(1, d3.a_2.b(new Buffer().writeUtf8("POST /dav"), verbs, false));
-        assertEquals(2, d3.a_2.b(new Buffer().writeUtf8("POKE"), verbs, false));
-        assertEquals(-1, d3.a_2.b(new Buffer().writeUtf8("PUT"), verbs, false));
-        assertEquals(-2, d3.a_2.b(new Buffer().writeUtf8("GE"), verbs, true));
+        assertEquals(1, app.io.BufferUtils.selectPrefix(new Buffer().writeUtf8("POST /dav"), verbs, false));
+        assertEquals(2, app.io.BufferUtils.selectPrefix(new Buffer().writeUtf8("POKE"), verbs, false));
+        assertEquals(-1, app.io.BufferUtils.selectPrefix(new Buffer().writeUtf8("PUT"), verbs, false));
+        assertEquals(-2, app.io.BufferUtils.selectPrefix(new Buffer().writeUtf8("GE"), verbs, true));
         Buffer split = new Buffer().writeUtf8("x".repeat(8190)).writeUtf8("GET /");
         split.skip(8190);
-        assertEquals(0, d3.a_2.b(split, verbs, false));
+        assertEquals(0, app.io.BufferUtils.selectPrefix(split, verbs, false));
 
         Buffer lines = new Buffer().writeUtf8("Zeile 1\r\n\nZeile 3\n");
-        assertEquals("Zeile 1", d3.a_2.a(lines.indexOf((byte) '\n'), lines));
-        assertEquals("", d3.a_2.a(lines.indexOf((byte) '\n'), lines));
-        assertEquals("Zeile 3", d3.a_2.a(lines.indexOf((byte) '\n'), lines));
+        assertEquals("Zeile 1", app.io.BufferUtils.readUtf8Line(lines.indexOf((byte) '\n'), lines));
+        assertEquals("", app.io.BufferUtils.readUtf8Line(lines.indexOf((byte) '\n'), lines));
+        assertEquals("Zeile 3", app.io.BufferUtils.readUtf8Line(lines.indexOf((byte) '\n'), lines));
         assertEquals(0, lines.size());
 
         for (Field f : Styleables.class.getFields()) {

@@ -14,7 +14,7 @@ import androidx.preference.PreferenceManager;
 import app.dorrilio.ui.FileRecord;
 import app.dorrilio.ui.ImportHelper;
 import app.dorrilio.ui.ItemList;
-import app.dorrilio.ui.SearchState2;
+import app.dorrilio.ui.LoadedDocument;
 import app.dorrilio.ui.SearchUtils;
 import de.braridex.dorrilio.PositionsActivity;
 
@@ -50,7 +50,7 @@ public class TenderFormatsTest {
         return Files.write(new File(ImportHelper.getImportDir(ctx), name).toPath(), text.getBytes("UTF-8")).toFile();
     }
 
-    private static List<String> lines(SearchState2 doc) {
+    private static List<String> lines(LoadedDocument doc) {
         List<String> out = new ArrayList<>();
         for (Object o : doc.items) {
             ArchiveItem a = (ArchiveItem) o;
@@ -59,12 +59,12 @@ public class TenderFormatsTest {
         return out;
     }
 
-    private static String longText(SearchState2 doc, String number) {
+    private static String longText(LoadedDocument doc, String number) {
         for (Object o : doc.items) if (((ArchiveItem) o).number.equals(number)) return ((ArchiveItem) o).longText;
         return null;
     }
 
-    private SearchState2 load(String fileName) throws Exception {
+    private LoadedDocument load(String fileName) throws Exception {
         return ImportHelper.loadDocument(ctx, record(ctx, fileName), true);
     }
 
@@ -77,7 +77,7 @@ public class TenderFormatsTest {
         File alt = write(ctx, "Alt.X84", x84.replace("BOQ-1", "BOQ-2").replace("<UP>4.50</UP>", "<UP>7.00</UP>"));
         TestSupport.importSample(ctx, "Test.D83", "Rohbau.D83");
 
-        SearchState2 x83 = load("Bau.X83");
+        LoadedDocument x83 = load("Bau.X83");
         assertEquals(Arrays.asList(
                 "11 01 Erdarbeiten |  |  | ",
                 "20 PNr_1  |  |  | ",
@@ -90,7 +90,7 @@ public class TenderFormatsTest {
         assertTrue(longText(x83, "01.0010"), longText(x83, "01.0010").contains("<p>Oberboden abtragen, <span>seitlich</span> lagern &amp; Größe &lt;1m&gt;.</p>"));
 
         FileRecord d83 = record(ctx, "Rohbau.D83");
-        SearchState2 doc = ImportHelper.loadDocument(ctx, d83, true);
+        LoadedDocument doc = ImportHelper.loadDocument(ctx, d83, true);
         assertEquals("21 01.0010 Oberboden abtragen | 1.250,000 m2 | 7,00€ | 5.625,00€", lines(doc).get(2));
         assertEquals("21 02.0010 Sturz einbauen | 3,000 Stck | 99,90€ | 299,70€", lines(doc).get(6));
         assertEquals(alt.getAbsolutePath(), d83.coverName);
@@ -108,11 +108,11 @@ public class TenderFormatsTest {
                 "21 01.02.0010 Baugrube ausheben | 12,500 m3 | 1.234,56€ | 15.432,00€",
                 "11 02 Mauerarbeiten |  |  | ",
                 "21 02.0010 Sturz einbauen | 3,000 Stck | 99,90€ | 299,70€");
-        SearchState2 d83 = load("Test.D83");
+        LoadedDocument d83 = load("Test.D83");
         assertEquals(expected, lines(d83));
         assertEquals("Oberboden abtragen, seitlich lagern.<br>Dicke bis 30 cm, Größe &lt;1m&gt;.", longText(d83, "01.0010"));
         assertEquals("Boden ist Klasse 3-5 &amp; &quot;bindig&quot;.", longText(d83, "PNr_1"));
-        SearchState2 p83 = load("Test.P83");
+        LoadedDocument p83 = load("Test.P83");
         assertEquals(expected, lines(p83));
         assertEquals("Oberboden abtragen, seitlich lagern.<br>Dicke bis 30 cm, Größe &lt;1m&gt;.", longText(p83, "01.0010"));
         assertTrue(record(ctx, "Test.P83").coverName.endsWith("/Test.P84"));
@@ -125,7 +125,7 @@ public class TenderFormatsTest {
         assertNull(record(ctx, "Test.csv"));
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("pref_include_tables", true).apply();
 
-        SearchState2 onlv = load("Test.onlv");
+        LoadedDocument onlv = load("Test.onlv");
         assertEquals(Arrays.asList("11 01 Erdarbeiten |  |  | ",
                 "21 01.0010 Oberboden abtragen | 1.250,000 m2 | 4,50€ | 5.625,00€"), lines(onlv));
         assertEquals("<p>Oberboden abtragen &amp; lagern.</p>", longText(onlv, "01.0010"));
@@ -139,7 +139,7 @@ public class TenderFormatsTest {
     @Test
     public void missingPricesAndBrokenFiles() throws Exception {
         TestSupport.importSample(ctx, "Test.P83", "Solo.P83");
-        SearchState2 solo = load("Solo.P83");
+        LoadedDocument solo = load("Solo.P83");
         assertEquals("Keine Preise gefunden", solo.errorMessage);
         assertEquals("21 01.0010 Oberboden abtragen | 1.250,000 m2 |  | ", lines(solo).get(2));
 

@@ -45,7 +45,7 @@ public abstract class AsyncUtils {
     /**
      * Runs on the shared single thread behind any earlier task.
      */
-    public static void postTask(IoTask work, LoadCallback cb, Cancelable cancelledFlag) {
-        executor.execute(new androidx.emoji2.text.l_2(work, cb, cancelledFlag, 1));
+    public static void postTask(IoTask work, LoadCallback cb, ErrorCallback onError) {
+        executor.execute(new PostedTask(work, cb, onError));
     }
 }

@@ -13,7 +13,7 @@ import de.braridex.dorrilio.CloudFolderBrowserActivity;
  * activity. On success, kind 1 expects a BookArchive, and the other kinds reload the current
  * folder.
  */
-public final class CloudCallback implements Cancelable, LoadCallback {
+public final class CloudCallback implements ErrorCallback, LoadCallback {
     public final int kind;
     public final AlertDialog busyDialog;
     public final CloudFolderBrowserActivity activity;

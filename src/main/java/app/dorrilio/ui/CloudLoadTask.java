@@ -77,7 +77,7 @@ public final class CloudLoadTask implements LoadCallback, IoTask {
             case 1: {
                 LongTextActivity viewer = (LongTextActivity) owner;
                 AlertDialog busy = (AlertDialog) payload;
-                SearchState2 loaded = (SearchState2) result;
+                LoadedDocument loaded = (LoadedDocument) result;
                 CloudCache.dismissSafely(busy);
                 if (viewer.isFinishing() || viewer.isDestroyed()) return;
                 ArchiveItem item = LongTextActivity.findEntry(loaded.items, text);

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.lvcompass.R;
 
 /** Zeigt das Ergebnis des Cloud-Verbindungstests in einem Dialog an. */
-public final class CloudTestCallback implements LoadCallback, Cancelable {
+public final class CloudTestCallback implements LoadCallback, ErrorCallback {
     public final SettingsFragment fragment;
 
     public final AlertDialog busyDialog;

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
-import androidx.fragment.app.e0_2;
 import androidx.preference.PreferenceManager;
 
 import com.lvcompass.R;
@@ -47,7 +46,7 @@ public abstract class ImportHelper {
 
     public static ImportState cachedReader;
     public static String lastImportName;
-    public static SearchState2 cachedDocument;
+    public static LoadedDocument cachedDocument;
 
     public static File getImportDir(Context ctx) {
         File dir = new File(ctx.getFilesDir(), "eigene");
@@ -204,7 +203,7 @@ public abstract class ImportHelper {
                     .replaceAll("[\\\\/:*?\"<>|]", "_").trim();
         }
         if (!FileExtensions.isLvFile(displayName) && !FileExtensions.isCoverFile(displayName)) {
-            e0_2.v(ctx.getString(R.string.unknown_format, displayName));
+            DefaultHandlers.throwIo(ctx.getString(R.string.unknown_format, displayName));
             return null;
         }
 
@@ -234,7 +233,7 @@ public abstract class ImportHelper {
         if (target.exists()) target.delete();
         if (!tmp.renameTo(target)) {
             tmp.delete();
-            e0_2.v(ctx.getString(R.string.file_unreadable));
+            DefaultHandlers.throwIo(ctx.getString(R.string.file_unreadable));
             return null;
         }
         return target.getName();
@@ -245,7 +244,7 @@ public abstract class ImportHelper {
         if (tag.startsWith("content:")) {
             InputStream in = ctx.getContentResolver().openInputStream(Uri.parse(tag));
             if (in == null) {
-                e0_2.v(ctx.getString(R.string.file_unreadable));
+                DefaultHandlers.throwIo(ctx.getString(R.string.file_unreadable));
                 return null;
             }
             return in;
@@ -285,7 +284,7 @@ public abstract class ImportHelper {
                     SAXParser parser = f.newSAXParser();
                     parser.parse(in, new PriceListParser(boq));
                 } catch (ParserConfigurationException | SAXException e) {
-                    e0_2.q("Ungültige GAEB-XML-Datei: ", e.getMessage(), e);
+                    DefaultHandlers.throwIo("Ungültige GAEB-XML-Datei: ", e.getMessage(), e);
                     return null;
                 }
                 return boq.items;
@@ -300,10 +299,10 @@ public abstract class ImportHelper {
         }
     }
 
-    public static synchronized SearchState2 loadDocument(Context ctx, FileRecord rec, boolean preferCache)
+    public static synchronized LoadedDocument loadDocument(Context ctx, FileRecord rec, boolean preferCache)
             throws IOException {
         if (preferCache && rec.title.equals(lastImportName)) return cachedDocument;
-        SearchState2 result = new SearchState2();
+        LoadedDocument result = new LoadedDocument();
         String ext = FileExtensions.extensionOf(rec.fileName);
         switch (ext) {
             case "x": {
@@ -340,7 +339,7 @@ public abstract class ImportHelper {
                         parser.parse(in, new LegacyGaebParser(col));
                         parsed = col.items;
                     } catch (ParserConfigurationException | SAXException e) {
-                        e0_2.q("Ungültige ÖNORM-Datei: ", e.getMessage(), e);
+                        DefaultHandlers.throwIo("Ungültige ÖNORM-Datei: ", e.getMessage(), e);
                     }
                     result.items = parsed;
                 }
@@ -372,7 +371,7 @@ public abstract class ImportHelper {
         return result;
     }
 
-    public static void findMatchingPrices(Context ctx, FileRecord rec, SearchState2 doc, String normtext) {
+    public static void findMatchingPrices(Context ctx, FileRecord rec, LoadedDocument doc, String normtext) {
         String ext = FileExtensions.normalizedExtension(rec.fileName);
         if (ext.matches("[dxp]8[024-9]")) {
             try {

@@ -10,7 +10,7 @@ import com.lvcompass.R;
 import de.braridex.dorrilio.LicenseActivity;
 import de.braridex.dorrilio.MainActivity;
 
-public final class LicenseCallback implements LoadCallback, Cancelable {
+public final class LicenseCallback implements LoadCallback, ErrorCallback {
     public final LicenseActivity activity;
     public final AlertDialog task;
 

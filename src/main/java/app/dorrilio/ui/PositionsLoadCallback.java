@@ -14,7 +14,7 @@ import tender.ArchiveItem;
 
 /// Rueckmeldung beim Laden der Positionen: uebernimmt das Ergebnis in die
 /// Ansicht oder meldet den Lesefehler und schliesst sie.
-public final class PositionsLoadCallback implements LoadCallback, Cancelable {
+public final class PositionsLoadCallback implements LoadCallback, ErrorCallback {
 
     public final PositionsActivity host;
     public final AlertDialog progress;
@@ -35,7 +35,7 @@ public final class PositionsLoadCallback implements LoadCallback, Cancelable {
 
     @Override
     public void onSuccess(Object loaded) {
-        SearchState2 result = (SearchState2) loaded;
+        LoadedDocument result = (LoadedDocument) loaded;
         PositionsActivity host = this.host;
         ArrayList existing_keys = host.groupKeys;
         AlertDialog progress = this.progress;

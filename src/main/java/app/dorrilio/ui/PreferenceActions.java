@@ -17,7 +17,6 @@ import com.lvcompass.R;
 
 import de.braridex.dorrilio.CloudFolderBrowserActivity;
 import de.braridex.dorrilio.LicenseActivity;
-import o2.n_2;
 
 /** Click, change and result callbacks of the settings screen; kind selects the action. */
 public final class PreferenceActions
@@ -56,7 +55,7 @@ public final class PreferenceActions
                     R.string.busy_move, null);
             // Both callback arguments are ReloadCallback instances sharing busy9, so either path
             // gets the same handling.
-            AsyncUtils.postTask(new n_2(7, h9),
+            AsyncUtils.postTask(new BackgroundTask(7, h9),
                     new ReloadCallback(host, busy9),
                     new ReloadCallback(host, busy9));
             return true;

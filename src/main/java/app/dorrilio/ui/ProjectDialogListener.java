@@ -27,7 +27,7 @@ public final class ProjectDialogListener implements DialogInterface.OnClickListe
             case 0:
                 // kind 0 downloads every entry in projects, then opens project.
                 activity.downloadFiles(projects,
-                        new androidx.activity.q_2(activity, project, 6));
+                        new MainRunnable(activity, project, 6));
                 return;
             default:
                 // Button 0 asks for a folder name, given all file names and prefilled with the

@@ -3,7 +3,7 @@ package app.dorrilio.ui;
 import androidx.appcompat.app.AlertDialog;
 
 /** Schliesst den Fortschrittsdialog und laedt die Einstellungen neu, bei Erfolg wie bei Fehler. */
-public final class ReloadCallback implements LoadCallback, Cancelable {
+public final class ReloadCallback implements LoadCallback, ErrorCallback {
     public final SettingsFragment fragment;
 
     public final AlertDialog busyDialog;

@@ -19,7 +19,7 @@ import java.util.List;
  * Handles the outcome of a background load; kind selects which result type onSuccess expects and
  * how it is shown.
  */
-public final class ResultCallback implements Cancelable, LoadCallback {
+public final class ResultCallback implements ErrorCallback, LoadCallback {
 
 	public final MainActivity activity;
 	public final AlertDialog progress;

@@ -54,7 +54,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         findPreference("pref_search_folder").setOnPreferenceClickListener(new PreferenceActions(this, 7));
 
         EditTextPreference pass = (EditTextPreference) findPreference("pref_cloud_pass");
-        pass.setOnBindEditTextListener(new androidx.fragment.app.e0_2());
+        pass.setOnBindEditTextListener(new DefaultHandlers());
         pass.setOnPreferenceChangeListener(new PreferenceActions(this, 13));
 
         findPreference("pref_cloud_path").setOnPreferenceClickListener(new PreferenceActions(this, 1));
@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         ((ListPreference) findPreference("pref_color_scheme")).setOnPreferenceChangeListener(new PreferenceActions(this, 5));
 
-        ((ListPreference) findPreference("pref_language")).setOnPreferenceChangeListener(new androidx.fragment.app.e0_2());
+        ((ListPreference) findPreference("pref_language")).setOnPreferenceChangeListener(new DefaultHandlers());
 
         // Farbfelder: eigener Klick je Schlüssel
         for (String key : new String[]{"pref_color_bar", "pref_color_bg", "pref_color_fg"}) {

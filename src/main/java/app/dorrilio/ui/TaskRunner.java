@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs one background job chosen by kind: 0, 2, 3, or default for any other value. target and
  * argument are cast per kind, so callers must pair them to match.
  */
-public final class TaskRunner implements IoTask, Cancelable {
+public final class TaskRunner implements IoTask, ErrorCallback {
     public final int kind;
     public final Object target;
     public final Object argument;

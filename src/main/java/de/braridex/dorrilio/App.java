@@ -5,7 +5,7 @@ import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.fragment.app.e0_2;
+import app.dorrilio.ui.DefaultHandlers;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Locale;
 
-import o2.n_2;
+import app.dorrilio.ui.BackgroundTask;
 
 import okhttp3.OkHttpClient;
 
@@ -111,7 +111,7 @@ public class App extends Application {
                 }
             }
         }
-        AsyncUtils.postTask(new n_2(2, this), new e0_2(), new e0_2());
+        AsyncUtils.postTask(new BackgroundTask(2, this), new DefaultHandlers(), new DefaultHandlers());
         SharedPreferences sharedPreferences = getSharedPreferences("demo", 0);
         demo:
         if (!sharedPreferences.getBoolean("installed", false)) {

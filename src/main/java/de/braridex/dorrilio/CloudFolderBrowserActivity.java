@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.h0_2;
+import app.dorrilio.ui.BackCallback;
 
 import com.lvcompass.R;
 
@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import o2.n_2;
+import app.dorrilio.ui.BackgroundTask;
 
 import app.dorrilio.ui.AsyncUtils;
 import app.dorrilio.ui.CloudCache;
@@ -57,10 +57,10 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new ItemClickListener(this, 0));
-        getOnBackPressedDispatcher().addCallback(this, new h0_2(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallback(this, 1));
         final AlertDialog iC = CloudCache.showBusyDialog(this, R.string.busy_connect, null);
         // The same busy dialog is handed to both callbacks.
-        AsyncUtils.postTask(new n_2(4, this), new CloudCallback(this, iC, 1), new CloudCallback(this, iC, 2));
+        AsyncUtils.postTask(new BackgroundTask(4, this), new CloudCallback(this, iC, 1), new CloudCallback(this, iC, 2));
     }
 
     @Override

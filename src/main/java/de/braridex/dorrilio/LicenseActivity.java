@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.h0_2;
+import app.dorrilio.ui.BackCallback;
 
 import com.lvcompass.R;
 
@@ -44,7 +44,7 @@ public class LicenseActivity extends ThemedActivity {
         findViewById(R.id.license_start_trial).setOnClickListener(new ActivityClickListener(this, 0));
         findViewById(R.id.license_activate).setOnClickListener(new LicenseSubmitListener(this, editText));
         findViewById(R.id.license_recheck).setOnClickListener(new ActivityClickListener(this, 1));
-        getOnBackPressedDispatcher().addCallback(this, new h0_2(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallback(this, 2));
         refreshStatus();
         // Activation starts automatically only on first creation while locked. It does not repeat
         // when state is restored, for example after rotation.

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import o2.n_2;
+import app.dorrilio.ui.BackgroundTask;
 
 import app.dorrilio.ui.AsyncUtils;
 import app.dorrilio.ui.CloudCache;
@@ -48,7 +48,7 @@ public class LongTextActivity extends ThemedActivity {
         ArrayList arrayList = (str == null || !str.equals(ImportHelper.lastImportName)) ? null : ImportHelper.cachedDocument.items;
         if (arrayList == null) {
             AlertDialog iC = CloudCache.showBusyDialog(this, R.string.busy_read, null);
-            AsyncUtils.postTask(new n_2(5, this), new CloudLoadTask(this, iC, stringExtra, 1), new TaskRunner(this, iC, 1));
+            AsyncUtils.postTask(new BackgroundTask(5, this), new CloudLoadTask(this, iC, stringExtra, 1), new TaskRunner(this, iC, 1));
             return;
         }
         ArchiveItem itemFindEntry = findEntry(arrayList, stringExtra);

@@ -42,7 +42,8 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import androidx.core.splashscreen.SplashScreen;
 
-import app.dorrilio.ui.ImportTask2;
+import app.dorrilio.ui.ImportResultHandler;
+import app.dorrilio.ui.MainRunnable;
 import app.dorrilio.ui.ActivityClickListener;
 import app.dorrilio.ui.AsyncUtils;
 import app.dorrilio.ui.CloudCache;
@@ -87,10 +88,10 @@ public class MainActivity extends ThemedActivity {
 
     /** Picks the files to import. */
     public final ActivityResultLauncher importLauncher =
-        (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new ImportTask2(this, 0));
+        (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new ImportResultHandler(this, 0));
 
     public final ActivityResultLauncher downloadLauncher =
-        (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ImportTask2(this, 1));
+        (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ImportResultHandler(this, 1));
 
     // ── Stable project key ────────────────────────────────────────────────────
 
@@ -155,7 +156,7 @@ public class MainActivity extends ThemedActivity {
                 Toast.makeText(this, warning, Toast.LENGTH_LONG).show();
 
             Context appContext = getApplicationContext();
-            new Thread(new androidx.activity.q_2(this, appContext, 5)).start();
+            new Thread(new MainRunnable(this, appContext, 5)).start();
         }
 
         ((EditText)findViewById(R.id.search_box)).addTextChangedListener(
@@ -379,7 +380,7 @@ public class MainActivity extends ThemedActivity {
     /** Searches for projects again, e.g. after an import. */
     public final void rescanProjects() {
         var waitBox = CloudCache.showBusyDialog(this, R.string.busy_search, null);
-        AsyncUtils.postTask(new ImportTask2(this, 2),
+        AsyncUtils.postTask(new ImportResultHandler(this, 2),
                 new ResultCallback(this, waitBox, 1),
                 new ResultCallback(this, waitBox, 2));
     }

@@ -19,7 +19,7 @@ import java.util.HashSet;
 
 import androidx.preference.PreferenceManager;
 
-import o2.n_2;
+import app.dorrilio.ui.BackgroundTask;
 
 import tender.ArchiveItem;
 import tender.PriceComparator;
@@ -113,7 +113,7 @@ public class PositionsActivity extends ThemedActivity {
             (this, R.string.busy_read, null);
         // Load the positions in the background
         AsyncUtils.postTask
-            ( new n_2(6, this)
+            ( new BackgroundTask(6, this)
             , new PositionsLoadCallback(this, waitBox)
             , new PositionsLoadCallback(this, waitBox)
             );

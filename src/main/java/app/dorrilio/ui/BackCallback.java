@@ -1,16 +1,16 @@
-/// Back-press callback of the cloud folder browser (kind 1) and of the licence screen (kind 2).
-package androidx.fragment.app;
+package app.dorrilio.ui;
 
 import androidx.activity.OnBackPressedCallback;
 
 import de.braridex.dorrilio.CloudFolderBrowserActivity;
 import de.braridex.dorrilio.LicenseActivity;
 
-public final class h0_2 extends OnBackPressedCallback {
+/// Back-press callback of the cloud folder browser (kind 1) and of the licence screen (kind 2).
+public final class BackCallback extends OnBackPressedCallback {
     private final Object activity;
     private final int kind;
 
-    public h0_2(Object activity, int kind) {
+    public BackCallback(Object activity, int kind) {
         super(true);
         this.activity = activity;
         this.kind = kind;

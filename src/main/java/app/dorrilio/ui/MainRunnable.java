@@ -1,10 +1,6 @@
-package androidx.activity;
+package app.dorrilio.ui;
 
 import android.content.Context;
-
-import app.dorrilio.ui.FileRecord;
-import app.dorrilio.ui.LaunchTask;
-import app.dorrilio.ui.LicenseManager;
 
 import de.braridex.dorrilio.MainActivity;
 
@@ -13,13 +9,13 @@ import de.braridex.dorrilio.MainActivity;
  * on, then posts the license-screen check (LaunchTask 0) to the main thread; kind 6 opens the
  * project given as payload.
  */
-public final class q_2 implements Runnable {
+public final class MainRunnable implements Runnable {
 
     public final MainActivity activity;
     public final Object payload;
     public final int kind;
 
-    public q_2(MainActivity activity, Object payload, int kind) {
+    public MainRunnable(MainActivity activity, Object payload, int kind) {
         this.activity = activity;
         this.payload = payload;
         this.kind = kind;

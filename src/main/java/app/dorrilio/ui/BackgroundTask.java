@@ -1,12 +1,6 @@
-package o2;
+package app.dorrilio.ui;
 
 import android.content.Context;
-
-import app.dorrilio.ui.CloudCache;
-import app.dorrilio.ui.FileRecord;
-import app.dorrilio.ui.ImportHelper;
-import app.dorrilio.ui.IoTask;
-import app.dorrilio.ui.LvFileFilter;
 
 import de.braridex.dorrilio.LongTextActivity;
 import de.braridex.dorrilio.PositionsActivity;
@@ -18,12 +12,12 @@ import java.io.IOException;
  * Background step of the given kind: 2 start job, 4 cloud client, 5 long text document,
  * 6 positions document, 7 moves the cached cloud files to the storage just chosen.
  */
-public final class n_2 implements IoTask {
+public final class BackgroundTask implements IoTask {
 
     public final int kind;
     public final Object target;
 
-    public n_2(int kind, Object target) {
+    public BackgroundTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

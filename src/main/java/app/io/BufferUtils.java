@@ -1,26 +1,19 @@
-package d3;
+package app.io;
 
 import okio.Buffer;
 import okio.Options;
 import okio.Segment;
 
-public abstract class a_2 {
-    public static final byte[] a;
-
-    static {
-        // Index 0 to 15 maps to the matching lowercase hex digit byte.
-        byte[] bytes = "0123456789abcdef".getBytes(kotlin.text.Charsets.UTF_8);
-        // Throws NullPointerException if the conversion yielded null.
-        bytes.getClass();
-        a = bytes;
-    }
+public abstract class BufferUtils {
+    /** Index 0 to 15 maps to the matching lowercase hex digit byte. */
+    public static final byte[] HEX_DIGIT_BYTES = "0123456789abcdef".getBytes(kotlin.text.Charsets.UTF_8);
 
     /*
      * Walks the trie of the options across the segments of the buffer. Returns the index of the
      * matched option, the last possible prefix (or -1) when no option matches, or -2 when the
      * buffer ends inside a match and selectTruncated is set.
      */
-    public static final int b(Buffer buffer, Options options, boolean selectTruncated) {
+    public static final int selectPrefix(Buffer buffer, Options options, boolean selectTruncated) {
         Segment head = buffer.head;
         // A buffer with no segments cannot match anything.
         if (head == null) {
@@ -128,21 +121,21 @@ public abstract class a_2 {
     }
 
     /**
-     * j is the index of the line terminator. When the byte before it is a carriage return (13),
-     * that byte is left out of the string and both bytes are skipped. When j is 0, the result is
-     * an empty line.
+     * newline is the index of the line terminator. When the byte before it is a carriage return,
+     * that byte is left out of the string and both bytes are skipped. When newline is 0, the result
+     * is an empty line.
      */
-    public static final String a(long j, Buffer bufferSource) throws java.io.EOFException {
-        if (j > 0) {
-            long j2 = j - 1;
-            if (bufferSource.getByte(j2) == 13) {
-                String u = bufferSource.readString(j2, kotlin.text.Charsets.UTF_8);
-                bufferSource.skip(2L);
-                return u;
+    public static final String readUtf8Line(long newline, Buffer buffer) throws java.io.EOFException {
+        if (newline > 0) {
+            long carriageReturn = newline - 1;
+            if (buffer.getByte(carriageReturn) == '\r') {
+                String line = buffer.readString(carriageReturn, kotlin.text.Charsets.UTF_8);
+                buffer.skip(2L);
+                return line;
             }
         }
-        String u2 = bufferSource.readString(j, kotlin.text.Charsets.UTF_8);
-        bufferSource.skip(1L);
-        return u2;
+        String line = buffer.readString(newline, kotlin.text.Charsets.UTF_8);
+        buffer.skip(1L);
+        return line;
     }
 }

@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.dorrilio.ui;
 
 import android.text.InputType;
 import android.widget.EditText;
@@ -8,27 +8,24 @@ import androidx.core.os.LocaleListCompat;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
-import app.dorrilio.ui.Cancelable;
-import app.dorrilio.ui.LoadCallback;
-
 import java.io.IOException;
 
 /**
  * Static helpers that always throw, and an instance that serves as a no-op success and error
  * callback, as the binder of the password field and as the listener that applies a new language.
  */
-public final class e0_2 implements LoadCallback, Cancelable, EditTextPreference.OnBindEditTextListener,
+public final class DefaultHandlers implements LoadCallback, ErrorCallback, EditTextPreference.OnBindEditTextListener,
         Preference.OnPreferenceChangeListener {
 
-    public static void s(String message) {
+    public static void throwIllegalState(String message) {
         throw new IllegalStateException(message);
     }
 
-    public static void v(String message) throws IOException {
+    public static void throwIo(String message) throws IOException {
         throw new IOException(message);
     }
 
-    public static void q(String prefix, String message, Exception cause) throws IOException {
+    public static void throwIo(String prefix, String message, Exception cause) throws IOException {
         throw new IOException(prefix + message, cause);
     }
 

@@ -1,20 +1,15 @@
-package androidx.emoji2.text;
-
-import app.dorrilio.ui.AsyncUtils;
-import app.dorrilio.ui.Cancelable;
-import app.dorrilio.ui.IoTask;
-import app.dorrilio.ui.LoadCallback;
+package app.dorrilio.ui;
 
 /**
  * The task runner of AsyncUtils.postTask: runs the work on the executor and hands its result, or
  * the exception it threw, to the main thread.
  */
-public final class l_2 implements Runnable {
+public final class PostedTask implements Runnable {
     private final IoTask work;
     private final LoadCallback cb;
-    private final Cancelable err;
+    private final ErrorCallback err;
 
-    public l_2(IoTask work, LoadCallback cb, Cancelable err, int kind) {
+    public PostedTask(IoTask work, LoadCallback cb, ErrorCallback err) {
         this.work = work;
         this.cb = cb;
         this.err = err;

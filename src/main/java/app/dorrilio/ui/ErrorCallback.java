@@ -1,6 +1,6 @@
 package app.dorrilio.ui;
 
 /// Receives the exception of a failed task posted with AsyncUtils.postTask, on the main thread.
-public interface Cancelable {
+public interface ErrorCallback {
     void onError(Exception e);
 }

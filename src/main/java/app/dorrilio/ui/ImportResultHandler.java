@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /** Verarbeitet importierte Dateien und die Ordnerauswahl; run() laedt die sortierte Dateiliste. */
-public final class ImportTask2 implements ActivityResultCallback, IoTask {
+public final class ImportResultHandler implements ActivityResultCallback, IoTask {
     /**
      * kind 0 handles a picked list of Uris to import; any other kind handles an activity result
      * that carries a folder path.
@@ -27,7 +27,7 @@ public final class ImportTask2 implements ActivityResultCallback, IoTask {
 
     public final MainActivity activity;
 
-    public ImportTask2(MainActivity activity, int i) {
+    public ImportResultHandler(MainActivity activity, int i) {
         this.kind = i;
         this.activity = activity;
     }
