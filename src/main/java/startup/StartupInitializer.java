@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import androidx.startup.Initializer;
 
@@ -48,10 +47,9 @@ public final class StartupInitializer {
         String providerClass = appContext.getString(R.string.androidx_startup);
         try {
             if (metadata != null) {
-                Set keys = metadata.keySet();
                 HashSet dependencies = new HashSet();
 
-                for (Iterator it = keys.iterator(); it.hasNext(); ) {
+                for (Iterator it = metadata.keySet().iterator(); it.hasNext(); ) {
                     String key = (String) it.next();
                     String value = metadata.getString(key, null);
                     if (providerClass.equals(value)) {

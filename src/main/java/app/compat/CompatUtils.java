@@ -51,8 +51,7 @@ public abstract class CompatUtils {
             return BundleCompat.getParcelable(bundle, key, Parcelable.class);
         }
         Parcelable parcelable = bundle.getParcelable(key);
-        Class cls = Parcelable.class;
-        if (cls.isInstance(parcelable)) {
+        if (Parcelable.class.isInstance(parcelable)) {
             return parcelable;
         }
         return null;
