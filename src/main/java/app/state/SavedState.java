@@ -17,9 +17,6 @@ public final class SavedState extends AbsSavedState {
      */
     public SavedState(Parcel src, ClassLoader loader) {
         super(src, loader);
-        if (loader == null) {
-            SavedState.class.getClassLoader();
-        }
         // Any value other than 1 reads as unchecked.
         checked = src.readInt() == 1;
     }

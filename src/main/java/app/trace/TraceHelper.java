@@ -67,8 +67,6 @@ public abstract class TraceHelper {
      * A null argument is allowed. The returned list is immutable.
      */
     public static List singletonList(Object obj) {
-        List list = Collections.singletonList(obj);
-        list.getClass();
-        return list;
+        return Collections.singletonList(obj);
     }
 }
