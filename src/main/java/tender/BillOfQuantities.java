@@ -22,9 +22,9 @@ public final class BillOfQuantities {
     /** Reads a GAEB XML file into items and boqId and returns the items. */
     public ArrayList parse(InputStream in) throws IOException {
         try {
-            SAXParserFactory f = SAXParserFactory.newInstance();
-            f.setNamespaceAware(true);
-            f.newSAXParser().parse(in, new GaebXmlParser(this));
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(in, new GaebXmlParser(this));
         } catch (ParserConfigurationException | SAXException e) {
             throw new IOException("Ungültige GAEB-XML-Datei: " + e.getMessage(), e);
         }
@@ -32,12 +32,12 @@ public final class BillOfQuantities {
     }
 
     /** Reads up to the first 16 KiB of the stream and extracts the BoQ ID from it, or returns null. */
-    public static String readBoqId(InputStream iStream) {
+    public static String readBoqId(InputStream in) {
         try {
             byte[] buffer = new byte[16384];
             int nRead = 0;
             while (nRead < buffer.length) {
-                int count = iStream.read(buffer, nRead, buffer.length - nRead);
+                int count = in.read(buffer, nRead, buffer.length - nRead);
                 if (count <= 0) {
                     break;
                 }

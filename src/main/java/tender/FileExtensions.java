@@ -248,9 +248,9 @@ public abstract class FileExtensions {
         ArrayList sheets = new ArrayList();
         ArrayList rows = new ArrayList();
         try {
-            SAXParserFactory f = SAXParserFactory.newInstance();
-            f.setNamespaceAware(true);
-            SAXParser parser = f.newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             ZipInputStream zip = new ZipInputStream(in);
             byte[] buf = new byte[16384];
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
@@ -314,16 +314,16 @@ public abstract class FileExtensions {
     public static int appendItems(ArrayList items, List entries) {
         HashMap<String, ArchiveItem> prices = new HashMap<>();
         for (Object o : entries == null ? new ArrayList() : entries) {
-            ArchiveItem p = (ArchiveItem) o;
-            if (!p.unitPrice.isEmpty() || !p.totalPrice.isEmpty()) prices.putIfAbsent(numberKey(p.number), p);
+            ArchiveItem entry = (ArchiveItem) o;
+            if (!entry.unitPrice.isEmpty() || !entry.totalPrice.isEmpty()) prices.putIfAbsent(numberKey(entry.number), entry);
         }
         int priced = 0;
         for (Object o : items) {
-            ArchiveItem e = (ArchiveItem) o;
-            ArchiveItem p = prices.get(numberKey(e.number));
-            if (e.type.equals("21") && p != null && matchesItem(e, p)) {
-                if (!p.unitPrice.isEmpty()) e.unitPrice = p.unitPrice;
-                if (!p.totalPrice.isEmpty()) e.totalPrice = p.totalPrice;
+            ArchiveItem item = (ArchiveItem) o;
+            ArchiveItem entry = prices.get(numberKey(item.number));
+            if (item.type.equals("21") && entry != null && matchesItem(item, entry)) {
+                if (!entry.unitPrice.isEmpty()) item.unitPrice = entry.unitPrice;
+                if (!entry.totalPrice.isEmpty()) item.totalPrice = entry.totalPrice;
                 priced++;
             }
         }

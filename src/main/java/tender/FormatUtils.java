@@ -17,11 +17,11 @@ public abstract class FormatUtils {
     }
 
     /** Reads all lines (CRLF/LF/CR) from a stream. */
-    public static String[] readLines(InputStream iStream) throws IOException {
+    public static String[] readLines(InputStream in) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int nRead;
         byte[] data = new byte[8192];
-        while ((nRead = iStream.read(data)) > 0) {
+        while ((nRead = in.read(data)) > 0) {
             buffer.write(data, 0, nRead);
         }
         return FileExtensions.decodeText(buffer.toByteArray()).split("\r\n|\n|\r");

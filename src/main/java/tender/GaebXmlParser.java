@@ -42,7 +42,7 @@ public final class GaebXmlParser extends DefaultHandler {
 
     @Override
     public final void endElement(String namespaceURI, String localName, String qName) {
-        ArrayList archiveItems = (ArrayList) sink.items;
+        ArrayList archiveItems = sink.items;
         String tag = localName != null && !localName.isEmpty() ? localName : qName;
         if (descTag != null) {
             if (tag.equals(descTag)) {

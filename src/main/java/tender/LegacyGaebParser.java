@@ -8,7 +8,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public final class LegacyGaebParser extends DefaultHandler {
 
-    public final BillOfQuantities items;
+    public final BillOfQuantities boq;
     public final ArrayDeque itemStack = new ArrayDeque();
     public final ArrayDeque numberStack = new ArrayDeque();
     public final StringBuilder textBuffer = new StringBuilder();
@@ -18,8 +18,8 @@ public final class LegacyGaebParser extends DefaultHandler {
     public String textTag;
     public String currency = "";
 
-    public LegacyGaebParser(BillOfQuantities items) {
-        this.items = items;
+    public LegacyGaebParser(BillOfQuantities boq) {
+        this.boq = boq;
     }
 
     public static boolean isGroupTag(String tag) {
@@ -141,7 +141,7 @@ public final class LegacyGaebParser extends DefaultHandler {
             item.number = (isRemarkTag(tag) ? "" : parentNr);
             item.displayNumber = item.number;
             itemStack.push(item);
-            items.items.add(item);
+            boq.items.add(item);
         } else if (!itemStack.isEmpty()) {
             if (tag.equals("langtext") || tag.equals("lt") || tag.equals("beschreibung") || tag.equals("text") || tag.equals("ausschreibungstext")) {
                 textTag = tag;

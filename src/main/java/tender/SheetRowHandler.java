@@ -63,17 +63,17 @@ public final class SheetRowHandler extends DefaultHandler {
             String reference = attributes.getValue("r");
             if (reference != null) {
                 // column letters of the cell reference (A = 1, ..., Z = 26, AA = 27, ...)
-                int value = 0;
+                int column = 0;
                 int index = 0;
                 while (index < reference.length()) {
                     int code = reference.charAt(index);
                     if (code < 'A' || code > 'Z') {
                         break;
                     }
-                    value = (value * 26) + (code - 64);
+                    column = (column * 26) + (code - 64);
                     index++;
                 }
-                columnIndex = value - 1;
+                columnIndex = column - 1;
             }
             cellType = attributes.getValue("t");
             valueBuffer.setLength(0);

@@ -49,10 +49,8 @@ public final class BookArchive {
         }
         XML_MEDIA_TYPE = mediaType;
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        timeUnit.getClass();
-        httpClientBuilder.connectTimeout(15L, timeUnit);
-        httpClientBuilder.readTimeout(60L, timeUnit);
+        httpClientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(60L, TimeUnit.SECONDS);
         // Redirects are not followed, so a 3xx status counts as a failure in every caller.
         httpClientBuilder.followRedirects(false);
         HTTP_CLIENT = new OkHttpClient(httpClientBuilder);
@@ -223,21 +221,15 @@ public final class BookArchive {
                     // The href may be relative or absolute. Either way, the request URL's
                     // protocol, host and port are kept and the href's host is ignored.
                     String path = new URL(url, href).getPath();
-                    String protocol = url.getProtocol();
-                    String host = url.getHost();
-                    int port = url.getPort();
-                    String normalized = normalizeUrl(new URL(protocol, host, port, path).toString());
+                    String normalized = normalizeUrl(new URL(url.getProtocol(), url.getHost(), url.getPort(), path).toString());
                     // Skip the entry describing the requested collection itself.
                     if (!stripTrailingSlash(new URL(normalized).getPath()).equals(requestPath)) {
                         boolean isDirectory = response.getElementsByTagNameNS("DAV:", "collection").getLength() > 0;
                         String trimmedPath = stripTrailingSlash(path);
-                        // The name is the last decoded segment of the raw href path (47 is '/');
+                        // The name is the last decoded segment of the raw href path;
                         // a literal '+' stays a plus, as in normalizeUrl.
-                        String name = URLDecoder.decode(trimmedPath.substring(trimmedPath.lastIndexOf(47) + 1).replace("+", "%2B"), "UTF-8");
-                        String entryProtocol = url.getProtocol();
-                        String entryHost = url.getHost();
-                        int entryPort = url.getPort();
-                        String entryUrl = normalizeUrl(new URL(entryProtocol, entryHost, entryPort, path).toString());
+                        String name = URLDecoder.decode(trimmedPath.substring(trimmedPath.lastIndexOf('/') + 1).replace("+", "%2B"), "UTF-8");
+                        String entryUrl = normalizeUrl(new URL(url.getProtocol(), url.getHost(), url.getPort(), path).toString());
                         // Directory URLs always end in "/" so they can be passed straight back to
                         // listDirectory.
                         String entryHref = (!isDirectory || entryUrl.endsWith("/")) ? entryUrl : entryUrl + "/";
@@ -274,9 +266,7 @@ public final class BookArchive {
         builder.header("Overwrite", "T");
         Request request = builder.build();
         try {
-            OkHttpClient httpClient = HTTP_CLIENT;
-            httpClient.getClass();
-            Response response = httpClient.newCall(request).execute();
+            Response response = HTTP_CLIENT.newCall(request).execute();
             try {
                 int status = response.code();
                 if (status == 401 || status == 403) {
@@ -308,12 +298,10 @@ public final class BookArchive {
     public final InputStream download(String url) throws DavException {
         Response response;
         try {
-            OkHttpClient httpClient = HTTP_CLIENT;
             Request.Builder builder = newRequest(url);
             builder.method("GET", null);
             Request request = builder.build();
-            httpClient.getClass();
-            response = httpClient.newCall(request).execute();
+            response = HTTP_CLIENT.newCall(request).execute();
         } catch (IOException e) {
             throw new DavException(5, 0, e.getMessage(), e);
         }
@@ -362,9 +350,7 @@ public final class BookArchive {
         builder.method("PROPFIND", RequestBody.create("<?xml version=\"1.0\"?><d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getetag/><d:getlastmodified/></d:prop></d:propfind>", XML_MEDIA_TYPE));
         builder.header("Depth", depth < 0 ? "infinity" : String.valueOf(depth));
         Request request = builder.build();
-        OkHttpClient httpClient = HTTP_CLIENT;
-        httpClient.getClass();
-        return httpClient.newCall(request).execute();
+        return HTTP_CLIENT.newCall(request).execute();
     }
 
     /**
@@ -420,9 +406,7 @@ public final class BookArchive {
         builder.header("Depth", "0");
         Request request = builder.build();
         try {
-            OkHttpClient httpClient = HTTP_CLIENT;
-            httpClient.getClass();
-            Response response = httpClient.newCall(request).execute();
+            Response response = HTTP_CLIENT.newCall(request).execute();
             String version;
             try {
                 int status = response.code();
