@@ -229,10 +229,9 @@ public final class BookArchive {
                         // The name is the last decoded segment of the raw href path;
                         // a literal '+' stays a plus, as in normalizeUrl.
                         String name = URLDecoder.decode(trimmedPath.substring(trimmedPath.lastIndexOf('/') + 1).replace("+", "%2B"), "UTF-8");
-                        String entryUrl = normalizeUrl(new URL(url.getProtocol(), url.getHost(), url.getPort(), path).toString());
                         // Directory URLs always end in "/" so they can be passed straight back to
                         // listDirectory.
-                        String entryHref = (!isDirectory || entryUrl.endsWith("/")) ? entryUrl : entryUrl + "/";
+                        String entryHref = (!isDirectory || normalized.endsWith("/")) ? normalized : normalized + "/";
                         NodeList etags = response.getElementsByTagNameNS("DAV:", "getetag");
                         String etag = etags.getLength() == 0 ? "" : etags.item(0).getTextContent().trim();
                         NodeList lastModifieds = response.getElementsByTagNameNS("DAV:", "getlastmodified");
