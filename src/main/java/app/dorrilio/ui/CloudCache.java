@@ -89,10 +89,10 @@ public final class CloudCache {
         return dir;
     }
 
-    public static String sha1Hex(String s) {
+    public static String sha1Hex(String text) {
         try {
             return String.format("%040x", new BigInteger(1,
-                    MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))));
+                    MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))));
         } catch (NoSuchAlgorithmException e) {
             // Every Java platform must provide SHA-1, so this is not expected.
             throw new IllegalStateException(e);
@@ -118,9 +118,9 @@ public final class CloudCache {
         }
     }
 
-    public static String readFile(File f) {
+    public static String readFile(File file) {
         try {
-            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
@@ -134,8 +134,8 @@ public final class CloudCache {
         String rel = loadIndex(ctx).getProperty(cloudPath);
         if (rel == null) return;
         File target = new File(getLvDir(ctx), rel);
-        File other = privateStorage ? ctx.getExternalFilesDir(null) : ctx.getFilesDir();
-        File source = new File(new File(other != null ? other : ctx.getFilesDir(), "LV"), rel);
+        File otherRoot = privateStorage ? ctx.getExternalFilesDir(null) : ctx.getFilesDir();
+        File source = new File(new File(otherRoot != null ? otherRoot : ctx.getFilesDir(), "LV"), rel);
         if (!source.exists() || target.exists()) return;
         target.getParentFile().mkdirs();
         try {
@@ -234,12 +234,12 @@ public final class CloudCache {
     /** WCAG 2.x relative luminance of the RGB channels, 0..1. */
     public static double relativeLuminance(int color) {
         double[] weight = {0.2126, 0.7152, 0.0722};
-        double l = 0;
+        double luminance = 0;
         for (int i = 0; i < 3; i++) {
-            double x = (color >> (16 - 8 * i) & 0xFF) / 255.0;
-            l += weight[i] * (x <= 0.03928 ? x / 12.92 : Math.pow((x + 0.055) / 1.055, 2.4));
+            double channel = (color >> (16 - 8 * i) & 0xFF) / 255.0;
+            luminance += weight[i] * (channel <= 0.03928 ? channel / 12.92 : Math.pow((channel + 0.055) / 1.055, 2.4));
         }
-        return l;
+        return luminance;
     }
 
     /** Above 0.179 black gives more contrast than white. */
@@ -248,13 +248,13 @@ public final class CloudCache {
     }
 
     public static int getBackgroundColor(Context ctx) {
-        int c = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("pref_color_bg", 0);
-        return c != 0 ? c : ImportHelper.getThemeColor(ctx, android.R.attr.colorBackground);
+        int color = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("pref_color_bg", 0);
+        return color != 0 ? color : ImportHelper.getThemeColor(ctx, android.R.attr.colorBackground);
     }
 
     public static int getForegroundColor(Context ctx) {
-        int c = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("pref_color_fg", 0);
-        return c != 0 ? c : ImportHelper.getThemeColor(ctx, android.R.attr.textColorPrimary);
+        int color = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("pref_color_fg", 0);
+        return color != 0 ? color : ImportHelper.getThemeColor(ctx, android.R.attr.textColorPrimary);
     }
 
     /** The foreground's RGB at alpha 0xB3 (about 70%). */
@@ -263,9 +263,9 @@ public final class CloudCache {
     }
 
     public static boolean hasCustomColors(Context ctx) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
-        return p.getInt("pref_color_bar", 0) != 0 || p.getInt("pref_color_bg", 0) != 0
-                || p.getInt("pref_color_fg", 0) != 0;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        return prefs.getInt("pref_color_bar", 0) != 0 || prefs.getInt("pref_color_bg", 0) != 0
+                || prefs.getInt("pref_color_fg", 0) != 0;
     }
 
     /**
@@ -292,7 +292,7 @@ public final class CloudCache {
                 .setView(bar).setCancelable(onCancel != null);
         if (onCancel != null) {
             builder.setNegativeButton(android.R.string.cancel, new ClickHandler(0, onCancel))
-                    .setOnCancelListener(d -> onCancel.run());
+                    .setOnCancelListener(dialog -> onCancel.run());
         }
         return builder.show();
     }
@@ -368,7 +368,7 @@ public final class CloudCache {
     private static String quantityAndPrices(Context ctx, ArchiveItem item) {
         boolean prices = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_show_prices", true);
         return Stream.of(item.quantity, prices ? item.unitPrice : "", prices ? item.totalPrice : "")
-                .filter(s -> !s.isEmpty()).collect(Collectors.joining(" \u00b7 "));
+                .filter(part -> !part.isEmpty()).collect(Collectors.joining(" \u00b7 "));
     }
 
     /** Fills detail_text inside container with the header and the HTML long text of item. */

@@ -74,19 +74,19 @@ public abstract class ImportHelper {
     }
 
     public static int getThemeColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-        try { return a.getColor(0, 0); }
-        finally { a.recycle(); }
+        TypedArray styled = context.obtainStyledAttributes(new int[]{attr});
+        try { return styled.getColor(0, 0); }
+        finally { styled.recycle(); }
     }
 
     public static String getSettingsSignature(Context ctx) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         int imports = listImportFiles(ctx).size();
         return PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_search_folder", "") + "|"
                 + PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_cloud_enabled", false) + "|"
                 + getAppPrefs(ctx).getString("pref_cloud_url", "") + "|"
                 + getAppPrefs(ctx).getString("pref_cloud_user", "") + "|"
-                + p.getString("pref_cloud_pass_enc", "") + "|"
+                + prefs.getString("pref_cloud_pass_enc", "") + "|"
                 + PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_cloud_path", "") + "|"
                 + PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_include_tables", false) + "|"
                 + imports;
@@ -124,9 +124,9 @@ public abstract class ImportHelper {
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, CloudCache.getOrCreateSecretKey());
-                byte[] ct = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+                byte[] ciphertext = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
                 enc = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)
-                        + ":" + Base64.encodeToString(ct, Base64.NO_WRAP);
+                        + ":" + Base64.encodeToString(ciphertext, Base64.NO_WRAP);
             } catch (Exception e) {
                 throw new IllegalStateException("Passwort konnte nicht verschlüsselt werden", e);
             }
@@ -151,10 +151,10 @@ public abstract class ImportHelper {
     public static String cloudClientKey;
 
     public static void deleteImported(Context ctx, String path) {
-        File f = new File(path);
-        if (f.getParentFile() != null && f.getParentFile().equals(getImportDir(ctx))) {
-            f.delete();
-            saveImportProject(ctx, f.getName(), "");
+        File file = new File(path);
+        if (file.getParentFile() != null && file.getParentFile().equals(getImportDir(ctx))) {
+            file.delete();
+            saveImportProject(ctx, file.getName(), "");
         }
     }
 
@@ -186,10 +186,10 @@ public abstract class ImportHelper {
 
     public static String copyUriToImport(Context ctx, Uri uri) throws IOException {
         String displayName = "";
-        try (Cursor c = ctx.getContentResolver().query(uri,
+        try (Cursor cursor = ctx.getContentResolver().query(uri,
                 new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (c != null && c.moveToFirst()) {
-                String nameFromCursor = c.getString(0);
+            if (cursor != null && cursor.moveToFirst()) {
+                String nameFromCursor = cursor.getString(0);
                 if (nameFromCursor != null && !nameFromCursor.trim().isEmpty()) {
                     displayName = nameFromCursor.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
                 }
@@ -211,9 +211,9 @@ public abstract class ImportHelper {
         try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             if (in == null) throw new IOException(ctx.getString(R.string.file_unreadable));
             try (OutputStream out = new FileOutputStream(tmp)) {
-                byte[] buf = new byte[16384];
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                byte[] buffer = new byte[16384];
+                int count;
+                while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
             }
         }
 
@@ -261,12 +261,12 @@ public abstract class ImportHelper {
         if (ext.matches("[dxp]8[024-9]")) return rec.title;
         if (rec.coverName != null) return rec.coverName;
         if (boqIdentifier != null) {
-            for (Object tag : rec.tags) {
-                String tagStr = (String) tag;
-                String tagExt = FileExtensions.normalizedExtension(Uri.decode(tagStr));
+            for (Object o : rec.tags) {
+                String tag = (String) o;
+                String tagExt = FileExtensions.normalizedExtension(Uri.decode(tag));
                 if (!tagExt.startsWith("x")) continue;
-                try (InputStream in = openSource(ctx, tagStr)) {
-                    if (boqIdentifier.equals(BillOfQuantities.readBoqId(in))) return tagStr;
+                try (InputStream in = openSource(ctx, tag)) {
+                    if (boqIdentifier.equals(BillOfQuantities.readBoqId(in))) return tag;
                 } catch (IOException ignored) { }
             }
         }
@@ -279,9 +279,9 @@ public abstract class ImportHelper {
             if (ext.startsWith("x")) {
                 BillOfQuantities boq = new BillOfQuantities();
                 try {
-                    SAXParserFactory f = SAXParserFactory.newInstance();
-                    f.setNamespaceAware(true);
-                    SAXParser parser = f.newSAXParser();
+                    SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setNamespaceAware(true);
+                    SAXParser parser = factory.newSAXParser();
                     parser.parse(in, new PriceListParser(boq));
                 } catch (ParserConfigurationException | SAXException e) {
                     DefaultHandlers.throwIo("Ungültige GAEB-XML-Datei: ", e.getMessage(), e);
@@ -306,12 +306,12 @@ public abstract class ImportHelper {
         String ext = FileExtensions.extensionOf(rec.fileName);
         switch (ext) {
             case "x": {
-                BillOfQuantities scan = new BillOfQuantities();
+                BillOfQuantities boq = new BillOfQuantities();
                 try (InputStream in = openSource(ctx, rec.title)) {
-                    result.items = scan.parse(in);
+                    result.items = boq.parse(in);
                 }
                 if (preferCache)
-                    findMatchingPrices(ctx, rec, result, (String) scan.boqId);
+                    findMatchingPrices(ctx, rec, result, boq.boqId);
                 break;
             }
             case "d":
@@ -330,14 +330,14 @@ public abstract class ImportHelper {
                 break;
             case "onlv": {
                 try (InputStream in = openSource(ctx, rec.title)) {
-                    BillOfQuantities col = new BillOfQuantities();
+                    BillOfQuantities boq = new BillOfQuantities();
                     ArrayList parsed = null;
                     try {
-                        SAXParserFactory f = SAXParserFactory.newInstance();
-                        f.setNamespaceAware(true);
-                        SAXParser parser = f.newSAXParser();
-                        parser.parse(in, new LegacyGaebParser(col));
-                        parsed = col.items;
+                        SAXParserFactory factory = SAXParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
+                        SAXParser parser = factory.newSAXParser();
+                        parser.parse(in, new LegacyGaebParser(boq));
+                        parsed = boq.items;
                     } catch (ParserConfigurationException | SAXException e) {
                         DefaultHandlers.throwIo("Ungültige ÖNORM-Datei: ", e.getMessage(), e);
                     }
@@ -359,10 +359,10 @@ public abstract class ImportHelper {
                 throw new IOException(ctx.getString(R.string.unknown_format, rec.fileName));
         }
         // Entries without a position number get a generated one
-        int pn = 1;
+        int nextNumber = 1;
         for (Object o : result.items) {
-            ArchiveItem e = (ArchiveItem) o;
-            if (e.number.isEmpty()) e.number = "PNr_" + pn++;
+            ArchiveItem item = (ArchiveItem) o;
+            if (item.number.isEmpty()) item.number = "PNr_" + nextNumber++;
         }
         if (preferCache) {
             lastImportName = rec.title;
@@ -371,7 +371,7 @@ public abstract class ImportHelper {
         return result;
     }
 
-    public static void findMatchingPrices(Context ctx, FileRecord rec, LoadedDocument doc, String normtext) {
+    public static void findMatchingPrices(Context ctx, FileRecord rec, LoadedDocument doc, String boqId) {
         String ext = FileExtensions.normalizedExtension(rec.fileName);
         if (ext.matches("[dxp]8[024-9]")) {
             try {
@@ -379,9 +379,9 @@ public abstract class ImportHelper {
             } catch (IOException ignored) { }
             return;
         }
-        int leistung = 0;
+        int positionCount = 0;
         for (Object o : doc.items) {
-            if (((ArchiveItem) o).type.equals("21")) leistung++;
+            if (((ArchiveItem) o).type.equals("21")) positionCount++;
         }
         if (rec.coverName != null) {
             try {
@@ -393,26 +393,25 @@ public abstract class ImportHelper {
         String bestTag = null;
         int bestMatch = 0;
         for (Object o : rec.tags) {
-            String t = (String) o;
-            if (t.equals(rec.coverName)) continue;
+            String tag = (String) o;
+            if (tag.equals(rec.coverName)) continue;
             try {
-                if (normtext != null && FileExtensions.normalizedExtension(Uri.decode(t)).startsWith("x")) {
-                    try (InputStream in = openSource(ctx, t)) {
-                        String id = BillOfQuantities.readBoqId(in);
-                        if (normtext.equals(id)) {
-                            FileExtensions.appendItems(doc.items, readEntries(ctx, t));
+                if (boqId != null && FileExtensions.normalizedExtension(Uri.decode(tag)).startsWith("x")) {
+                    try (InputStream in = openSource(ctx, tag)) {
+                        if (boqId.equals(BillOfQuantities.readBoqId(in))) {
+                            FileExtensions.appendItems(doc.items, readEntries(ctx, tag));
                             return;
                         }
                     }
                 }
-                List entries = readEntries(ctx, t);
+                List entries = readEntries(ctx, tag);
                 int match = 0;
-                for (Object v : entries) {
-                    ArchiveItem p = (ArchiveItem) v;
-                    if (p.unitPrice.isEmpty() && p.totalPrice.isEmpty()) continue;
-                    for (Object eo : doc.items) {
-                        ArchiveItem e = (ArchiveItem) eo;
-                        if (e.type.equals("21") && FileExtensions.matchesItem(e, p)) {
+                for (Object entry : entries) {
+                    ArchiveItem priced = (ArchiveItem) entry;
+                    if (priced.unitPrice.isEmpty() && priced.totalPrice.isEmpty()) continue;
+                    for (Object docItem : doc.items) {
+                        ArchiveItem item = (ArchiveItem) docItem;
+                        if (item.type.equals("21") && FileExtensions.matchesItem(item, priced)) {
                             match++;
                             break;
                         }
@@ -420,13 +419,13 @@ public abstract class ImportHelper {
                 }
                 if (match > bestMatch) {
                     bestMatch = match;
-                    bestTag = t;
+                    bestTag = tag;
                     bestEntries = entries;
                 }
             } catch (IOException ignore) { }
         }
         // Accept the best candidate only if it covers at least half of the items
-        if (bestEntries != null && leistung > 0 && bestMatch * 2 >= leistung) {
+        if (bestEntries != null && positionCount > 0 && bestMatch * 2 >= positionCount) {
             FileExtensions.appendItems(doc.items, bestEntries);
             rec.coverName = bestTag;
         } else {

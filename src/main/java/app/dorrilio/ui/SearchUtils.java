@@ -89,13 +89,13 @@ public abstract class SearchUtils {
             }
         }
         for (Object o : ImportHelper.listImportFiles(ctx)) {
-            File f = (File) o;
-            if (isSearchable(f.getName(), PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_include_tables", false))) {
-                String projectName = ctx.getSharedPreferences("import_projects", 0).getString(f.getName(), "");
+            File file = (File) o;
+            if (isSearchable(file.getName(), PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_include_tables", false))) {
+                String projectName = ctx.getSharedPreferences("import_projects", Context.MODE_PRIVATE).getString(file.getName(), "");
                 String folderLabel = projectName.isEmpty() ? ctx.getString(R.string.imported_folder) : projectName;
                 // Imports are grouped under "eigene/" plus the project name, so all imports
                 // without a project share one folder key.
-                results.add(new SearchHit(f.getAbsolutePath(), f.getName(), "eigene/".concat(projectName), folderLabel));
+                results.add(new SearchHit(file.getAbsolutePath(), file.getName(), "eigene/".concat(projectName), folderLabel));
             }
         }
     }
@@ -104,34 +104,34 @@ public abstract class SearchUtils {
      * The first hit per path wins. Only LV files become records; cover files only feed cover and
      * tag lookups.
      */
-    public static ArrayList buildMatches(ArrayList raw) {
+    public static ArrayList buildMatches(ArrayList hits) {
         ArrayList<SearchHit> unique = new ArrayList<>();
         HashSet seen = new HashSet();
-        for (SearchHit r : (List<SearchHit>) raw) if (seen.add(r.path)) unique.add(r);
+        for (SearchHit hit : (List<SearchHit>) hits) if (seen.add(hit.path)) unique.add(hit);
 
         HashMap byFolder = new HashMap();
-        for (SearchHit r : unique) {
-            Map folderFiles = (Map) byFolder.get(r.folder);
+        for (SearchHit hit : unique) {
+            Map folderFiles = (Map) byFolder.get(hit.folder);
             if (folderFiles == null) {
                 folderFiles = new HashMap();
-                byFolder.put(r.folder, folderFiles);
+                byFolder.put(hit.folder, folderFiles);
             }
             // Names are lowercased so cover lookup ignores case. A later file whose name differs
             // only in case overwrites the earlier path.
-            folderFiles.put(r.fileName.toLowerCase(Locale.ROOT), r.path);
+            folderFiles.put(hit.fileName.toLowerCase(Locale.ROOT), hit.path);
         }
         ArrayList<SearchHit> covers = new ArrayList<>();
-        for (SearchHit r : unique) {
-            if (FileExtensions.isCoverFile(r.fileName)) covers.add(r);
+        for (SearchHit hit : unique) {
+            if (FileExtensions.isCoverFile(hit.fileName)) covers.add(hit);
         }
 
         ArrayList matches = new ArrayList();
-        for (SearchHit r : unique) {
-            String fileName = r.fileName;
-            String folder = r.folder;
-            boolean encrypted = r.encrypted;
+        for (SearchHit hit : unique) {
+            String fileName = hit.fileName;
+            String folder = hit.folder;
+            boolean encrypted = hit.encrypted;
             if (!FileExtensions.isLvFile(fileName)) continue;
-            FileRecord entry = new FileRecord(r.path, fileName, r.folderName, encrypted);
+            FileRecord entry = new FileRecord(hit.path, fileName, hit.folderName, encrypted);
 
             Map folderFiles = (Map) byFolder.get(folder);
             // Codes matching 8 followed by 0, 2 or 4 to 9 (e.g. "d80", "x85") get no cover and no
@@ -149,20 +149,20 @@ public abstract class SearchUtils {
                     else coverExts = new String[]{"p84", "x84", "d84"};
                 } else coverExts = new String[0];
                 for (String ext : coverExts) {
-                    String p = (String) folderFiles.get(stem.toLowerCase(Locale.ROOT) + "." + ext);
-                    if (p != null) { entry.coverName = p; break; }
+                    String coverPath = (String) folderFiles.get(stem.toLowerCase(Locale.ROOT) + "." + ext);
+                    if (coverPath != null) { entry.coverName = coverPath; break; }
                 }
                 // Same-folder covers with the same encrypted flag are all added, so this part
                 // ignores the cap of 20.
-                for (SearchHit cov : covers) {
-                    if (cov.folder.equals(folder) && cov.encrypted == encrypted && !cov.path.equals(entry.coverName)) {
-                        entry.tags.add(cov.path);
+                for (SearchHit cover : covers) {
+                    if (cover.folder.equals(folder) && cover.encrypted == encrypted && !cover.path.equals(entry.coverName)) {
+                        entry.tags.add(cover.path);
                     }
                 }
                 // Covers from other folders are added only while fewer than 20 tags exist.
-                for (SearchHit cov : covers) {
-                    if (!cov.folder.equals(folder) && cov.encrypted == encrypted && entry.tags.size() < 20) {
-                        entry.tags.add(cov.path);
+                for (SearchHit cover : covers) {
+                    if (!cover.folder.equals(folder) && cover.encrypted == encrypted && entry.tags.size() < 20) {
+                        entry.tags.add(cover.path);
                     }
                 }
             }
@@ -185,23 +185,23 @@ public abstract class SearchUtils {
         return true;
     }
 
-    public static void walkDocumentTree(ContentResolver cr, Uri treeUri, String parentId, String folderPath, ArrayList results, int depth, boolean includeTables) {
+    public static void walkDocumentTree(ContentResolver resolver, Uri treeUri, String parentId, String folderPath, ArrayList results, int depth, boolean includeTables) {
         // Depth 0 is the tree root, so at most 16 levels are read.
         if (depth > 15) return;
         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId);
         String[] cols = {DocumentsContract.Document.COLUMN_DOCUMENT_ID, 
                          DocumentsContract.Document.COLUMN_DISPLAY_NAME, 
                          DocumentsContract.Document.COLUMN_MIME_TYPE};
-        try (Cursor c = cr.query(childrenUri, cols, null, null, null)) {
+        try (Cursor cursor = resolver.query(childrenUri, cols, null, null, null)) {
             // A null cursor means the provider gave nothing; the folder contributes no hits.
-            if (c == null) return;
-            while (c.moveToNext()) {
-                String docId = c.getString(0);
-                String name = c.getString(1);
-                String mime = c.getString(2);
+            if (cursor == null) return;
+            while (cursor.moveToNext()) {
+                String docId = cursor.getString(0);
+                String name = cursor.getString(1);
+                String mime = cursor.getString(2);
                 if (name == null) continue;
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mime)) {
-                    walkDocumentTree(cr, treeUri, docId, folderPath + "/" + name, results, depth + 1, includeTables);
+                    walkDocumentTree(resolver, treeUri, docId, folderPath + "/" + name, results, depth + 1, includeTables);
                 } else if (isSearchable(name, includeTables)) {
                     // The parent document id serves as the folder key, so files in one folder
                     // group together in buildMatches.
@@ -269,8 +269,7 @@ public abstract class SearchUtils {
                     // an unparsable media type leaves the body untyped
                 }
                 requestBuilder.method("SEARCH", okhttp3.RequestBody.create(body, mediaType));
-                okhttp3.Request reqBuilder = requestBuilder.build();
-                try (okhttp3.Response resp = BookArchive.HTTP_CLIENT.newCall(reqBuilder).execute()) {
+                try (okhttp3.Response resp = BookArchive.HTTP_CLIENT.newCall(requestBuilder.build()).execute()) {
                     int code = resp.code(); 
                     // An auth failure aborts the whole search; there is no folder fallback.
                     if (code == 401 || code == 403) throw new DavException(3, code, davUrl, null);
@@ -280,9 +279,9 @@ public abstract class SearchUtils {
                         continue;
                     }
                     LinkedHashMap<String, DavEntry> byPath = new LinkedHashMap<>(); 
-                    for (DavEntry d : (List<DavEntry>) BookArchive.parseMultistatus(resp.body().bytes(), davUrl)) {
+                    for (DavEntry entry : (List<DavEntry>) BookArchive.parseMultistatus(resp.body().bytes(), davUrl)) {
                         // Keeps the first entry per href while preserving server order.
-                        byPath.putIfAbsent(d.href, d);
+                        byPath.putIfAbsent(entry.href, entry);
                     }
                     owncloudEntries = new ArrayList<>(byPath.values()); 
                     break;
@@ -291,7 +290,7 @@ public abstract class SearchUtils {
         }
         Log.d("DorriLio", "Cloud-Suche: " + (owncloudEntries == null ? "Serversuche nicht verfuegbar (HTTP " + book.state + "), Ordner-fuer-Ordner" : "Serversuche, " + owncloudEntries.size() + " Treffer"));
         if (owncloudEntries != null) { 
-            for (DavEntry d : owncloudEntries) addEntry(book, d, results, includeTables);
+            for (DavEntry entry : owncloudEntries) addEntry(book, entry, results, includeTables);
             return 0; 
         }
 
@@ -305,16 +304,16 @@ public abstract class SearchUtils {
         try {
             for (List<String> current = Collections.singletonList(startUrl); !current.isEmpty() && depth <= 15 && !cancelled.get(); depth++) {
                 ArrayList futures = new ArrayList(); 
-                for (String p : current) futures.add(pool.submit(new ImportTask(book, p, 0)));
+                for (String url : current) futures.add(pool.submit(new ImportTask(book, url, 0)));
                 // Counts submitted folders, including ones whose listing later fails.
                 listed += current.size(); ArrayList<String> next = new ArrayList<>();
                 for (int idx = 0; idx < futures.size(); idx++) {
                     try {
-                        for (DavEntry d : (List<DavEntry>) ((Future) futures.get(idx)).get()) {
-                            if (d.isDirectory) {
-                                if (visited.add(d.href)) next.add(d.href);
+                        for (DavEntry entry : (List<DavEntry>) ((Future) futures.get(idx)).get()) {
+                            if (entry.isDirectory) {
+                                if (visited.add(entry.href)) next.add(entry.href);
                             } else {
-                                addEntry(book, d, results, includeTables);
+                                addEntry(book, entry, results, includeTables);
                             }
                         }
                     } catch (ExecutionException e) { if (depth == 0 && e.getCause() instanceof IOException) throw (IOException) e.getCause(); } 
