@@ -20,7 +20,6 @@ public final class ActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final int action = this.action;
         final ThemedActivity target = activity;
 
         switch (action) {

@@ -16,34 +16,28 @@ public final class ApplyTask implements Runnable {
 
 	public final int kind;
 
-	public ApplyTask(MainActivity activity, ArrayList convertedList, int kind) {
+	public ApplyTask(MainActivity activity, ArrayList entries, int kind) {
 		this.kind = kind;
 		this.activity = activity;
-		this.entries = convertedList;
+		this.entries = entries;
 	}
 
 	@Override
 	public final void run() {
 		switch (kind) {
 			case 0: {
-				final MainActivity activity = this.activity;
-				final ArrayList entries = this.entries;
 				activity.downloadFiles(entries, null);
 				break;
 			}
 			case 1: {
-				final MainActivity activity = this.activity;
-				final ArrayList importantList = this.entries;
-				activity.downloadFiles(importantList, null);
+				activity.downloadFiles(entries, null);
 				break;
 			}
 			default: {
-				final ArrayList convertedList = this.entries;
 				final MainActivity mainActivity = this.activity;
-				Iterator iterator = convertedList.iterator();
+				Iterator iterator = entries.iterator();
 				while (true) {
-					boolean hasNext = iterator.hasNext();
-					if (hasNext) {
+					if (iterator.hasNext()) {
 						FileRecord fileRecord = (FileRecord) iterator.next();
 						CloudCache.removeCachedFile(mainActivity, fileRecord.title);
 						// The stored file name is the SHA-1 hex of the title plus ".lv".

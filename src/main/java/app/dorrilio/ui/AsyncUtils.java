@@ -22,19 +22,19 @@ public abstract class AsyncUtils {
      * Maps DavException codes to messages. Codes not listed here, such as 5, fall to the
      * unreachable message.
      */
-    public static String errorMessage(Context c, Exception e) {
+    public static String errorMessage(Context context, Exception e) {
         if (e instanceof DavException) {
             DavException dav = (DavException) e;
             int status = dav.httpStatus; String detail = dav.detail;
             switch (dav.errorCode) {
-                case 8: return c.getString(R.string.err_bad_response, detail);
-                case 4: return c.getString(R.string.err_no_webdav, detail, status);
-                case 3: return c.getString(R.string.err_auth_failed, status);
-                case 2: return c.getString(R.string.err_https_only);
-                case 1: return c.getString(R.string.err_no_address);
-                case 6: return c.getString(R.string.err_folder_unreadable, status, detail);
-                case 7: return c.getString(R.string.err_file_unreadable, status, detail);
-                default: return c.getString(R.string.err_unreachable, detail);
+                case 8: return context.getString(R.string.err_bad_response, detail);
+                case 4: return context.getString(R.string.err_no_webdav, detail, status);
+                case 3: return context.getString(R.string.err_auth_failed, status);
+                case 2: return context.getString(R.string.err_https_only);
+                case 1: return context.getString(R.string.err_no_address);
+                case 6: return context.getString(R.string.err_folder_unreadable, status, detail);
+                case 7: return context.getString(R.string.err_file_unreadable, status, detail);
+                default: return context.getString(R.string.err_unreachable, detail);
             }
         }
         String msg = e.getMessage();
@@ -45,7 +45,7 @@ public abstract class AsyncUtils {
     /**
      * Runs on the shared single thread behind any earlier task.
      */
-    public static void postTask(IoTask work, LoadCallback cb, ErrorCallback onError) {
-        executor.execute(new PostedTask(work, cb, onError));
+    public static void postTask(IoTask work, LoadCallback onSuccess, ErrorCallback onError) {
+        executor.execute(new PostedTask(work, onSuccess, onError));
     }
 }

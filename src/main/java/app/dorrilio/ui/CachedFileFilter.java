@@ -22,8 +22,8 @@ public final class CachedFileFilter implements Predicate<String> {
      * indexed.
      */
     @Override
-    public final boolean test(String base) {
-        return names.containsValue(base)
-                || new File(CloudCache.getLvDir(context), base).exists();
+    public final boolean test(String name) {
+        return names.containsValue(name)
+                || new File(CloudCache.getLvDir(context), name).exists();
     }
 }

@@ -19,22 +19,22 @@ public final class ClearConfirmListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface _d, int _w) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
         case 0:
-            Context ctx0 = host.requireContext();
+            Context context = host.requireContext();
             // Index load, file deletion, index save and staged-file removal all run under one lock
             // on CloudCache.class.
             synchronized (CloudCache.class) {
-                Properties idx = CloudCache.loadIndex(ctx0);
-                for (Object rel : new ArrayList<>(idx.values())) {
-                    File f = new File(CloudCache.getLvDir(ctx0), String.valueOf(rel));
-                    f.delete();
+                Properties index = CloudCache.loadIndex(context);
+                for (Object relativePath : new ArrayList<>(index.values())) {
+                    File file = new File(CloudCache.getLvDir(context), String.valueOf(relativePath));
+                    file.delete();
                     // Remove subfolders left empty
-                    File parent = f.getParentFile();
+                    File parent = file.getParentFile();
                     // The Lv dir itself is never removed, and only one level is checked. For
                     // "a/b/x" an empty b is deleted but a is kept.
-                    if (parent != null && !parent.equals(CloudCache.getLvDir(ctx0))) {
+                    if (parent != null && !parent.equals(CloudCache.getLvDir(context))) {
                         // list() returns null on I/O error, in which case the folder is left
                         // alone.
                         String[] rest = parent.list();
@@ -43,12 +43,12 @@ public final class ClearConfirmListener implements DialogInterface.OnClickListen
                         }
                     }
                 }
-                idx.clear();
-                CloudCache.saveIndex(ctx0, idx);
+                index.clear();
+                CloudCache.saveIndex(context, index);
                 // Staged files matched by LvFileFilter(2) are removed too, still inside the lock.
-                File[] staged0 = CloudCache.getCloudCacheDir(ctx0).listFiles(new LvFileFilter(2));
-                if (staged0 != null) {
-                    for (File file : staged0) {
+                File[] staged = CloudCache.getCloudCacheDir(context).listFiles(new LvFileFilter(2));
+                if (staged != null) {
+                    for (File file : staged) {
                         file.delete();
                     }
                 }

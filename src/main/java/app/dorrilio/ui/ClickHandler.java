@@ -14,13 +14,13 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
      * kind 0 runs a Runnable payload, and kind 1 runs the list element at the clicked index. Any
      * other kind runs a ProjectActionRunnable.
      */
-    public ClickHandler(int k, Object p) { kind = k; payload = p; }
+    public ClickHandler(int kind, Object payload) { this.kind = kind; this.payload = payload; }
 
-    @Override public final void onClick(final DialogInterface d, final int w) {
+    @Override public final void onClick(final DialogInterface dialog, final int which) {
         switch (kind) {
             case 0: ((Runnable) payload).run(); break;
             // The clicked index must lie within the list.
-            case 1: { FileSlot header = MainActivity.HEADER_ITEM; ((Runnable) ((ArrayList) payload).get(w)).run(); break; }
+            case 1: { FileSlot header = MainActivity.HEADER_ITEM; ((Runnable) ((ArrayList) payload).get(which)).run(); break; }
             default: { FileSlot header = MainActivity.HEADER_ITEM; ((ProjectActionRunnable) payload).run(); break; }
         }
     }

@@ -17,10 +17,10 @@ public final class CloudFolderTask implements IoTask {
     public final String folderName;
     public final int kind;
 
-    public CloudFolderTask(CloudFolderBrowserActivity activity, String payload, int kind) {
+    public CloudFolderTask(CloudFolderBrowserActivity activity, String folderName, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.folderName = payload;
+        this.folderName = folderName;
     }
 
     /**
@@ -28,15 +28,13 @@ public final class CloudFolderTask implements IoTask {
      * as folderName.
      */
     @Override public Object run() throws IOException {
-        CloudFolderBrowserActivity browser = activity;
-        String name = folderName;
         switch (kind) {
             case 0: {
-                BookArchive archive = browser.browser;
+                BookArchive archive = activity.browser;
                 // The name is appended straight to selectedPath, which must end with '/'. The
                 // trailing slash makes the target a collection, e.g. "/docs/" plus "New" gives
                 // "/docs/New/".
-                String path = (browser.selectedPath + BookArchive.encodePathSegment(name)).concat("/");
+                String path = (activity.selectedPath + BookArchive.encodePathSegment(folderName)).concat("/");
                 try {
                     OkHttpClient client = BookArchive.HTTP_CLIENT;
                     Request.Builder builder = archive.newRequest(path);
@@ -63,7 +61,7 @@ public final class CloudFolderTask implements IoTask {
                 }
             }
             default:
-                return browser.browser.listDirectory(name);
+                return activity.browser.listDirectory(folderName);
         }
     }
 }

@@ -25,33 +25,27 @@ public final class CloudTestCallback implements LoadCallback, ErrorCallback {
      */
     @Override
     public void onError(Exception exc) {
-        SettingsFragment settingsFragment = this.fragment;
-        AlertDialog busyDialog = this.busyDialog;
-        FragmentActivity hostContext = this.context;
         CloudCache.dismissSafely(busyDialog);
-        if (settingsFragment.isAdded()) {
-            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(hostContext);
+        if (fragment.isAdded()) {
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
             alertBuilder.setTitle(R.string.cloud_test_failed);
-            alertBuilder.setMessage(AsyncUtils.errorMessage(hostContext, exc));
+            alertBuilder.setMessage(AsyncUtils.errorMessage(context, exc));
             alertBuilder.setPositiveButton(android.R.string.ok, null);
             alertBuilder.show();
         }
     }
 
     /**
-     * obj must be a String; it becomes the dialog message.
+     * result must be a String; it becomes the dialog message.
      */
     @Override
-    public void onSuccess(Object obj) {
-        SettingsFragment settingsFragment = this.fragment;
-        AlertDialog busyDialog = this.busyDialog;
-        FragmentActivity hostContext = this.context;
-        String str = (String) obj;
+    public void onSuccess(Object result) {
+        String message = (String) result;
         CloudCache.dismissSafely(busyDialog);
-        if (settingsFragment.isAdded()) {
-            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(hostContext);
+        if (fragment.isAdded()) {
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
             alertBuilder.setTitle(R.string.cloud_test);
-            alertBuilder.setMessage(str);
+            alertBuilder.setMessage(message);
             alertBuilder.setPositiveButton(android.R.string.ok, null);
             alertBuilder.show();
         }

@@ -32,20 +32,17 @@ public final class ColorPickListener implements AdapterView.OnItemClickListener 
 		} else {
 			color = CloudCache.palette[position - 1];
 		}
-		final ColorPickerClick colorPickerClick = this.host;
-		SettingsFragment settingsFragment = colorPickerClick.host;
-		String string = colorPickerClick.key;
+		SettingsFragment settingsFragment = host.host;
+		String key = host.key;
 		Context context = settingsFragment.requireContext();
-		Context context2 = context;
-		String prefsName;
-		prefsName = context.getPackageName() + "_preferences";
-		context2.getSharedPreferences(prefsName, 0).edit().putInt(string, color).apply();
+		String prefsName = context.getPackageName() + "_preferences";
+		context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putInt(key, color).apply();
 		int foregroundColor = CloudCache.getForegroundColor(settingsFragment.requireContext());
 		int backgroundColor = CloudCache.getBackgroundColor(settingsFragment.requireContext());
-		double relativeLuminance = CloudCache.relativeLuminance(foregroundColor);
-		double relativeLuminance2 = CloudCache.relativeLuminance(backgroundColor);
+		double foregroundLuminance = CloudCache.relativeLuminance(foregroundColor);
+		double backgroundLuminance = CloudCache.relativeLuminance(backgroundColor);
 		// Contrast ratio below 4.5:1 is considered too low.
-		if (!((Math.max(relativeLuminance, relativeLuminance2) + 0.05d) / (Math.min(relativeLuminance, relativeLuminance2) + 0.05d) >= 4.5d)) {
+		if (!((Math.max(foregroundLuminance, backgroundLuminance) + 0.05d) / (Math.min(foregroundLuminance, backgroundLuminance) + 0.05d) >= 4.5d)) {
 			Toast.makeText(settingsFragment.requireContext(), R.string.color_contrast_low, Toast.LENGTH_LONG).show();
 		}
 		settingsFragment.refreshSummaries();

@@ -22,13 +22,11 @@ public final class ColorPickerClick implements Preference.OnPreferenceClickListe
     @Override
     public boolean onPreferenceClick(Preference pref) {
         Context ctx = host.requireContext();
-        Context prefsCtx = host.requireContext();
         // The stored color, or 0 if never chosen, is handed to the adapter.
-        int current = prefsCtx
-                .getSharedPreferences(prefsCtx.getPackageName() + "_preferences",
+        int current = ctx
+                .getSharedPreferences(ctx.getPackageName() + "_preferences",
                         Context.MODE_PRIVATE)
                 .getInt(key, 0);
-        ColorPickerClick self = new ColorPickerClick(host, key);
         GridView grid = new GridView(ctx);
         grid.setNumColumns(4);
         // 12dp converted to pixels: at density 2.0 this gives 24 px of padding and spacing.
@@ -43,7 +41,7 @@ public final class ColorPickerClick implements Preference.OnPreferenceClickListe
         // The dialog is built before the click listener is set because the listener is given the
         // dialog.
         AlertDialog dialog = builder.create();
-        grid.setOnItemClickListener(new ColorPickListener(self, dialog));
+        grid.setOnItemClickListener(new ColorPickListener(this, dialog));
         dialog.show();
         return true;
     }

@@ -27,7 +27,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
      * kind 0 expects a CloudFolderBrowserActivity owner and an EditText payload. Any other kind
      * expects MainActivity and a FileRecord. A mismatch throws ClassCastException.
      */
-    @Override public void onClick(DialogInterface di, int which) {
+    @Override public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
                 CloudFolderBrowserActivity browser = (CloudFolderBrowserActivity) owner;
@@ -47,8 +47,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             default: {
                 MainActivity main = (MainActivity) owner;
-                FileRecord proj = (FileRecord) payload;
-                main.openProject(proj);
+                FileRecord project = (FileRecord) payload;
+                main.openProject(project);
                 return;
             }
         }

@@ -23,9 +23,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
-        final int action = this.action;
-        final ArrayList items = this.items;
-        final MainActivity activity = this.activity;
 
         switch (action) {
             case 0:

@@ -20,12 +20,10 @@ public final class FlagSetter implements Runnable {
 	public final void run() {
 		switch (kind) {
 			case 0: {
-				final AtomicBoolean flag = this.flag;
 				flag.set(true);
 				break;
 			}
 			default: {
-				final AtomicBoolean flag = this.flag;
 				flag.set(true);
 				break;
 			}

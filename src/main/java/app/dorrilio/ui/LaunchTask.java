@@ -45,9 +45,8 @@ public final class LaunchTask implements Runnable {
 				// LocalDate.toString gives ISO form such as 2024-01-31. The empty default never
 				// matches, so the first run always refreshes.
 				String today = LocalDate.now().toString();
-				String string = today;
-				String refreshKey = mainActivity.getSharedPreferences("dorrilio_state", 0).getString("last_refresh", "");
-				if (!Objects.equals(string, refreshKey)) {
+				String lastRefresh = mainActivity.getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE).getString("last_refresh", "");
+				if (!Objects.equals(today, lastRefresh)) {
 					mainActivity.refreshProjects();
 				}
 				// Rescheduled even when no refresh was needed.

@@ -9,25 +9,25 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
     public final int kind;
     public final boolean[] checked;
 
-    public MultiChoiceListener(boolean[] checked, int i) {
-        this.kind = i;
+    public MultiChoiceListener(boolean[] checked, int kind) {
+        this.kind = kind;
         this.checked = checked;
     }
 
     /**
-     * i is the item index and must lie inside checked. Both kinds only record the new state in the
+     * which is the item index and must lie inside checked. Both kinds only record the new state in the
      * shared array.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i, boolean z) {
+    public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
         switch (this.kind) {
             case 0:
                 FileSlot headerItem = MainActivity.HEADER_ITEM;
-                this.checked[i] = z;
+                this.checked[which] = isChecked;
                 return;
             default:
                 FileSlot headerItem2 = MainActivity.HEADER_ITEM;
-                this.checked[i] = z;
+                this.checked[which] = isChecked;
                 return;
         }
     }

@@ -11,7 +11,6 @@ public final class NotFilePredicate implements Predicate {
 	@Override
 	public final boolean test(final Object file) {
 		File candidate = (File) file;
-		boolean isFile = candidate.isFile();
-		return !isFile;
+		return !candidate.isFile();
 	}
 }

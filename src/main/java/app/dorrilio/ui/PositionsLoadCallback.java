@@ -25,9 +25,6 @@ public final class PositionsLoadCallback implements LoadCallback, ErrorCallback 
 
     @Override
     public void onError(Exception e) {
-        PositionsActivity host = this.host;
-        AlertDialog progress = this.progress;
-        int[] sortMenuIds = PositionsActivity.SORT_MENU_IDS;
         CloudCache.dismissSafely(progress);
         Toast.makeText(host, host.getString(R.string.read_error, AsyncUtils.errorMessage(host, e)), Toast.LENGTH_LONG).show();
         host.finish();
@@ -36,20 +33,18 @@ public final class PositionsLoadCallback implements LoadCallback, ErrorCallback 
     @Override
     public void onSuccess(Object loaded) {
         LoadedDocument result = (LoadedDocument) loaded;
-        PositionsActivity host = this.host;
-        ArrayList existing_keys = host.groupKeys;
-        AlertDialog progress = this.progress;
+        ArrayList groupKeys = host.groupKeys;
         CloudCache.dismissSafely(progress);
         // The result may arrive after the screen closed; the dialog is dismissed anyway, the views
         // are left alone.
         if (!host.isFinishing() && !host.isDestroyed()) {
             // Group keys are rebuilt from scratch and hold only price items.
-            existing_keys.clear();
+            groupKeys.clear();
 
             for (Object element : result.items) {
                 ArchiveItem item = (ArchiveItem) element;
                 if (PositionsActivity.isPriceItem(item)) {
-                    existing_keys.add(item.number);
+                    groupKeys.add(item.number);
                 }
             }
             // Positions must be set before sorting, and sorting done before the detail is shown.

@@ -6,22 +6,22 @@ package app.dorrilio.ui;
  */
 public final class PostedTask implements Runnable {
     private final IoTask work;
-    private final LoadCallback cb;
-    private final ErrorCallback err;
+    private final LoadCallback onSuccess;
+    private final ErrorCallback onError;
 
-    public PostedTask(IoTask work, LoadCallback cb, ErrorCallback err) {
+    public PostedTask(IoTask work, LoadCallback onSuccess, ErrorCallback onError) {
         this.work = work;
-        this.cb = cb;
-        this.err = err;
+        this.onSuccess = onSuccess;
+        this.onError = onError;
     }
 
     @Override
     public void run() {
         try {
             Object result = work.run();
-            AsyncUtils.mainHandler.post(() -> cb.onSuccess(result));
+            AsyncUtils.mainHandler.post(() -> onSuccess.onSuccess(result));
         } catch (Exception e) {
-            AsyncUtils.mainHandler.post(() -> err.onError(e));
+            AsyncUtils.mainHandler.post(() -> onError.onError(e));
         }
     }
 }

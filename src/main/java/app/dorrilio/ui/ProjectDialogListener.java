@@ -22,7 +22,7 @@ public final class ProjectDialogListener implements DialogInterface.OnClickListe
         this.project = project;
     }
 
-    @Override public void onClick(DialogInterface di, int which) {
+    @Override public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
                 // kind 0 downloads every entry in projects, then opens project.
@@ -34,12 +34,11 @@ public final class ProjectDialogListener implements DialogInterface.OnClickListe
                 // value stored under this file's name in import_projects, or empty if none. Any
                 // other button forgets the import of project.title and reloads the list.
                 if (which == 0) {
-                    ArrayList<String> keys = new ArrayList<>();
-                    for (Object entry : projects) keys.add(((FileRecord) entry).fileName);
-                    String key = project.fileName;
-                    activity.showRenameImportDialog(keys,
+                    ArrayList<String> fileNames = new ArrayList<>();
+                    for (Object entry : projects) fileNames.add(((FileRecord) entry).fileName);
+                    activity.showRenameImportDialog(fileNames,
                             activity.getSharedPreferences("import_projects",
-                                    Context.MODE_PRIVATE).getString(key, ""));
+                                    Context.MODE_PRIVATE).getString(project.fileName, ""));
                 } else {
                     ImportHelper.deleteImported(activity, project.title);
                     activity.rescanProjects();

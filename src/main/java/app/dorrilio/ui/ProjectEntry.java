@@ -17,10 +17,10 @@ public final class ProjectEntry {
 
     // Last path segment, with trailing slashes stripped — for display in headers.
     public final String getDisplayName() {
-        String p = path.trim();
-        while (p.endsWith("/")) p = p.substring(0, p.length() - 1);
-        int i = p.lastIndexOf('/');
-        String seg = p.substring(i + 1).trim();
-        return seg.isEmpty() ? path : seg;
+        String trimmed = path.trim();
+        while (trimmed.endsWith("/")) trimmed = trimmed.substring(0, trimmed.length() - 1);
+        int slash = trimmed.lastIndexOf('/');
+        String segment = trimmed.substring(slash + 1).trim();
+        return segment.isEmpty() ? path : segment;
     }
 }

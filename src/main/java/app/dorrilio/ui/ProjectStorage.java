@@ -36,8 +36,7 @@ public abstract class ProjectStorage {
                 // Encrypted records take their ready state from the cache. Local records with an
                 // absolute path are dropped when that file no longer exists.
                 if (record.encrypted) {
-                    boolean cached = CloudCache.isCached(context, record.title);
-                    record.ready = cached;
+                    record.ready = CloudCache.isCached(context, record.title);
                 } else if (record.title.startsWith("/") && !new File(record.title).exists()) {
                     continue;
                 }
@@ -48,9 +47,9 @@ public abstract class ProjectStorage {
         return result;
     }
 
-    public static void saveProjects(Context context, List<FileRecord> project) {
+    public static void saveProjects(Context context, List<FileRecord> projects) {
         StringBuilder data = new StringBuilder();
-        for (FileRecord record : project) {
+        for (FileRecord record : projects) {
             // The separator goes only between records, matching the split in loadProjects. An
             // empty list writes an empty file, which loads as no records.
             if (data.length() > 0) data.append(SEPARATOR);

@@ -6,8 +6,8 @@ public final class RecreateTask implements Runnable {
 
     public final SettingsFragment fragment;
 
-    public RecreateTask(SettingsFragment settingsFragment, int i) {
-        this.kind = i;
+    public RecreateTask(SettingsFragment settingsFragment, int kind) {
+        this.kind = kind;
         this.fragment = settingsFragment;
     }
 
@@ -18,23 +18,20 @@ public final class RecreateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SettingsFragment settingsFragment = this.fragment;
-                if (settingsFragment.isAdded()) {
-                    settingsFragment.requireActivity().recreate();
+                if (fragment.isAdded()) {
+                    fragment.requireActivity().recreate();
                     return;
                 }
                 return;
             case 1:
-                SettingsFragment settingsFragment2 = this.fragment;
-                if (settingsFragment2.isAdded()) {
-                    settingsFragment2.requireActivity().recreate();
+                if (fragment.isAdded()) {
+                    fragment.requireActivity().recreate();
                     return;
                 }
                 return;
             default:
-                SettingsFragment settingsFragment3 = this.fragment;
-                if (settingsFragment3.isAdded()) {
-                    settingsFragment3.requireActivity().recreate();
+                if (fragment.isAdded()) {
+                    fragment.requireActivity().recreate();
                     return;
                 }
                 return;

@@ -19,19 +19,17 @@ public final class ReloadCallback implements LoadCallback, ErrorCallback {
     @Override
     public void onError(Exception exc) {
         CloudCache.dismissSafely(this.busyDialog);
-        SettingsFragment settingsFragment = this.fragment;
         // refreshSummaries runs only when isAdded() is true, after the busy dialog is gone.
-        if (settingsFragment.isAdded()) {
-            settingsFragment.refreshSummaries();
+        if (fragment.isAdded()) {
+            fragment.refreshSummaries();
         }
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object result) {
         CloudCache.dismissSafely(this.busyDialog);
-        SettingsFragment settingsFragment = this.fragment;
-        if (settingsFragment.isAdded()) {
-            settingsFragment.refreshSummaries();
+        if (fragment.isAdded()) {
+            fragment.refreshSummaries();
         }
     }
 }

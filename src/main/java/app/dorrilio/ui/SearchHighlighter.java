@@ -16,17 +16,17 @@ public abstract class SearchHighlighter {
             Pattern.compile("<[^>]*>");
 
     /** Markiert alle Fundstellen ohne Rücksicht auf Groß-/Kleinschreibung. */
-    public static void highlight(SpannableString s, String term) {
+    public static void highlight(SpannableString text, String term) {
         // An empty term must be rejected here. indexOf("") always matches, and with a zero-length
         // step the loop would never end.
         if (term == null || term.isEmpty()) return;
-        String t = s.toString().toLowerCase(Locale.ROOT), k = term.toLowerCase(Locale.ROOT);
+        String lowerText = text.toString().toLowerCase(Locale.ROOT), lowerTerm = term.toLowerCase(Locale.ROOT);
         // Searching resumes after each match, so matches never overlap: "aa" in "aaaa" is marked
         // twice.
-        for (int i = t.indexOf(k); i >= 0; i = t.indexOf(k, i + k.length())) {
-            s.setSpan(new BackgroundColorSpan(0xFFFFFF00), i, i + k.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        for (int i = lowerText.indexOf(lowerTerm); i >= 0; i = lowerText.indexOf(lowerTerm, i + lowerTerm.length())) {
+            text.setSpan(new BackgroundColorSpan(0xFFFFFF00), i, i + lowerTerm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // auf Gelb immer schwarze Schrift
-            s.setSpan(new ForegroundColorSpan(0xFF000000), i, i + k.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(0xFF000000), i, i + lowerTerm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 }

@@ -23,29 +23,29 @@ public final class SearchResultAdapter extends FilterableAdapter {
     }
 
     @Override
-    public final View bindView(Object item, View pos, ViewGroup parent) {
-        SearchRow holder = (SearchRow) item;
-        FolderPair folderParent = holder.folder;
-        FileRecord entry = holder.entry;
+    public final View bindView(Object item, View convertView, ViewGroup parent) {
+        SearchRow row = (SearchRow) item;
+        FolderPair folder = row.folder;
+        FileRecord entry = row.entry;
         SearchResultsActivity context = activity;
         View view;
 
-        if (folderParent != null) {
+        if (folder != null) {
             // Folder rows are drawn entirely by CloudCache, which receives the recycled view.
-            return CloudCache.bindPositionView(pos, context, parent, folderParent.source, callback.label, null);
+            return CloudCache.bindPositionView(convertView, context, parent, folder.source, callback.label, null);
         } else {
-            view = pos;
-            if (pos == null) {
+            view = convertView;
+            if (convertView == null) {
                 // Inflates only when there is no recycled view to reuse.
                 view = LayoutInflater.from(context).inflate(R.layout.item_file, parent, false);
             }
         }
 
-        TextView titleView = (TextView) view.findViewById(R.id.file_title);
-        TextView subtitleView = (TextView) view.findViewById(R.id.file_subtitle);
+        TextView titleView = view.findViewById(R.id.file_title);
+        TextView subtitleView = view.findViewById(R.id.file_subtitle);
         titleView.setText(entry.folderName());
         Resources resources = context.getResources();
-        subtitleView.setText(resources.getQuantityString(R.plurals.search_hits, holder.hitCount, holder.hitCount) + " · " + entry.fileName);
+        subtitleView.setText(resources.getQuantityString(R.plurals.search_hits, row.hitCount, row.hitCount) + " · " + entry.fileName);
         // Colors are applied only when custom colors are set; otherwise the layout defaults stay.
         if (CloudCache.hasCustomColors(context)) {
             titleView.setTextColor(CloudCache.getForegroundColor(context));
@@ -56,7 +56,7 @@ public final class SearchResultAdapter extends FilterableAdapter {
 
     @Override
     public final boolean matchesQuery(Object item, String query) {
-        SearchRow holder = (SearchRow) item;
+        SearchRow row = (SearchRow) item;
         return true;
     }
 

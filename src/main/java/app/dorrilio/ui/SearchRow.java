@@ -8,13 +8,13 @@ public final class SearchRow {
     public final FolderPair folder;
     public final int hitCount;
 
-    public SearchRow(FileRecord e, int h) {
-        entry = e; hitCount = h; folder = null;
+    public SearchRow(FileRecord entry, int hitCount) {
+        this.entry = entry; this.hitCount = hitCount; folder = null;
     }
 
-    public SearchRow(FolderPair r) {
-        entry = r.config;
+    public SearchRow(FolderPair pair) {
+        entry = pair.config;
         hitCount = 0;
-        folder = r;
+        folder = pair;
     }
 }

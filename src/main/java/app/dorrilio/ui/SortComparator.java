@@ -11,48 +11,48 @@ import java.util.Comparator;
 public final class SortComparator implements Comparator {
     public final int kind;
 
-    public SortComparator(int i) {
-        this.kind = i;
+    public SortComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object left, Object right) {
         switch (this.kind) {
             case 0:
-                DavEntry davEntry = (DavEntry) obj;
-                DavEntry davEntry2 = (DavEntry) obj2;
-                return davEntry.name.compareToIgnoreCase(davEntry2.name);
+                DavEntry leftEntry = (DavEntry) left;
+                DavEntry rightEntry = (DavEntry) right;
+                return leftEntry.name.compareToIgnoreCase(rightEntry.name);
             case 1:
-                return ((String) obj).compareToIgnoreCase((String) obj2);
+                return ((String) left).compareToIgnoreCase((String) right);
             case 2:
-                FileRecord fileRecord = (FileRecord) obj;
-                FileRecord fileRecord2 = (FileRecord) obj2;
-                boolean encrypted = fileRecord.encrypted;
-                if (encrypted != fileRecord2.encrypted) {
+                FileRecord leftRecord = (FileRecord) left;
+                FileRecord rightRecord = (FileRecord) right;
+                boolean encrypted = leftRecord.encrypted;
+                if (encrypted != rightRecord.encrypted) {
                     // false sorts before true, so unencrypted records come first.
                     return encrypted ? 1 : -1;
                 }
                 // Path and file name are both compared ignoring case, and the file name only
                 // breaks ties on the path.
-                int compareToIgnoreCase2 = fileRecord.path.compareToIgnoreCase(fileRecord2.path);
-                return compareToIgnoreCase2 != 0 ? compareToIgnoreCase2 : fileRecord.fileName.compareToIgnoreCase(fileRecord2.fileName);
+                int byPath = leftRecord.path.compareToIgnoreCase(rightRecord.path);
+                return byPath != 0 ? byPath : leftRecord.fileName.compareToIgnoreCase(rightRecord.fileName);
             default:
-                byte[] bArr = (byte[]) obj;
-                byte[] bArr2 = (byte[]) obj2;
+                byte[] leftBytes = (byte[]) left;
+                byte[] rightBytes = (byte[]) right;
                 // Shorter arrays come first whatever their content. A length difference cannot
                 // overflow.
-                if (bArr.length != bArr2.length) {
-                    return bArr.length - bArr2.length;
+                if (leftBytes.length != rightBytes.length) {
+                    return leftBytes.length - rightBytes.length;
                 }
                 int index = 0;
                 while (true) {
-                    if (index >= bArr.length) {
+                    if (index >= leftBytes.length) {
                         return 0;
                     }
-                    if (bArr[index] != bArr2[index]) {
+                    if (leftBytes[index] != rightBytes[index]) {
                         // Bytes are signed, so 0x80 (-128) sorts before 0x01. The difference stays
                         // within -255 to 255.
-                        return bArr[index] - bArr2[index];
+                        return leftBytes[index] - rightBytes[index];
                     }
                     index++;
                 }
