@@ -35,43 +35,43 @@ public class App extends Application {
         super.onCreate();
         Bundle restrictions = null;
         // If the service is unavailable, no restrictions are applied.
-        RestrictionsManager restrictionsManager = (RestrictionsManager) getSystemService("restrictions");
+        RestrictionsManager restrictionsManager = (RestrictionsManager) getSystemService(RESTRICTIONS_SERVICE);
         if (restrictionsManager != null) {
             restrictions = restrictionsManager.getApplicationRestrictions();
         }
         // Holds the pref keys set by restrictions. It is always written below, even when empty, so
         // keys recorded by an earlier run are replaced.
-        HashSet hashSet = new HashSet();
+        HashSet managedKeys = new HashSet();
         if (restrictions != null && !restrictions.isEmpty()) {
-            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             // Each pair is a restriction key and a pref key. Empty restriction values are skipped,
             // so they never overwrite a user's setting. Both arrays need at least three entries.
             for (int i = 0; i < 3; i++) {
-                String[] strArr = ImportHelper.CLOUD_PREF_KEYS[i];
-                String string = restrictions.getString(strArr[0], "");
-                if (!string.isEmpty()) {
-                    edit.putString(strArr[1], string);
-                    hashSet.add(strArr[1]);
+                String[] keyPair = ImportHelper.CLOUD_PREF_KEYS[i];
+                String value = restrictions.getString(keyPair[0], "");
+                if (!value.isEmpty()) {
+                    editor.putString(keyPair[1], value);
+                    managedKeys.add(keyPair[1]);
                 }
             }
-            for (int i2 = 0; i2 < 3; i2++) {
-                String[] strArr2 = ImportHelper.CLOUD_TOGGLE_KEYS[i2];
+            for (int i = 0; i < 3; i++) {
+                String[] keyPair = ImportHelper.CLOUD_TOGGLE_KEYS[i];
                 // containsKey is checked because getBoolean returns false for an absent key.
                 // Without it, absent keys would force false.
-                if (restrictions.containsKey(strArr2[0])) {
-                    edit.putBoolean(strArr2[1], restrictions.getBoolean(strArr2[0]));
-                    hashSet.add(strArr2[1]);
+                if (restrictions.containsKey(keyPair[0])) {
+                    editor.putBoolean(keyPair[1], restrictions.getBoolean(keyPair[0]));
+                    managedKeys.add(keyPair[1]);
                 }
             }
-            edit.apply();
-            String string2 = restrictions.getString("cloud_password", "");
-            if (!string2.isEmpty()) {
+            editor.apply();
+            String password = restrictions.getString("cloud_password", "");
+            if (!password.isEmpty()) {
                 // The password is rewritten only when it differs from the stored one, but it is
                 // marked managed either way.
-                if (!string2.equals(ImportHelper.decryptCloudPassword(this))) {
-                    ImportHelper.storeCloudPassword(this, string2);
+                if (!password.equals(ImportHelper.decryptCloudPassword(this))) {
+                    ImportHelper.storeCloudPassword(this, password);
                 }
-                hashSet.add("pref_cloud_pass");
+                managedKeys.add("pref_cloud_pass");
             }
             String trim = restrictions.getString("company_name", "").trim();
             String trim2 = restrictions.getString("user_name", "").trim();
@@ -87,73 +87,70 @@ public class App extends Application {
             // becomes "AB12CD".
             getSharedPreferences("license", 0).edit().putString("key", string3.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT)).apply();
         }
-        getSharedPreferences("dorrilio_state", 0).edit().putStringSet("managed", new HashSet<>(hashSet)).apply();
+        getSharedPreferences("dorrilio_state", MODE_PRIVATE).edit().putStringSet("managed", new HashSet<>(managedKeys)).apply();
         CloudCache.privateStorage = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_private_storage", false);
         CloudCache.getLvDir(this);
-        File[] fileArrListFiles = CloudCache.getCloudCacheDir(this).listFiles(new LvFileFilter(1));
+        File[] recordFiles = CloudCache.getCloudCacheDir(this).listFiles(new LvFileFilter(1));
         // listFiles returns null if the directory is missing or cannot be read.
-        if (fileArrListFiles != null) {
-            for (File file : fileArrListFiles) {
+        if (recordFiles != null) {
+            for (File file : recordFiles) {
                 String content = CloudCache.readFile(file);
-                FileRecord file2;
+                FileRecord record;
                 // Unreadable or unparseable records are skipped.
                 if (content == null) {
-                    file2 = null;
+                    record = null;
                 } else {
-                    file2 = FileRecord.parse(content);
+                    record = FileRecord.parse(content);
                 }
-                if (file2 != null) {
-                    CloudCache.migrateFile(this, file2.title);
-                    String str = file2.coverName;
-                    if (str != null) {
-                        CloudCache.migrateFile(this, str);
+                if (record != null) {
+                    CloudCache.migrateFile(this, record.title);
+                    if (record.coverName != null) {
+                        CloudCache.migrateFile(this, record.coverName);
                     }
                 }
             }
         }
         AsyncUtils.postTask(new BackgroundTask(2, this), new DefaultHandlers(), new DefaultHandlers());
-        SharedPreferences sharedPreferences = getSharedPreferences("demo", 0);
+        SharedPreferences demoPrefs = getSharedPreferences("demo", MODE_PRIVATE);
         demo:
-        if (!sharedPreferences.getBoolean("installed", false)) {
-            File file3 = new File(ImportHelper.getImportDir(this), "Test-LV.X86");
-            try (InputStream inputStreamOpen = getAssets().open("Test-LV.X86");
-                 FileOutputStream fileOutputStream = new FileOutputStream(file3)) {
-                byte[] bArr = new byte[16384];
+        if (!demoPrefs.getBoolean("installed", false)) {
+            File demoFile = new File(ImportHelper.getImportDir(this), "Test-LV.X86");
+            try (InputStream input = getAssets().open("Test-LV.X86");
+                 FileOutputStream fileOutputStream = new FileOutputStream(demoFile)) {
+                byte[] buffer = new byte[16384];
                 while (true) {
-                    int i3 = inputStreamOpen.read(bArr);
+                    int count = input.read(buffer);
                     // read returns -1 at end of stream.
-                    if (i3 <= 0) {
+                    if (count <= 0) {
                         break;
                     } else {
-                        fileOutputStream.write(bArr, 0, i3);
+                        fileOutputStream.write(buffer, 0, count);
                     }
                 }
             } catch (IOException unused) {
                 // drop a partial copy; the demo stays marked as not installed
-                file3.delete();
+                demoFile.delete();
                 break demo;
             }
             ImportHelper.saveImportProject(this, "Test-LV.X86", "Test-LV");
-            sharedPreferences.edit().putBoolean("installed", true).apply();
+            demoPrefs.edit().putBoolean("installed", true).apply();
         }
         String colorScheme = ImportHelper.getColorScheme(this);
-        // Throws NullPointerException on a null scheme.
-        colorScheme.getClass();
         switch (colorScheme) {
             case "sepia":
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             case "negativ":
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             default:
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
         }
-        String string4 = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", "");
+        String language = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", "");
         // An empty preference leaves the app locale unchanged.
-        if (!string4.isEmpty()) {
-            AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.forLanguageTags(string4));
+        if (!language.isEmpty()) {
+            AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.forLanguageTags(language));
         }
     }
 }

@@ -38,29 +38,29 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
     public String selectedPath;
 
     /**
-     * Drops one trailing slash, then keeps everything up to and including the last '/' (47). For
+     * Drops one trailing slash, then keeps everything up to and including the last '/'. For
      * example, "/a/b/" gives "/a/", "/a" gives "/", and a path with no slash gives "".
      */
-    public static String parentPath(String str) {
-        if (str.endsWith("/")) {
-            str = str.substring(0, str.length() - 1);
+    public static String parentPath(String path) {
+        if (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
         }
-        return str.substring(0, str.lastIndexOf(47) + 1);
+        return path.substring(0, path.lastIndexOf('/') + 1);
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
         getSupportActionBar().setTitle(R.string.cloud_folder);
         this.adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new ItemClickListener(this, 0));
         getOnBackPressedDispatcher().addCallback(this, new BackCallback(this, 1));
-        final AlertDialog iC = CloudCache.showBusyDialog(this, R.string.busy_connect, null);
+        final AlertDialog busyDialog = CloudCache.showBusyDialog(this, R.string.busy_connect, null);
         // The same busy dialog is handed to both callbacks.
-        AsyncUtils.postTask(new BackgroundTask(4, this), new CloudCallback(this, iC, 1), new CloudCallback(this, iC, 2));
+        AsyncUtils.postTask(new BackgroundTask(4, this), new CloudCallback(this, busyDialog, 1), new CloudCallback(this, busyDialog, 2));
     }
 
     @Override
@@ -73,15 +73,14 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         // With no selection, OK falls through to the other checks and finally to super.
         if (item.getItemId() == R.id.action_ok) {
-            String str = this.selectedPath;
-            if (str != null) {
+            if (this.selectedPath != null) {
                 try {
-                    // Result -1 (RESULT_OK) carries the path relative to the browser root. If the
-                    // conversion fails, the result is 0 (RESULT_CANCELED), and the activity
+                    // RESULT_OK carries the path relative to the browser root. If the
+                    // conversion fails, the result is RESULT_CANCELED, and the activity
                     // finishes in both cases.
-                    setResult(-1, new Intent().putExtra("path", this.browser.toRelativePath(str)));
+                    setResult(RESULT_OK, new Intent().putExtra("path", this.browser.toRelativePath(this.selectedPath)));
                 } catch (IOException unused) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 }
                 finish();
                 return true;
@@ -89,8 +88,7 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
         }
         // A new folder can only be requested once a folder is selected.
         if (item.getItemId() == R.id.action_new_folder) {
-            String str2 = this.selectedPath;
-            if (str2 != null) {
+            if (this.selectedPath != null) {
                 final EditText editText = new EditText(this);
                 editText.setHint(R.string.new_folder_hint);
                 editText.setSingleLine();
@@ -107,7 +105,7 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
             return super.onOptionsItemSelected(item);
         }
         // Abort always ends with RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         return true;
     }
@@ -115,8 +113,8 @@ public class CloudFolderBrowserActivity extends ThemedActivity {
     /**
      * Shows a busy dialog, then loads the folder in the background.
      */
-    public final void loadFolder(String str) {
-        final AlertDialog iC = CloudCache.showBusyDialog(this, R.string.busy_folder, null);
-        AsyncUtils.postTask(new CloudFolderTask(this, str, 1), new CloudLoadTask(this, iC, str, 0), new CloudCallback(this, iC, 0));
+    public final void loadFolder(String path) {
+        final AlertDialog busyDialog = CloudCache.showBusyDialog(this, R.string.busy_folder, null);
+        AsyncUtils.postTask(new CloudFolderTask(this, path, 1), new CloudLoadTask(this, busyDialog, path, 0), new CloudCallback(this, busyDialog, 0));
     }
 }

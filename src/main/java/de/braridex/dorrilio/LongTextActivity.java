@@ -28,48 +28,45 @@ public class LongTextActivity extends ThemedActivity {
     public String textToHighlight;
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_long_text);
         this.file = (FileRecord) getIntent().getSerializableExtra("file");
-        String stringExtra = getIntent().getStringExtra("positionNumberRaw");
+        String positionNumber = getIntent().getStringExtra("positionNumberRaw");
         this.textToHighlight = getIntent().getStringExtra("textToHighlight");
-        FileRecord fileRecord = this.file;
         // Both the file and the position number are required, otherwise the activity closes.
-        if (fileRecord == null || stringExtra == null) {
+        if (this.file == null || positionNumber == null) {
             finish();
             return;
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(this.file.folderName());
-        String str = this.file.title;
         // Cached entries are reused only when this file's title matches the last import. Otherwise
         // the document is read in the background.
-        ArrayList arrayList = (str == null || !str.equals(ImportHelper.lastImportName)) ? null : ImportHelper.cachedDocument.items;
-        if (arrayList == null) {
-            AlertDialog iC = CloudCache.showBusyDialog(this, R.string.busy_read, null);
-            AsyncUtils.postTask(new BackgroundTask(5, this), new CloudLoadTask(this, iC, stringExtra, 1), new TaskRunner(this, iC, 1));
+        ArrayList cachedItems = (this.file.title == null || !this.file.title.equals(ImportHelper.lastImportName)) ? null : ImportHelper.cachedDocument.items;
+        if (cachedItems == null) {
+            AlertDialog busyDialog = CloudCache.showBusyDialog(this, R.string.busy_read, null);
+            AsyncUtils.postTask(new BackgroundTask(5, this), new CloudLoadTask(this, busyDialog, positionNumber, 1), new TaskRunner(this, busyDialog, 1));
             return;
         }
-        ArchiveItem itemFindEntry = findEntry(arrayList, stringExtra);
-        if (itemFindEntry == null) {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.no_long_text, 1).show();
+        ArchiveItem entry = findEntry(cachedItems, positionNumber);
+        if (entry == null) {
+            Toast.makeText(this, R.string.no_long_text, Toast.LENGTH_LONG).show();
             finish();
         } else {
-            CloudCache.showDetail(this, findViewById(R.id.root), fileRecord, itemFindEntry, this.textToHighlight);
+            CloudCache.showDetail(this, findViewById(R.id.root), this.file, entry, this.textToHighlight);
         }
     }
 
     /**
-     * Returns the first entry whose number equals str, or null. Elements must be
+     * Returns the first entry with the given number, or null. Elements must be
      * ArchiveItem with a non-null number.
      */
-    public static ArchiveItem findEntry(List list, String str) {
+    public static ArchiveItem findEntry(List list, String number) {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             ArchiveItem archiveItem = (ArchiveItem) it.next();
-            if (archiveItem.number.equals(str)) {
+            if (archiveItem.number.equals(number)) {
                 return archiveItem;
             }
         }

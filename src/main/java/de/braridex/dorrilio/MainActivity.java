@@ -88,10 +88,10 @@ public class MainActivity extends ThemedActivity {
 
     /** Picks the files to import. */
     public final ActivityResultLauncher importLauncher =
-        (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new ImportResultHandler(this, 0));
+        registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new ImportResultHandler(this, 0));
 
     public final ActivityResultLauncher downloadLauncher =
-        (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ImportResultHandler(this, 1));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ImportResultHandler(this, 1));
 
     // ── Stable project key ────────────────────────────────────────────────────
 
@@ -125,9 +125,9 @@ public class MainActivity extends ThemedActivity {
             if (tv instanceof TextView && !(tv instanceof EditText)) {
                 tv.setOnClickListener(new ActivityClickListener(this, 2));
                 ViewCompat.replaceAccessibilityAction(tv, AccessibilityActionCompat.ACTION_CLICK, getString(R.string.menu_refresh), null);
-                var tv_a = new TypedValue();
-                getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv_a, true);
-                tv.setBackgroundResource(tv_a.resourceId);
+                var background = new TypedValue();
+                getTheme().resolveAttribute(android.R.attr.selectableItemBackground, background, true);
+                tv.setBackgroundResource(background.resourceId);
             }
         }
 
@@ -413,22 +413,22 @@ public class MainActivity extends ThemedActivity {
         var groups = new LinkedHashMap<String, ProjectEntry>();
         for (var f : visibleProjects) {
             var key = projectKey(f);
-            var p = groups.get(key);
-            if (p == null) {
-                p = new ProjectEntry(key, f.path, f.encrypted);
-                groups.put(key, p);
+            var group = groups.get(key);
+            if (group == null) {
+                group = new ProjectEntry(key, f.path, f.encrypted);
+                groups.put(key, group);
             }
-            p.files.add(f);
+            group.files.add(f);
         }
 
         // Rows are one header, then for each group a group row followed by its files. Example:
         // files a1, b1, a2 with keys A, B, A give header, A, a1, a2, B, b1.
         var entries = new ArrayList<FileSlot>();
         entries.add(HEADER_ITEM);
-        for (var p : groups.values()) {
-            entries.add(new FileSlot(p, null, null));
-            for (var f : p.files)
-                entries.add(new FileSlot(null, f, p));
+        for (var group : groups.values()) {
+            entries.add(new FileSlot(group, null, null));
+            for (var f : group.files)
+                entries.add(new FileSlot(null, f, group));
         }
         listAdapter.items = entries;
         // Reapplying the current filter keeps an active search in effect after a reload.
@@ -460,9 +460,9 @@ public class MainActivity extends ThemedActivity {
     // ── Pixel conversion ──────────────────────────────────────────────────────
 
     /** Converts dp to pixels. */
-    public static int dpToPx(MainActivity a, int dp) {
+    public static int dpToPx(MainActivity activity, int dp) {
         // The cast truncates, e.g. 5 dp at density 1.5 gives 7 px.
-        return (int)(dp * a.getResources().getDisplayMetrics().density);
+        return (int)(dp * activity.getResources().getDisplayMetrics().density);
     }
 
 }

@@ -86,17 +86,16 @@ public class PositionsActivity extends ThemedActivity {
         list.setOnItemLongClickListener(new ItemLongClickListener(this, 1));
 
         // Load the expanded-group state for the list of positions
-        String stateKey = project.title;
         // Expanded groups are stored per project title under "expanded_groups:" + title.
-        var expanded = new HashSet<String>(getSharedPreferences("dorrilio_state", MODE_PRIVATE).getStringSet("expanded_groups:" + stateKey, Collections.<String>emptySet()));
+        var expanded = new HashSet<String>(getSharedPreferences("dorrilio_state", MODE_PRIVATE).getStringSet("expanded_groups:" + project.title, Collections.<String>emptySet()));
         expandedGroups.addAll(expanded);
 
         // Expand the search box in case a search query prompted this activity
-        String q = getIntent().getStringExtra("search");
+        String query = getIntent().getStringExtra("search");
         // The search box is prefilled only on a fresh start with a non-empty query.
-        if (savedInstanceState == null && q != null && !q.isEmpty()) {
+        if (savedInstanceState == null && query != null && !query.isEmpty()) {
             CloudCache.showSearchBox(this);
-            searchBox.setText(q);
+            searchBox.setText(query);
             searchBox.setSelection(searchBox.getText().length());  // move the cursor to the end
         }
         // Restored state adds to the set loaded from prefs. sortMode must stay within 0 to 4
@@ -104,8 +103,8 @@ public class PositionsActivity extends ThemedActivity {
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getString("selected");
             sortMode  = savedInstanceState.getInt   ("sort", 0);
-            var e = savedInstanceState.getStringArrayList("expanded");
-            if (e != null) expandedGroups.addAll(e);
+            var restored = savedInstanceState.getStringArrayList("expanded");
+            if (restored != null) expandedGroups.addAll(restored);
             if (savedInstanceState.getBoolean("search_visible")) CloudCache.showSearchBox(this);
         }
 
@@ -178,20 +177,20 @@ public class PositionsActivity extends ThemedActivity {
     // ── User interaction ──────────────────────────────────────────────────────
 
     /** Shows the long text of a position, in the detail pane if there is one. */
-    public final void openPositionDetail(ArchiveItem raw) {
+    public final void openPositionDetail(ArchiveItem position) {
         // Without a long text nothing opens, and the selection stays unchanged.
-        if (raw.longText.isEmpty()) {
+        if (position.longText.isEmpty()) {
             Toast.makeText(this, R.string.no_long_text, Toast.LENGTH_LONG).show();
             return;
         }
-        selectedPosition = raw.number;
+        selectedPosition = position.number;
         if (detailPane != null)
-            CloudCache.showDetail(this, detailPane, project, raw,
+            CloudCache.showDetail(this, detailPane, project, position,
                 searchBox.getText().toString());
         else
             startActivity(new Intent(this, LongTextActivity.class)
                 .putExtra("file", project)
-                .putExtra("positionNumberRaw", raw.number)
+                .putExtra("positionNumberRaw", position.number)
                 .putExtra("textToHighlight", searchBox.getText().toString()));
     }
 
@@ -215,7 +214,7 @@ public class PositionsActivity extends ThemedActivity {
         if (sortMode != 0) {
             // Sorting works on a copy, so positions keeps list order for mode 0.
             items = new ArrayList<>();
-            for (ArchiveItem e : positions) if (e.type.equals("21")) items.add(e);
+            for (ArchiveItem position : positions) if (position.type.equals("21")) items.add(position);
             // 1/2: total price, 3/4: unit price; odd modes sort highest first
             items.sort(new PriceComparator(sortMode >= 3, sortMode % 2 == 1));
         }

@@ -34,13 +34,13 @@ public class SearchResultsActivity extends ThemedActivity {
 
 		// Without a cached search there is nothing to list, so the screen closes instead of
 		// showing an empty result.
-		ImportState reader = ImportHelper.cachedReader;
-		if (reader == null) {
+		ImportState search = ImportHelper.cachedReader;
+		if (search == null) {
 			finish();
 			return;
 		}
-		String query = reader.label;
-		ArrayList<FolderPair> entries = reader.items;
+		String query = search.label;
+		ArrayList<FolderPair> entries = search.items;
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getString(R.string.search_results_title, query));
@@ -52,7 +52,7 @@ public class SearchResultsActivity extends ThemedActivity {
 			titles.add(entry.config.title);
 		}
 		getSupportActionBar().setSubtitle(
-				getString(R.string.search_results_summary, entries.size(), titles.size(), reader.total));
+				getString(R.string.search_results_summary, entries.size(), titles.size(), search.total));
 
 		ArrayList<SearchRow> items = new ArrayList<>();
 		FileRecord current = null;
@@ -76,12 +76,12 @@ public class SearchResultsActivity extends ThemedActivity {
 			items.add(new SearchRow(entry));
 		}
 
-		SearchResultAdapter adapter = new SearchResultAdapter(this, reader);
+		SearchResultAdapter adapter = new SearchResultAdapter(this, search);
 		ListView list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 		adapter.items = items;
 		adapter.applyFilter(adapter.filterText);
-		list.setOnItemClickListener(new SearchResultClickListener(this, adapter, reader));
+		list.setOnItemClickListener(new SearchResultClickListener(this, adapter, search));
 
 		// The row list is empty exactly when the search produced no entries, since every entry
 		// adds at least one row.
@@ -94,11 +94,11 @@ public class SearchResultsActivity extends ThemedActivity {
 		if (savedInstanceState == null) {
 			// Once per screen instance (rotation doesn't re-toast).
 			List<String> notices = new ArrayList<>();
-			if (reader.done > 0)
-				notices.add(getResources().getQuantityString(R.plurals.search_skipped_cloud, reader.done, reader.done));
-			if (reader.failed > 0)
-				notices.add(getResources().getQuantityString(R.plurals.search_unreadable, reader.failed, reader.failed));
-			if (reader.running)
+			if (search.done > 0)
+				notices.add(getResources().getQuantityString(R.plurals.search_skipped_cloud, search.done, search.done));
+			if (search.failed > 0)
+				notices.add(getResources().getQuantityString(R.plurals.search_unreadable, search.failed, search.failed));
+			if (search.running)
 				notices.add(getString(R.string.search_stopped));
 			if (!notices.isEmpty())
 				Toast.makeText(this, String.join("\n", notices), Toast.LENGTH_LONG).show();

@@ -19,7 +19,6 @@ public class SettingsActivity extends ThemedActivity {
 		// On recreation the fragment is restored from saved state, so adding it again would stack
 		// a second settings fragment.
 		if (savedInstanceState == null) {
-			// Operation 2 replaces the content of the container.
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();
 		}
 	}
