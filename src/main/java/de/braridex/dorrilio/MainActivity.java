@@ -107,12 +107,12 @@ public class MainActivity extends ThemedActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // SplashScreen uses the platform splash on API 31 and later and its own one below that.
-        SplashScreen emojiCompat = SplashScreen.installSplashScreen(this);
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
         if (savedInstanceState == null) {
             // Gives the splash condition a deadline two seconds of uptime ahead, only on a fresh
             // start and not after recreation.
             long splashLimit = SystemClock.uptimeMillis() + 2000;
-            emojiCompat.setKeepOnScreenCondition(new TrialDeadlineCondition(splashLimit));
+            splashScreen.setKeepOnScreenCondition(new TrialDeadlineCondition(splashLimit));
         }
 
         super.onCreate(savedInstanceState);
