@@ -50,14 +50,14 @@ public final class PreferenceActions
             // The preference and the static flag are both set before the move task is posted, so
             // the task sees the new value.
             CloudCache.privateStorage = enabled;
-            FragmentActivity h9 = host.requireActivity();
-            AlertDialog busy9 = CloudCache.showBusyDialog(h9,
+            FragmentActivity activity = host.requireActivity();
+            AlertDialog busy = CloudCache.showBusyDialog(activity,
                     R.string.busy_move, null);
-            // Both callback arguments are ReloadCallback instances sharing busy9, so either path
+            // Both callback arguments are ReloadCallback instances sharing busy, so either path
             // gets the same handling.
-            AsyncUtils.postTask(new BackgroundTask(7, h9),
-                    new ReloadCallback(host, busy9),
-                    new ReloadCallback(host, busy9));
+            AsyncUtils.postTask(new BackgroundTask(7, activity),
+                    new ReloadCallback(host, busy),
+                    new ReloadCallback(host, busy));
             return true;
         case 5:
             // Posted rather than run inline, so recreation happens after this callback has
@@ -76,45 +76,45 @@ public final class PreferenceActions
     public boolean onPreferenceClick(Preference pref) {
         switch (kind) {
         case 2:
-            FragmentActivity h3 = host.requireActivity();
-            AlertDialog busy3 = CloudCache.showBusyDialog(h3,
+            FragmentActivity activity = host.requireActivity();
+            AlertDialog busy = CloudCache.showBusyDialog(activity,
                     R.string.busy_connect, null);
-            AsyncUtils.postTask(new TaskRunner(host, h3, 4),
-                    new CloudTestCallback(host, busy3, h3),
-                    new CloudTestCallback(host, busy3, h3));
+            AsyncUtils.postTask(new TaskRunner(host, activity, 4),
+                    new CloudTestCallback(host, busy, activity),
+                    new CloudTestCallback(host, busy, activity));
             break;
         case 1:
             host.importLauncher.launch(
                     new Intent(host.requireContext(), CloudFolderBrowserActivity.class));
             break;
         case 3:
-            AlertDialog.Builder confirm = new AlertDialog.Builder(host.requireContext());
-            confirm.setMessage(R.string.import_clear_confirm);
-            confirm.setPositiveButton(android.R.string.ok,
+            AlertDialog.Builder confirmImportClear = new AlertDialog.Builder(host.requireContext());
+            confirmImportClear.setMessage(R.string.import_clear_confirm);
+            confirmImportClear.setPositiveButton(android.R.string.ok,
                     new ClearConfirmListener(host, 1));
-            confirm.setNegativeButton(android.R.string.cancel, null);
-            confirm.show();
+            confirmImportClear.setNegativeButton(android.R.string.cancel, null);
+            confirmImportClear.show();
             break;
         case 4:
-            AlertDialog.Builder confirm4 = new AlertDialog.Builder(host.requireContext());
-            confirm4.setMessage(R.string.cache_clear_confirm);
-            confirm4.setPositiveButton(android.R.string.ok,
+            AlertDialog.Builder confirmCacheClear = new AlertDialog.Builder(host.requireContext());
+            confirmCacheClear.setMessage(R.string.cache_clear_confirm);
+            confirmCacheClear.setPositiveButton(android.R.string.ok,
                     new ClearConfirmListener(host, 0));
-            confirm4.setNegativeButton(android.R.string.cancel, null);
-            confirm4.show();
+            confirmCacheClear.setNegativeButton(android.R.string.cancel, null);
+            confirmCacheClear.show();
             break;
         case 7:
             Context ctx = host.requireContext();
-            String uri = ctx.getSharedPreferences(ctx.getPackageName() + "_preferences",
+            String savedFolder = ctx.getSharedPreferences(ctx.getPackageName() + "_preferences",
                     Context.MODE_PRIVATE)
                     .getString("pref_search_folder", "");
             // Open the picker at the saved folder, or at Documents on primary storage
             Uri start;
             // The empty default means no folder has been saved yet.
-            if (!uri.isEmpty()) {
+            if (!savedFolder.isEmpty()) {
                 // The saved value must be a tree URI, as stored by kind 0 in onActivityResult().
                 // getTreeDocumentId rejects other URIs.
-                Uri tree = Uri.parse(uri);
+                Uri tree = Uri.parse(savedFolder);
                 start = DocumentsContract.buildDocumentUriUsingTree(tree,
                         DocumentsContract.getTreeDocumentId(tree));
             } else {
@@ -128,8 +128,8 @@ public final class PreferenceActions
             // color reads back as unset.
             String[] keys = {"pref_color_bar", "pref_color_bg", "pref_color_fg"};
             for (String key : keys) {
-                Context c = host.requireContext();
-                c.getSharedPreferences(c.getPackageName() + "_preferences",
+                Context context = host.requireContext();
+                context.getSharedPreferences(context.getPackageName() + "_preferences",
                         Context.MODE_PRIVATE).edit().putInt(key, 0).apply();
             }
             host.refreshSummaries();
@@ -177,16 +177,16 @@ public final class PreferenceActions
             Intent data = result.getData();
             // A cancelled or empty result changes nothing.
             if (code == Activity.RESULT_OK && data != null) {
-            Context p1 = host.requireContext();
-            p1.getSharedPreferences(p1.getPackageName() + "_preferences",
+            Context ctx = host.requireContext();
+            ctx.getSharedPreferences(ctx.getPackageName() + "_preferences",
                     Context.MODE_PRIVATE).edit()
                     .putString("pref_cloud_path",
                             data.getStringExtra("path"))
                     .apply();
-            SharedPreferences p3 = host.requireContext()
+            SharedPreferences state = host.requireContext()
                     .getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE);
             // Choosing a new cloud folder clears the "offered" flag in dorrilio_state.
-            p3.edit().remove("offered").apply();
+            state.edit().remove("offered").apply();
             host.refreshSummaries();
         }
         break;

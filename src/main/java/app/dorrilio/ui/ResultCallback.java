@@ -1,5 +1,6 @@
 package app.dorrilio.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -36,8 +37,6 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 	public void onError(final Exception exception) {
 		switch (kind) {
 			case 0: {
-				final MainActivity activity = this.activity;
-				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -45,8 +44,6 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 				break;
 			}
 			case 2: {
-				final MainActivity activity = this.activity;
-				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -54,8 +51,6 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 				break;
 			}
 			case 4: {
-				final MainActivity activity = this.activity;
-				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -63,8 +58,6 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 				break;
 			}
 			case 5: {
-				final MainActivity activity = this.activity;
-				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -72,8 +65,6 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 				break;
 			}
 			default: {
-				final MainActivity activity = this.activity;
-				final AlertDialog progress = this.progress;
 				CloudCache.dismissSafely(progress);
 				Toast.makeText(activity,
 						AsyncUtils.errorMessage(activity, exception),
@@ -84,14 +75,12 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 	}
 
 	@Override
-	public void onSuccess(final Object resultObj) {
+	public void onSuccess(final Object result) {
 		// Kind 3 expects an ImportState, kind 1 a List, and every other kind an ItemList; a
 		// mismatched result throws ClassCastException.
 		switch (kind) {
 			case 3: {
-				final MainActivity activity = this.activity;
-				final AlertDialog progress = this.progress;
-				final ImportState state = (ImportState) resultObj;
+				final ImportState state = (ImportState) result;
 				CloudCache.dismissSafely(progress);
 				// The activity may have closed during the load, so UI work and navigation happen
 				// only while it is still alive.
@@ -104,44 +93,41 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 				break;
 			}
 			default: {
-				final MainActivity activity = this.activity;
-				final AlertDialog progress = this.progress;
-				final ItemList itemListResult = (ItemList) resultObj;
+				final ItemList loaded = (ItemList) result;
 				CloudCache.dismissSafely(progress);
 				if (!activity.isFinishing() && !activity.isDestroyed()) {
-					ArrayList projects = itemListResult.items;
+					ArrayList projects = loaded.items;
 					activity.showProjects(projects);
-					String label = itemListResult.label;
+					String label = loaded.label;
 					if (label != null) {
 						Toast.makeText(activity, label, Toast.LENGTH_LONG).show();
 					}
 					// Projects are shown and saved before the prompts below, so declining a prompt
 					// does not lose the refreshed list.
 					ProjectStorage.saveProjects(activity, projects);
-					List list = activity.filterHiddenProjects(projects);
-					final List<FileRecord> records = list;
-					Iterator iterator = list.iterator();
+					final List<FileRecord> records = activity.filterHiddenProjects(projects);
+					Iterator iterator = records.iterator();
 					boolean any = false;
 					while (iterator.hasNext()) {
-						boolean item = ((FileRecord) iterator.next()).cached;
-						if (item) {
+						boolean outdated = ((FileRecord) iterator.next()).cached;
+						if (outdated) {
 							any = true;
 							break;
 						}
 					}
 					// Pending updates take precedence over the offer to store projects.
 					if (any) {
-						ArrayList new_cached = new ArrayList();
+						ArrayList outdatedRecords = new ArrayList();
 						for (FileRecord fileRecord : records) {
 							if (fileRecord.cached) {
-								new_cached.add(fileRecord);
+								outdatedRecords.add(fileRecord);
 							}
 						}
-						if (!new_cached.isEmpty()) {
-							String updatesAvailableTmplt = activity.getString(R.string.updates_available, new_cached.size());
+						if (!outdatedRecords.isEmpty()) {
+							String message = activity.getString(R.string.updates_available, outdatedRecords.size());
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-							alertDialogBuilder.setMessage(updatesAvailableTmplt);
-							alertDialogBuilder.setPositiveButton(R.string.btn_update, new DialogClickListener(activity, new_cached, 1));
+							alertDialogBuilder.setMessage(message);
+							alertDialogBuilder.setPositiveButton(R.string.btn_update, new DialogClickListener(activity, outdatedRecords, 1));
 							alertDialogBuilder.setNegativeButton(R.string.btn_not_now, null);
 							alertDialogBuilder.show();
 						}
@@ -149,54 +135,52 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 						// same pass as the updates dialog.
 						break;
 					}
-					ArrayList arrayList = new ArrayList();
+					ArrayList candidates = new ArrayList();
 					for (FileRecord fileRecord : records) {
 						if (fileRecord.encrypted && !fileRecord.ready) {
 							String title = fileRecord.title;
 							// Titles already in the "offered" set are skipped, so a project is
 							// offered for storing at most once while it stays in that set.
-							if (!activity.getSharedPreferences("dorrilio_state", 0).getStringSet("offered", Collections.emptySet()).contains(title)) {
-								arrayList.add(fileRecord);
+							if (!activity.getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE).getStringSet("offered", Collections.emptySet()).contains(title)) {
+								candidates.add(fileRecord);
 							}
 						}
 					}
-					if (arrayList.isEmpty()) {
+					if (candidates.isEmpty()) {
 						break;
 					}
 					// With more than 100 candidates the checkbox dialog would be unwieldy, so only
 					// a toast with the count is shown.
-					if (arrayList.size() > 100) {
-						Toast.makeText(activity, activity.getString(R.string.too_many_to_ask, arrayList.size()), Toast.LENGTH_LONG).show();
+					if (candidates.size() > 100) {
+						Toast.makeText(activity, activity.getString(R.string.too_many_to_ask, candidates.size()), Toast.LENGTH_LONG).show();
 						break;
 					}
-					CharSequence[] labels = new CharSequence[arrayList.size()];
-					boolean[] checkedItems = new boolean[arrayList.size()];
-					for (int i = 0; i < arrayList.size(); i++) {
-						labels[i] = ((FileRecord) arrayList.get(i)).fileName + "\n" + ((FileRecord) arrayList.get(i)).path;
+					CharSequence[] labels = new CharSequence[candidates.size()];
+					boolean[] checkedItems = new boolean[candidates.size()];
+					for (int i = 0; i < candidates.size(); i++) {
+						labels[i] = ((FileRecord) candidates.get(i)).fileName + "\n" + ((FileRecord) candidates.get(i)).path;
 						// Every candidate starts checked, so confirming without changes stores
 						// them all.
 						checkedItems[i] = true;
 					}
 					// Titles of every candidate, checked or not, go to both buttons.
-					ArrayList refs = new ArrayList();
-					Iterator iterator3 = arrayList.iterator();
-					while (iterator3.hasNext()) {
-						refs.add(((FileRecord) iterator3.next()).title);
+					ArrayList titles = new ArrayList();
+					Iterator it = candidates.iterator();
+					while (it.hasNext()) {
+						titles.add(((FileRecord) it.next()).title);
 					}
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-					alertDialogBuilder.setTitle(activity.getString(R.string.ask_store_title, arrayList.size()));
-					final MultiChoiceListener base = new MultiChoiceListener(checkedItems, 1);
-					alertDialogBuilder.setMultiChoiceItems(labels, checkedItems, base);
-					alertDialogBuilder.setPositiveButton(R.string.btn_store, new ConfirmClickListener(activity, refs, arrayList, checkedItems));
-					alertDialogBuilder.setNegativeButton(R.string.btn_not_now, new DialogClickListener(activity, refs, 0));
+					alertDialogBuilder.setTitle(activity.getString(R.string.ask_store_title, candidates.size()));
+					final MultiChoiceListener choiceListener = new MultiChoiceListener(checkedItems, 1);
+					alertDialogBuilder.setMultiChoiceItems(labels, checkedItems, choiceListener);
+					alertDialogBuilder.setPositiveButton(R.string.btn_store, new ConfirmClickListener(activity, titles, candidates, checkedItems));
+					alertDialogBuilder.setNegativeButton(R.string.btn_not_now, new DialogClickListener(activity, titles, 0));
 					alertDialogBuilder.show();
 				}
 				break;
 			}
 			case 1: {
-				final List projectList = (List) resultObj;
-				final MainActivity activity = this.activity;
-				final AlertDialog progress = this.progress;
+				final List projectList = (List) result;
 				CloudCache.dismissSafely(progress);
 				if (!activity.isFinishing() && !activity.isDestroyed()) {
 					// The settings signature is recorded before the list is shown.

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // be reachable from the screen set above.
         findPreference("pref_search_folder").setOnPreferenceClickListener(new PreferenceActions(this, 7));
 
-        EditTextPreference pass = (EditTextPreference) findPreference("pref_cloud_pass");
+        EditTextPreference pass = findPreference("pref_cloud_pass");
         pass.setOnBindEditTextListener(new DefaultHandlers());
         pass.setOnPreferenceChangeListener(new PreferenceActions(this, 13));
 
@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /** Zusammenfassungen aller Einträge aktualisieren. */
     public final void refreshSummaries() {
         // Preferences are read fresh on every call. Nothing is cached between refreshes.
-        SharedPreferences sp = requireContext()
+        SharedPreferences prefs = requireContext()
                 .getSharedPreferences(requireContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
         // verwaltete Einträge ausgrauen, Hinweis zeigen
         HashSet<String> managed = new HashSet<>(requireContext()
@@ -104,11 +104,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The note changes only when its visibility differs. The adapter's sync runnable is
         // removed before it is posted again, so at most one is pending.
         note.setVisible(visible);
-        // Keys missing from this screen are skipped. setEnabled acts only while p is still enabled, so
+        // Keys missing from this screen are skipped. setEnabled acts only while pref is still enabled, so
         // repeated refreshes change nothing further.
         for (String key : managed) {
-            Preference p = findPreference(key);
-            if (p != null) p.setEnabled(false);
+            Preference pref = findPreference(key);
+            if (pref != null) pref.setEnabled(false);
         }
         findPreference("pref_license").setSummary(LicenseManager
                 .describeLicense(requireContext(), LicenseManager.getLicenseStatus(requireContext())));
@@ -116,35 +116,35 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // A stored 0 means no colour was chosen: the summary shows the default text and the
             // dot stays transparent. Otherwise only the low 24 bits are printed, e.g. 0xFF3366CC
             // gives #3366CC.
-            int c = sp.getInt(key, 0);
-            Preference p = findPreference(key);
-            p.setSummary(c == 0 ? getString(R.string.color_default) : String.format("#%06X", 0xFFFFFF & c));
+            int color = prefs.getInt(key, 0);
+            Preference pref = findPreference(key);
+            pref.setSummary(color == 0 ? getString(R.string.color_default) : String.format("#%06X", 0xFFFFFF & color));
             // Kreisbild mit der gewählten Farbe
             GradientDrawable dot = new GradientDrawable();
             dot.setShape(GradientDrawable.OVAL);
             // 28 dp converted to pixels: at density 2.0 the dot is 56 px square.
             int size = (int) (getResources().getDisplayMetrics().density * 28.0F);
             dot.setSize(size, size);
-            dot.setColor(c == 0 ? Color.TRANSPARENT : c);
+            dot.setColor(color == 0 ? Color.TRANSPARENT : color);
             // The grey outline keeps the dot visible when its fill is transparent.
             dot.setStroke(2, 0xFF9E9E9E);
-            p.setIcon(dot);
+            pref.setIcon(dot);
         }
-        String folder = sp.getString("pref_search_folder", "");
+        String folder = prefs.getString("pref_search_folder", "");
         findPreference("pref_search_folder").setSummary(folder.isEmpty() ? getString(R.string.folder_none)
                 : SearchUtils.folderLabel(requireContext(), Uri.parse(folder)));
         // Only whether an encrypted password is stored decides the summary. Its value is never
         // shown.
-        boolean hasPass = !sp.getString("pref_cloud_pass_enc", "").isEmpty();
+        boolean hasPass = !prefs.getString("pref_cloud_pass_enc", "").isEmpty();
         findPreference("pref_cloud_pass")
                 .setSummary(hasPass ? "••••••••" : getString(R.string.password_none));
-        String cloudPath = sp.getString("pref_cloud_path", "");
+        String cloudPath = prefs.getString("pref_cloud_path", "");
         findPreference("pref_cloud_path").setSummary(cloudPath.isEmpty() ? getString(R.string.cloud_root) : cloudPath);
 
         // Verbrauchsanzeigen: Anzahl + Speichergröße
         List<File> sources = ImportHelper.listImportFiles(requireContext());
         long size = 0;
-        for (File f : sources) size += f.length();
+        for (File file : sources) size += file.length();
         findPreference("pref_import_clear").setSummary(sources.isEmpty()
                 ? getString(R.string.import_empty) : getResources().getQuantityString(
                 R.plurals.files_summary, sources.size(), sources.size(),

@@ -55,12 +55,12 @@ public final class TaskRunner implements IoTask, ErrorCallback {
                 List<FileRecord> firstDownloads = (List<FileRecord>) argument;
                 int successful = 0;
                 String lastError = null;
-                ExecutorService ex = Executors.newFixedThreadPool(
+                ExecutorService pool = Executors.newFixedThreadPool(
                         Math.min(4, firstDownloads.size()));
                 try {
                     List<Future<?>> futures = new ArrayList<>();
                     for (FileRecord record : firstDownloads) {
-                        futures.add(ex.submit(new ImportTask(activity, record, 2)));
+                        futures.add(pool.submit(new ImportTask(activity, record, 2)));
                     }
                     // Futures are awaited in submit order, so index i matches
                     // firstDownloads.get(i). Each failure is logged, and only the last message is
@@ -81,7 +81,7 @@ public final class TaskRunner implements IoTask, ErrorCallback {
                     }
                 } finally {
                     // Releases the pool threads even when an exception leaves the loop.
-                    ex.shutdownNow();
+                    pool.shutdownNow();
                 }
                 // The result is {succeeded, failed, last error or null}. For example, 5 files with
                 // 2 failures gives {3, 2, message}.
@@ -98,10 +98,6 @@ public final class TaskRunner implements IoTask, ErrorCallback {
                 SearchUtils.collectResults(context, entries, result);
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_cloud_enabled", false)) {
                     try {
-                        // searchRemote throws IOException as declared there
-                        if (false) {
-                            throw (IOException) null;
-                        }
                         SearchUtils.searchRemote(ImportHelper.getCloudClient(context),
                                 PreferenceManager.getDefaultSharedPreferences(context).getString("pref_cloud_path", ""),
                                 entries, cancelled,

@@ -1,6 +1,7 @@
 package app.dorrilio.ui;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
@@ -50,13 +51,13 @@ public abstract class ThemedActivity extends AppCompatActivity {
         // uses them.
         switch (ImportHelper.getColorScheme(this)) {
             case "sepia":
-                mode = 1;
+                mode = AppCompatDelegate.MODE_NIGHT_NO;
                 break;
             case "negativ":
-                mode = 2;
+                mode = AppCompatDelegate.MODE_NIGHT_YES;
                 break;
             default:
-                mode = -1;
+                mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
                 break;
         }
         AppCompatDelegate.setDefaultNightMode(mode);
@@ -106,7 +107,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
             int raw = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
             int barColor = raw == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw;
             // Black icons on a light bar, white on a dark one.
-            int tint = CloudCache.isLightColor(barColor) ? 0xFF000000 : 0xFFFFFFFF;
+            int tint = CloudCache.isLightColor(barColor) ? Color.BLACK : Color.WHITE;
             Toolbar activityToolbar = findViewById(R.id.toolbar);
             if (activityToolbar != null) {
                 if (activityToolbar.getNavigationIcon() != null) {
@@ -161,10 +162,10 @@ public abstract class ThemedActivity extends AppCompatActivity {
                 lightBackground = CloudCache.isLightColor(CloudCache.getBackgroundColor(this));
             } else {
                 String scheme = ImportHelper.getColorScheme(this);
-                // 0x30 masks the night bits of uiMode and 0x20 means night, so without custom
-                // colors only negativ or system night gives a dark popup.
+                // Without custom colors only negativ or system night (the night bits of uiMode)
+                // gives a dark popup.
                 lightBackground = scheme.equals("sepia") || (!scheme.equals("negativ")
-                        && (getResources().getConfiguration().uiMode & 0x30) != 0x20);
+                        && (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES);
             }
             activityToolbar.setPopupTheme(lightBackground
                     ? R.style.ThemeOverlay_AppCompat_Light : R.style.ThemeOverlay_AppCompat_Dark);
@@ -181,9 +182,9 @@ public abstract class ThemedActivity extends AppCompatActivity {
         if (CloudCache.hasCustomColors(this)) {
             int raw = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
             final int barColor = raw == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw;
-            int raw2 = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
-            int rawIconColor = raw2 == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : raw2;
-            final int iconColor = CloudCache.isLightColor(rawIconColor) ? 0xFF000000 : 0xFFFFFFFF;
+            int rawForIcon = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_color_bar", 0);
+            int rawIconColor = rawForIcon == 0 ? ImportHelper.getThemeColor(this, R.attr.colorPrimary) : rawForIcon;
+            final int iconColor = CloudCache.isLightColor(rawIconColor) ? Color.BLACK : Color.WHITE;
             rootView.setBackgroundColor(CloudCache.getBackgroundColor(this));
             // Rows and texts that the screens do not colour themselves take the custom text colours
             // at every layout, so rows added later are coloured too.
