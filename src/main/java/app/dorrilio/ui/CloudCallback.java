@@ -18,9 +18,9 @@ public final class CloudCallback implements ErrorCallback, LoadCallback {
     public final AlertDialog busyDialog;
     public final CloudFolderBrowserActivity activity;
 
-    public CloudCallback(CloudFolderBrowserActivity cloudFolderBrowserActivity, AlertDialog busyDialog, int i) {
-        this.kind = i;
-        this.activity = cloudFolderBrowserActivity;
+    public CloudCallback(CloudFolderBrowserActivity activity, AlertDialog busyDialog, int kind) {
+        this.kind = kind;
+        this.activity = activity;
         this.busyDialog = busyDialog;
     }
 
@@ -28,53 +28,43 @@ public final class CloudCallback implements ErrorCallback, LoadCallback {
     public void onError(Exception exc) {
         switch (this.kind) {
             case 0:
-                CloudFolderBrowserActivity cloudFolderBrowserActivity = this.activity;
-                AlertDialog busyDialog = this.busyDialog;
                 CloudCache.dismissSafely(busyDialog);
-                Toast.makeText(cloudFolderBrowserActivity, AsyncUtils.errorMessage(cloudFolderBrowserActivity, exc), 1).show();
+                Toast.makeText(activity, AsyncUtils.errorMessage(activity, exc), Toast.LENGTH_LONG).show();
                 return;
             case 2:
-                CloudFolderBrowserActivity cloudFolderBrowserActivity2 = this.activity;
-                AlertDialog busyDialog2 = this.busyDialog;
-                CloudCache.dismissSafely(busyDialog2);
-                Toast.makeText(cloudFolderBrowserActivity2, AsyncUtils.errorMessage(cloudFolderBrowserActivity2, exc), 1).show();
+                CloudCache.dismissSafely(busyDialog);
+                Toast.makeText(activity, AsyncUtils.errorMessage(activity, exc), Toast.LENGTH_LONG).show();
                 // Kind 2 finishes the browser after the error toast.
-                cloudFolderBrowserActivity2.finish();
+                activity.finish();
                 return;
             default:
-                CloudFolderBrowserActivity cloudFolderBrowserActivity3 = this.activity;
-                AlertDialog busyDialog3 = this.busyDialog;
-                CloudCache.dismissSafely(busyDialog3);
-                Toast.makeText(cloudFolderBrowserActivity3, AsyncUtils.errorMessage(cloudFolderBrowserActivity3, exc), 1).show();
+                CloudCache.dismissSafely(busyDialog);
+                Toast.makeText(activity, AsyncUtils.errorMessage(activity, exc), Toast.LENGTH_LONG).show();
                 return;
         }
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object result) {
         switch (this.kind) {
             case 0:
             default:
-                CloudFolderBrowserActivity cloudFolderBrowserActivity = this.activity;
-                AlertDialog busyDialog = this.busyDialog;
                 CloudCache.dismissSafely(busyDialog);
                 // The folder reloads only while the activity is neither finishing nor destroyed.
                 // Kind 1 does not check this.
-                if (!cloudFolderBrowserActivity.isFinishing() && !cloudFolderBrowserActivity.isDestroyed()) {
-                    cloudFolderBrowserActivity.loadFolder(cloudFolderBrowserActivity.selectedPath);
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.loadFolder(activity.selectedPath);
                     return;
                 }
                 return;
             case 1:
-                CloudFolderBrowserActivity cloudFolderBrowserActivity2 = this.activity;
-                AlertDialog busyDialog2 = this.busyDialog;
-                BookArchive bookArchive = (BookArchive) obj;
-                CloudCache.dismissSafely(busyDialog2);
-                cloudFolderBrowserActivity2.browser = bookArchive;
+                BookArchive bookArchive = (BookArchive) result;
+                CloudCache.dismissSafely(busyDialog);
+                activity.browser = bookArchive;
                 // The root is the archive URI as a string. Click handling compares selectedPath
                 // with rootPath to decide whether an up entry exists.
-                cloudFolderBrowserActivity2.rootPath = bookArchive.baseUrl.toString();
-                cloudFolderBrowserActivity2.loadFolder(cloudFolderBrowserActivity2.rootPath);
+                activity.rootPath = bookArchive.baseUrl.toString();
+                activity.loadFolder(activity.rootPath);
                 return;
         }
     }

@@ -54,14 +54,14 @@ public final class CloudLoadTask implements LoadCallback, IoTask {
                 // created under the folder being shown.
                 browser.selectedPath = text;
                 folders.clear();
-                for (DavEntry e : entries) { // nur Ordner anbieten
-                    if (e.isDirectory) folders.add(e);
+                for (DavEntry entry : entries) { // nur Ordner anbieten
+                    if (entry.isDirectory) folders.add(entry);
                 }
                 folders.sort(new SortComparator(0));
                 browser.adapter.clear();
                 // Eintrag zum übergeordneten Ordner, außer in der Wurzel
                 if (!text.equals(browser.rootPath)) browser.adapter.add("..");
-                for (DavEntry e : folders) browser.adapter.add(e.name);
+                for (DavEntry folder : folders) browser.adapter.add(folder.name);
                 String heading = browser.getString(R.string.cloud_folder);
                 try {
                     String display = browser.browser.toRelativePath(text);
@@ -92,14 +92,14 @@ public final class CloudLoadTask implements LoadCallback, IoTask {
                 return;
             }
             default: {
-                MainActivity a = (MainActivity) owner;
+                MainActivity activity = (MainActivity) owner;
                 AlertDialog busy = (AlertDialog) payload;
                 Integer copied = (Integer) result;
                 CloudCache.dismissSafely(busy);
-                if (a.isFinishing() || a.isDestroyed()) return;
-                Toast.makeText(a, a.getString(R.string.copied_ok, copied,
+                if (activity.isFinishing() || activity.isDestroyed()) return;
+                Toast.makeText(activity, activity.getString(R.string.copied_ok, copied,
                         text.isEmpty() ? "/" : text), Toast.LENGTH_LONG).show();
-                a.refreshProjects();
+                activity.refreshProjects();
                 return;
             }
         }
@@ -110,14 +110,14 @@ public final class CloudLoadTask implements LoadCallback, IoTask {
      * value is the number of uploaded files, 1 or 2.
      */
     @Override public Object run() throws IOException {
-        MainActivity a = (MainActivity) owner;
-        FileRecord proj = (FileRecord) payload;
-        String destination = ImportHelper.getCloudClient(a).buildUrl(text);
-        BookArchive cacheArchive = ImportHelper.getCloudClient(a);
-        String main = proj.title;
-        String name = proj.fileName;
-        cacheArchive.copy(main, destination + BookArchive.encodePathSegment(name));
-        String companion = proj.coverName;
+        MainActivity activity = (MainActivity) owner;
+        FileRecord project = (FileRecord) payload;
+        String destination = ImportHelper.getCloudClient(activity).buildUrl(text);
+        BookArchive client = ImportHelper.getCloudClient(activity);
+        String main = project.title;
+        String name = project.fileName;
+        client.copy(main, destination + BookArchive.encodePathSegment(name));
+        String companion = project.coverName;
         // The content is scanned only for type "x" files with no known companion whose variant
         // does not match [dxp]8[024-9]. "x81" and "x83" are scanned, "x84" is not.
         if (companion == null && FileExtensions.extensionOf(name).equals("x")
@@ -125,16 +125,16 @@ public final class CloudLoadTask implements LoadCallback, IoTask {
             // zugehörige Datei aus dem Inhalt der Hauptdatei bestimmen
             tender.BillOfQuantities typeScan = new tender.BillOfQuantities();
             // The stream is closed before the companion is resolved.
-            try (InputStream peek = ImportHelper.openSource(a, main)) {
+            try (InputStream peek = ImportHelper.openSource(activity, main)) {
                 typeScan.parse(peek);
             }
-            companion = ImportHelper.findCachedSource(a, proj,
-                    (String) typeScan.boqId);
+            companion = ImportHelper.findCachedSource(activity, project,
+                    typeScan.boqId);
         }
         // A companion equal to the main file is not uploaded twice. Its last path segment is used
         // as is, while the main name goes through BookArchive.encodePathSegment.
         if (companion != null && !companion.equals(main)) {
-            cacheArchive.copy(companion, destination.concat(companion.substring(companion.lastIndexOf('/') + 1)));
+            client.copy(companion, destination.concat(companion.substring(companion.lastIndexOf('/') + 1)));
             return 2;
         }
         return 1;

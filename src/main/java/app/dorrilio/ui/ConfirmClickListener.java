@@ -1,5 +1,6 @@
 package app.dorrilio.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import de.braridex.dorrilio.MainActivity;
@@ -19,62 +20,56 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final AbstractCollection selected;
     public final ArrayList items;
 
-    public ConfirmClickListener(MainActivity mainActivity, HashSet hashSet, ArrayList arrayList, boolean[] checked) {
+    public ConfirmClickListener(MainActivity activity, HashSet hidden, ArrayList names, boolean[] checked) {
         this.kind = 0;
-        this.activity = mainActivity;
-        this.selected = hashSet;
-        this.items = arrayList;
+        this.activity = activity;
+        this.selected = hidden;
+        this.items = names;
         this.checked = checked;
     }
 
-    public ConfirmClickListener(MainActivity mainActivity, ArrayList arrayList, ArrayList arrayList2, boolean[] checked) {
+    public ConfirmClickListener(MainActivity activity, ArrayList titles, ArrayList candidates, boolean[] checked) {
         this.kind = 1;
-        this.activity = mainActivity;
-        this.items = arrayList;
-        this.selected = arrayList2;
+        this.activity = activity;
+        this.items = titles;
+        this.selected = candidates;
         this.checked = checked;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                HashSet hashSet = (HashSet) this.selected;
-                ArrayList arrayList = this.items;
-                boolean[] checked = this.checked;
-                MainActivity mainActivity = this.activity;
+                HashSet hidden = (HashSet) this.selected;
                 FileSlot headerItem = MainActivity.HEADER_ITEM;
                 // A checked entry is visible, so it leaves the hidden set. Names outside the list
                 // keep their state: hidden {A,C}, list [A,B] and checked [true,false] give {B,C}.
-                HashSet hashSet2 = new HashSet(hashSet);
-                for (int index = 0; index < arrayList.size(); index++) {
+                HashSet newHidden = new HashSet(hidden);
+                for (int index = 0; index < items.size(); index++) {
                     if (checked[index]) {
-                        hashSet2.remove(arrayList.get(index));
+                        newHidden.remove(items.get(index));
                     } else {
-                        hashSet2.add((String) arrayList.get(index));
+                        newHidden.add((String) items.get(index));
                     }
                 }
                 // A new set is stored rather than the one passed in.
-                mainActivity.getSharedPreferences("dorrilio_state", 0).edit().putStringSet("hidden", hashSet2).apply();
-                mainActivity.showProjects(mainActivity.projectList);
+                activity.getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE).edit().putStringSet("hidden", newHidden).apply();
+                activity.showProjects(activity.projectList);
                 return;
             default:
-                ArrayList arrayList2 = (ArrayList) this.selected;
-                ArrayList arrayList3 = this.items;
-                boolean[] checked2 = this.checked;
-                MainActivity mainActivity2 = this.activity;
+                ArrayList candidates = (ArrayList) this.selected;
                 FileSlot headerItem2 = MainActivity.HEADER_ITEM;
                 // Every item in items is marked, including unchecked ones.
-                ImportHelper.markOffered(mainActivity2, arrayList3);
-                ArrayList arrayList4 = new ArrayList();
+                ImportHelper.markOffered(activity, items);
+                ArrayList chosen = new ArrayList();
                 // The checked indices refer to selected, not to items.
-                for (int index2 = 0; index2 < arrayList2.size(); index2++) {
-                    if (checked2[index2]) {
-                        arrayList4.add((FileRecord) arrayList2.get(index2));
+                for (int index = 0; index < candidates.size(); index++) {
+                    if (checked[index]) {
+                        chosen.add((FileRecord) candidates.get(index));
                     }
                 }
                 // downloadFiles is called even when nothing is checked.
-                mainActivity2.downloadFiles(arrayList4, null);
+                activity.downloadFiles(chosen, null);
                 return;
         }
     }

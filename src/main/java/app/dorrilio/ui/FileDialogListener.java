@@ -25,7 +25,7 @@ public final class FileDialogListener implements DialogInterface.OnClickListener
         this.second = second;
     }
 
-    @Override public void onClick(DialogInterface di, int which) {
+    @Override public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
                 ArrayList<String> folders = (ArrayList<String>) first;
@@ -62,9 +62,9 @@ public final class FileDialogListener implements DialogInterface.OnClickListener
                 } else {
                     // Index 1 removes only the offline copy, and only for a ready file. Every
                     // other index stores or updates the file offline.
-                    boolean offline = proj.ready && which == 1;
+                    boolean removeOffline = proj.ready && which == 1;
                     String main = proj.title;
-                    if (offline) {
+                    if (removeOffline) {
                         // Cache-Kopie entfernen
                         CloudCache.removeCachedFile(activity, main);
                         // The cached file is named sha1Hex(main) plus ".lv" inside getCloudCacheDir.

@@ -22,16 +22,16 @@ public abstract class FilterableAdapter extends BaseAdapter {
 	public abstract View bindView(Object item, View view, ViewGroup parent);
 
 	public final void applyFilter(CharSequence filter) {
-		String s = null;
+		String normalized = null;
 		// Null counts as an empty filter. Whitespace-only text trims to empty and also goes
 		// through includeWithoutQuery.
 		if (filter == null) {
-			s = "";
+			normalized = "";
 		} else {
 			// matchesQuery always receives the query lowercased with Locale.ROOT and trimmed.
-			s = filter.toString().toLowerCase(Locale.ROOT).trim();
+			normalized = filter.toString().toLowerCase(Locale.ROOT).trim();
 		}
-		filterText = s;
+		filterText = normalized;
 		if (filterText.isEmpty()) {
 			// A new list replaces the old one, so a list taken from an earlier getItem pass is not
 			// altered.
@@ -39,8 +39,7 @@ public abstract class FilterableAdapter extends BaseAdapter {
 			Iterator iterator = items.iterator();
 			while (iterator.hasNext()) {
 				Object item = iterator.next();
-				boolean value = includeWithoutQuery(item);
-				if (value) {
+				if (includeWithoutQuery(item)) {
 					filtered.add(item);
 				}
 			}
@@ -48,8 +47,7 @@ public abstract class FilterableAdapter extends BaseAdapter {
 		} else {
 			filtered = new ArrayList();
 			for (Object item : items) {
-				boolean value = matchesQuery(item, filterText);
-				if (value) {
+				if (matchesQuery(item, filterText)) {
 					filtered.add(item);
 				}
 			}
@@ -69,18 +67,17 @@ public abstract class FilterableAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public final Object getItem(int n) {
-		return filtered.get(n);
+	public final Object getItem(int position) {
+		return filtered.get(position);
 	}
 
 	@Override
-	public final long getItemId(int n) {
-		return n;
+	public final long getItemId(int position) {
+		return position;
 	}
 
 	@Override
 	public final View getView(final int position, final View view, final ViewGroup viewGroup) {
-		Object o = getItem(position);
-		return bindView(o, view, viewGroup);
+		return bindView(getItem(position), view, viewGroup);
 	}
 }

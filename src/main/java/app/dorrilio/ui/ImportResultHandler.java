@@ -1,5 +1,7 @@
 package app.dorrilio.ui;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
@@ -58,68 +60,68 @@ public final class ImportResultHandler implements ActivityResultCallback, IoTask
     }
 
     @Override
-    public void onActivityResult(Object obj) {
+    public void onActivityResult(Object result) {
         switch (this.kind) {
             case 0:
-                List list = (List) obj;
+                List uris = (List) result;
                 MainActivity activity = this.activity;
                 FileSlot headerItem = MainActivity.HEADER_ITEM;
                 // A null or empty list returns without a toast.
-                if (list == null) {
+                if (uris == null) {
                     return;
                 }
-                if (!list.isEmpty()) {
-                    ArrayList arrayList = new ArrayList();
-                    String str = null;
-                    int i = 0;
-                    Iterator it = list.iterator();
+                if (!uris.isEmpty()) {
+                    ArrayList imported = new ArrayList();
+                    String message = null;
+                    int copied = 0;
+                    Iterator it = uris.iterator();
                     while (it.hasNext()) {
                         // Each Uri is copied on its own. A failure keeps only the latest error
                         // message and the loop goes on.
                         try {
-                            arrayList.add(ImportHelper.copyUriToImport(activity, (Uri) it.next()));
-                            i++;
+                            imported.add(ImportHelper.copyUriToImport(activity, (Uri) it.next()));
+                            copied++;
                         } catch (Exception e) {
-                            str = AsyncUtils.errorMessage(activity, e);
+                            message = AsyncUtils.errorMessage(activity, e);
                         }
                     }
                     // The error text is shown only when no copy succeeded. Four Uris with one
                     // failure give the success text with 3, and the error is not shown.
-                    if (str == null || i != 0) {
-                        str = activity.getString(R.string.imported_ok, Integer.valueOf(i));
+                    if (message == null || copied != 0) {
+                        message = activity.getString(R.string.imported_ok, Integer.valueOf(copied));
                     }
-                    Toast.makeText(activity, str, 1).show();
-                    if (!arrayList.isEmpty()) {
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                    if (!imported.isEmpty()) {
                         activity.rescanProjects();
-                        ArrayList arrayList2 = new ArrayList();
+                        ArrayList projectNames = new ArrayList();
                         // Project names are all values of "import_projects", trimmed. Blank values
                         // and exact duplicates are dropped.
-                        Iterator it2 = activity.getSharedPreferences("import_projects", 0).getAll().values().iterator();
-                        while (it2.hasNext()) {
-                            String trim = String.valueOf(it2.next()).trim();
-                            if (!trim.isEmpty() && !arrayList2.contains(trim)) {
-                                arrayList2.add(trim);
+                        Iterator storedNames = activity.getSharedPreferences("import_projects", Context.MODE_PRIVATE).getAll().values().iterator();
+                        while (storedNames.hasNext()) {
+                            String name = String.valueOf(storedNames.next()).trim();
+                            if (!name.isEmpty() && !projectNames.contains(name)) {
+                                projectNames.add(name);
                             }
                         }
-                        arrayList2.sort(new SortComparator(1));
+                        projectNames.sort(new SortComparator(1));
                         // With no known project, the rename dialog opens directly with an empty
                         // name.
-                        if (arrayList2.isEmpty()) {
-                            activity.showRenameImportDialog(arrayList, "");
+                        if (projectNames.isEmpty()) {
+                            activity.showRenameImportDialog(imported, "");
                             return;
                         }
-                        // Two fixed entries follow the names. An index below arrayList2.size() is
+                        // Two fixed entries follow the names. An index below projectNames.size() is
                         // a project name, and the last two are new project and imported folder.
-                        CharSequence[] charSequenceArr = new CharSequence[arrayList2.size() + 2];
-                        for (int index = 0; index < arrayList2.size(); index++) {
-                            charSequenceArr[index] = (CharSequence) arrayList2.get(index);
+                        CharSequence[] labels = new CharSequence[projectNames.size() + 2];
+                        for (int index = 0; index < projectNames.size(); index++) {
+                            labels[index] = (CharSequence) projectNames.get(index);
                         }
-                        charSequenceArr[arrayList2.size()] = activity.getString(R.string.new_project);
-                        charSequenceArr[arrayList2.size() + 1] = activity.getString(R.string.imported_folder);
+                        labels[projectNames.size()] = activity.getString(R.string.new_project);
+                        labels[projectNames.size() + 1] = activity.getString(R.string.imported_folder);
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
                         alertBuilder.setTitle(R.string.choose_project_title);
-                        FileDialogListener fileDialogListener = new FileDialogListener(activity, arrayList2, arrayList, 0);
-                        alertBuilder.setItems(charSequenceArr, fileDialogListener);
+                        FileDialogListener fileDialogListener = new FileDialogListener(activity, projectNames, imported, 0);
+                        alertBuilder.setItems(labels, fileDialogListener);
                         alertBuilder.show();
                         return;
                     }
@@ -127,21 +129,21 @@ public final class ImportResultHandler implements ActivityResultCallback, IoTask
                 }
                 return;
             default:
-                ActivityResult activityResult = (ActivityResult) obj;
+                ActivityResult activityResult = (ActivityResult) result;
                 MainActivity activity2 = this.activity;
                 FileSlot headerItem2 = MainActivity.HEADER_ITEM;
-                // -1 is Activity.RESULT_OK; any other result is ignored.
-                if (activityResult.getResultCode() != -1) {
+                // Any result other than RESULT_OK is ignored.
+                if (activityResult.getResultCode() != Activity.RESULT_OK) {
                     return;
                 }
                 Intent intent = activityResult.getData();
                 // Needs both the result intent and an active project. A missing "path" extra is
                 // passed on as null.
                 if (intent != null && activity2.activeProject != null) {
-                    String stringExtra = intent.getStringExtra("path");
+                    String path = intent.getStringExtra("path");
                     FileRecord fileRecord = activity2.activeProject;
                     AlertDialog busyDialog = CloudCache.showBusyDialog(activity2, R.string.busy_copy, null);
-                    AsyncUtils.postTask(new CloudLoadTask(activity2, fileRecord, stringExtra, 2), new CloudLoadTask(activity2, busyDialog, stringExtra, 3), new ResultCallback(activity2, busyDialog, 0));
+                    AsyncUtils.postTask(new CloudLoadTask(activity2, fileRecord, path, 2), new CloudLoadTask(activity2, busyDialog, path, 3), new ResultCallback(activity2, busyDialog, 0));
                     return;
                 }
                 return;

@@ -46,18 +46,18 @@ public final class ImportTask implements Callable<Object> {
                 return ImportHelper.getCloudClient(context).getVersion(project.title);
             }
             default: {
-            MainActivity app = (MainActivity) target;
+            MainActivity activity = (MainActivity) target;
             FileRecord project = (FileRecord) argument;
-            BookArchive client = ImportHelper.getCloudClient(app);
+            BookArchive client = ImportHelper.getCloudClient(activity);
             String key = project.title;
-            String dbName = project.fileName;
+            String fileName = project.fileName;
             InputStream in = client.download(key);
             try {
-                File f = CloudCache.getOrCreateFile(app, key);
-                if (f.getParentFile() != null) {
-                    f.getParentFile().mkdirs();
+                File file = CloudCache.getOrCreateFile(activity, key);
+                if (file.getParentFile() != null) {
+                    file.getParentFile().mkdirs();
                 }
-                CloudCache.writeStreamToFile(f, in);
+                CloudCache.writeStreamToFile(file, in);
             } catch (Throwable error) {
                 try {
                     in.close();
@@ -71,16 +71,16 @@ public final class ImportTask implements Callable<Object> {
             in.close();
             // A cover is only searched when none is set and the media kind is "x", skipping format
             // codes like "d80" or "p84"; "x81" and "x83" are searched.
-            if (project.coverName == null && !FileExtensions.normalizedExtension(dbName).matches("[dxp]8[024-9]")
-                    && FileExtensions.extensionOf(dbName).equals("x")) {
-                BillOfQuantities query = new BillOfQuantities();
-                InputStream raw = CloudCache.openCachedStream(app, key);
+            if (project.coverName == null && !FileExtensions.normalizedExtension(fileName).matches("[dxp]8[024-9]")
+                    && FileExtensions.extensionOf(fileName).equals("x")) {
+                BillOfQuantities typeScan = new BillOfQuantities();
+                InputStream cached = CloudCache.openCachedStream(activity, key);
 
                 try {
-                    query.parse(raw);
+                    typeScan.parse(cached);
                 } catch (Throwable error) {
                     try {
-                        raw.close();
+                        cached.close();
                     } catch (Throwable closeError) {
                         error.addSuppressed(closeError);
                     }
@@ -88,25 +88,25 @@ public final class ImportTask implements Callable<Object> {
                     throw error;
                 }
 
-                raw.close();
-                String query_string = (String) query.boqId;
+                cached.close();
+                String boqId = typeScan.boqId;
                 // May stay null, in which case no cover file is downloaded.
-                project.coverName = ImportHelper.findCachedSource(app, project, query_string);
+                project.coverName = ImportHelper.findCachedSource(activity, project, boqId);
             }
 
             if (project.coverName != null) {
-                InputStream img = ImportHelper.getCloudClient(app).download(project.coverName);
+                InputStream cover = ImportHelper.getCloudClient(activity).download(project.coverName);
 
                 try {
-                    File f = CloudCache.getOrCreateFile(app, project.coverName);
-                    if (f.getParentFile() != null) {
-                        f.getParentFile().mkdirs();
+                    File file = CloudCache.getOrCreateFile(activity, project.coverName);
+                    if (file.getParentFile() != null) {
+                        file.getParentFile().mkdirs();
                     }
 
-                    CloudCache.writeStreamToFile(f, img);
+                    CloudCache.writeStreamToFile(file, cover);
                 } catch (Throwable error) {
                     try {
-                        img.close();
+                        cover.close();
                     } catch (Throwable closeError) {
                         error.addSuppressed(closeError);
                     }
@@ -114,17 +114,17 @@ public final class ImportTask implements Callable<Object> {
                     throw error;
                 }
 
-                img.close();
+                cover.close();
             }
 
             try {
-                project.text = ImportHelper.getCloudClient(app).getVersion(key);
+                project.text = ImportHelper.getCloudClient(activity).getVersion(key);
             } catch (IOException readError) {
                 project.text = "";
             }
 
             // The entry file is written before the record is marked ready.
-            CloudCache.writeEntryFile(app, project);
+            CloudCache.writeEntryFile(activity, project);
             project.ready = true;
             // Clears the last import name only if it still names this project.
             if (key.equals(ImportHelper.lastImportName)) {

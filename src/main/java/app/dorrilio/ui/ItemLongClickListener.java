@@ -19,22 +19,20 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
     public final int kind;
     public final ThemedActivity target;
 
-    public ItemLongClickListener(ThemedActivity themedActivity, int i) {
-        this.kind = i;
-        this.target = themedActivity;
+    public ItemLongClickListener(ThemedActivity target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
      * Returning true consumes the long press; false leaves it unconsumed.
      */
     @Override
-    public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-        int kind = this.kind;
-        ThemedActivity themedActivity = this.target;
+    public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         switch (kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) themedActivity;
-                FileSlot fileSlot = (FileSlot) mainActivity.listAdapter.filtered.get(i);
+                MainActivity mainActivity = (MainActivity) target;
+                FileSlot fileSlot = (FileSlot) mainActivity.listAdapter.filtered.get(position);
                 // The header row has no menu.
                 if (fileSlot == MainActivity.HEADER_ITEM) {
                     return false;
@@ -42,111 +40,111 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 // Labels and actions are added in lockstep, so label index i belongs to action i.
                 if (fileSlot.left != null) {
                     final ProjectEntry projectEntry = fileSlot.left;
-                    ArrayList arrayList = new ArrayList();
-                    final ArrayList arrayList2 = new ArrayList();
+                    ArrayList labels = new ArrayList();
+                    final ArrayList actions = new ArrayList();
                     // Cloud files are split by ready. Not-ready files get store offline, ready
                     // ones get update and remove, and a mixed project gets all three.
                     if (projectEntry.cloud) {
-                        ArrayList arrayList3 = new ArrayList();
-                        ArrayList arrayList4 = new ArrayList();
-                        ArrayList arrayList5 = projectEntry.files;
-                        int size = arrayList5.size();
+                        ArrayList notReady = new ArrayList();
+                        ArrayList ready = new ArrayList();
+                        ArrayList files = projectEntry.files;
+                        int size = files.size();
                         int index = 0;
                         while (index < size) {
-                            Object obj = arrayList5.get(index);
+                            Object element = files.get(index);
                             index++;
-                            FileRecord fileRecord = (FileRecord) obj;
-                            (fileRecord.ready ? arrayList4 : arrayList3).add(fileRecord);
+                            FileRecord fileRecord = (FileRecord) element;
+                            (fileRecord.ready ? ready : notReady).add(fileRecord);
                         }
-                        if (!arrayList3.isEmpty()) {
-                            arrayList.add(mainActivity.getString(R.string.menu_store_offline));
-                            arrayList2.add(new ApplyTask(mainActivity, arrayList3, 0));
+                        if (!notReady.isEmpty()) {
+                            labels.add(mainActivity.getString(R.string.menu_store_offline));
+                            actions.add(new ApplyTask(mainActivity, notReady, 0));
                         }
-                        if (!arrayList4.isEmpty()) {
-                            arrayList.add(mainActivity.getString(R.string.menu_update_offline));
-                            arrayList2.add(new ApplyTask(mainActivity, arrayList4, 1));
-                            arrayList.add(mainActivity.getString(R.string.menu_remove_offline));
-                            arrayList2.add(new ApplyTask(mainActivity, arrayList4, 2));
+                        if (!ready.isEmpty()) {
+                            labels.add(mainActivity.getString(R.string.menu_update_offline));
+                            actions.add(new ApplyTask(mainActivity, ready, 1));
+                            labels.add(mainActivity.getString(R.string.menu_remove_offline));
+                            actions.add(new ApplyTask(mainActivity, ready, 2));
                         }
                     } else {
-                        ArrayList arrayList6 = projectEntry.files;
-                        int size2 = arrayList6.size();
-                        int index2 = 0;
+                        ArrayList files = projectEntry.files;
+                        int size = files.size();
+                        int index = 0;
                         // Umbenennen/Entfernen nur, wenn alle Dateien lokale Importe sind.
                         boolean onlyImports = false;
                         while (true) {
-                            if (index2 >= size2) {
+                            if (index >= size) {
                                 onlyImports = true;
                                 break;
                             }
-                            Object obj2 = arrayList6.get(index2);
-                            index2++;
-                            FileRecord fileRecord2 = (FileRecord) obj2;
+                            Object element = files.get(index);
+                            index++;
+                            FileRecord fileRecord = (FileRecord) element;
                             // Any encrypted file or title without a leading "/" disqualifies the
                             // project. An empty file list keeps onlyImports true.
-                            if (fileRecord2.encrypted || !fileRecord2.title.startsWith("/")) {
+                            if (fileRecord.encrypted || !fileRecord.title.startsWith("/")) {
                                 break;
                             }
                         }
                         if (onlyImports) {
-                            arrayList.add(mainActivity.getString(R.string.menu_rename_import));
-                            arrayList2.add(new ProjectActionRunnable(mainActivity, projectEntry, 1));
+                            labels.add(mainActivity.getString(R.string.menu_rename_import));
+                            actions.add(new ProjectActionRunnable(mainActivity, projectEntry, 1));
                             // The label reads remove import for a single file, otherwise remove
                             // project.
-                            arrayList.add(mainActivity.getString(arrayList6.size() == 1 ? R.string.menu_remove_import : R.string.menu_remove_project));
-                            arrayList2.add(new ProjectActionRunnable(mainActivity, projectEntry, 2));
+                            labels.add(mainActivity.getString(files.size() == 1 ? R.string.menu_remove_import : R.string.menu_remove_project));
+                            actions.add(new ProjectActionRunnable(mainActivity, projectEntry, 2));
                         }
                     }
                     // Copy to cloud is offered only for a cloud project with exactly one file.
                     // Hide is always the last entry.
                     if (projectEntry.cloud && projectEntry.files.size() == 1) {
-                        arrayList.add(mainActivity.getString(R.string.menu_copy_to_cloud));
-                        arrayList2.add(new ProjectActionRunnable(mainActivity, projectEntry, 0));
+                        labels.add(mainActivity.getString(R.string.menu_copy_to_cloud));
+                        actions.add(new ProjectActionRunnable(mainActivity, projectEntry, 0));
                     }
-                    arrayList.add(mainActivity.getString(R.string.menu_hide_project));
-                    arrayList2.add(new ProjectActionRunnable(mainActivity, projectEntry, 3));
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mainActivity);
-                    alertBuilder.setTitle(projectEntry.getDisplayName());
-                    CharSequence[] charSequenceArr = (CharSequence[]) arrayList.toArray(new CharSequence[0]);
-                    ClickHandler clickHandler = new ClickHandler(1, arrayList2);
-                    alertBuilder.setItems(charSequenceArr, clickHandler);
-                    alertBuilder.show();
+                    labels.add(mainActivity.getString(R.string.menu_hide_project));
+                    actions.add(new ProjectActionRunnable(mainActivity, projectEntry, 3));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                    builder.setTitle(projectEntry.getDisplayName());
+                    CharSequence[] labelArray = (CharSequence[]) labels.toArray(new CharSequence[0]);
+                    ClickHandler clickHandler = new ClickHandler(1, actions);
+                    builder.setItems(labelArray, clickHandler);
+                    builder.show();
                     return true;
                 }
                 FileRecord fileRecord = fileSlot.file;
                 // The menu for an encrypted file depends on ready. The listener also gets the
                 // labels array.
                 if (fileRecord.encrypted) {
-                    CharSequence[] charSequenceArr;
+                    CharSequence[] labels;
                     if (fileRecord.ready) {
-                        charSequenceArr = new CharSequence[]{mainActivity.getString(R.string.menu_update_offline), mainActivity.getString(R.string.menu_remove_offline), mainActivity.getString(R.string.menu_copy_to_cloud)};
+                        labels = new CharSequence[]{mainActivity.getString(R.string.menu_update_offline), mainActivity.getString(R.string.menu_remove_offline), mainActivity.getString(R.string.menu_copy_to_cloud)};
                     } else {
-                        charSequenceArr = new CharSequence[]{mainActivity.getString(R.string.menu_store_offline), mainActivity.getString(R.string.menu_copy_to_cloud)};
+                        labels = new CharSequence[]{mainActivity.getString(R.string.menu_store_offline), mainActivity.getString(R.string.menu_copy_to_cloud)};
                     }
-                    AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(mainActivity);
-                    alertBuilder2.setTitle(fileRecord.folderName());
-                    FileDialogListener fileDialogListener = new FileDialogListener(mainActivity, charSequenceArr, fileRecord, 2);
-                    alertBuilder2.setItems(charSequenceArr, fileDialogListener);
-                    alertBuilder2.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                    builder.setTitle(fileRecord.folderName());
+                    FileDialogListener fileDialogListener = new FileDialogListener(mainActivity, labels, fileRecord, 2);
+                    builder.setItems(labels, fileDialogListener);
+                    builder.show();
                     return true;
                 } else if (!fileRecord.title.startsWith("/")) {
                     return false;
                 } else {
                     // A one-element list lets the listener treat the single file like a project's
                     // file list.
-                    ArrayList arrayList7 = new ArrayList();
-                    arrayList7.add(fileRecord);
-                    CharSequence[] charSequenceArr2 = {mainActivity.getString(R.string.menu_rename_import), mainActivity.getString(R.string.menu_remove_import)};
-                    AlertDialog.Builder alertBuilder3 = new AlertDialog.Builder(mainActivity);
-                    alertBuilder3.setTitle(fileRecord.fileName);
-                    ProjectDialogListener projectDialogListener = new ProjectDialogListener(mainActivity, arrayList7, fileRecord, 1);
-                    alertBuilder3.setItems(charSequenceArr2, projectDialogListener);
-                    alertBuilder3.show();
+                    ArrayList single = new ArrayList();
+                    single.add(fileRecord);
+                    CharSequence[] labels = {mainActivity.getString(R.string.menu_rename_import), mainActivity.getString(R.string.menu_remove_import)};
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                    builder.setTitle(fileRecord.fileName);
+                    ProjectDialogListener projectDialogListener = new ProjectDialogListener(mainActivity, single, fileRecord, 1);
+                    builder.setItems(labels, projectDialogListener);
+                    builder.show();
                     return true;
                 }
             default:
-                PositionsActivity positionsActivity = (PositionsActivity) themedActivity;
-                ArchiveItem archiveItem = (ArchiveItem) positionsActivity.positionAdapter.filtered.get(i);
+                PositionsActivity positionsActivity = (PositionsActivity) target;
+                ArchiveItem archiveItem = (ArchiveItem) positionsActivity.positionAdapter.filtered.get(position);
                 // Only price items with children are consumed here, by opening the detail; a short
                 // tap toggles them instead.
                 if (PositionsActivity.isPriceItem(archiveItem) && !archiveItem.longText.isEmpty()) {

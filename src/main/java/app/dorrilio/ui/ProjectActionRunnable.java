@@ -31,7 +31,6 @@ public final class ProjectActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final int action = this.action;
         final MainActivity host = activity;
         final ProjectEntry project = data;
 

@@ -33,42 +33,40 @@ public final class SearchTask implements IoTask, LoadCallback {
 		this.cancelFlag = cancelFlag;
 	}
 
-	public SearchTask(MainActivity activity, AlertDialog query, List items, Runnable cancelFlag) {
+	public SearchTask(MainActivity activity, AlertDialog busyDialog, List items, Runnable followUp) {
 		this.activity = activity;
-		this.query = query;
+		this.query = busyDialog;
 		this.items = items;
-		this.cancelFlag = cancelFlag;
+		this.cancelFlag = followUp;
 	}
 
 	@Override
-	public void onSuccess(Object o) {
+	public void onSuccess(Object result) {
 		AlertDialog progressDialog = (AlertDialog) query;
-		Runnable runnable = (Runnable) cancelFlag;
+		Runnable followUp = (Runnable) cancelFlag;
 		// The result holds the stored count, the failed count and a failure detail used only when
 		// the failed count is nonzero.
-		final Object[] resultObj = (Object[]) o;
+		final Object[] outcome = (Object[]) result;
 		CloudCache.dismissSafely(progressDialog);
 		if (!activity.isFinishing() && !activity.isDestroyed()) {
-			List variantItems = items;
 			// Pending-update markers are cleared even if some downloads failed.
-			for (Object item : variantItems) {
+			for (Object item : items) {
 				((FileRecord) item).cached = false;
 			}
 			activity.listAdapter.notifyDataSetChanged();
-			Object[] resultObjects = resultObj;
-			Integer storedCount = (Integer) resultObjects[0];
-			Integer failedCount = (Integer) resultObjects[1];
+			Integer storedCount = (Integer) outcome[0];
+			Integer failedCount = (Integer) outcome[1];
 			int failed = failedCount;
 			if (failed > 0) {
-				Object obj2 = resultObjects[2];
-				Toast.makeText(activity, activity.getString(R.string.download_failed, failedCount, obj2), Toast.LENGTH_LONG).show();
+				Object detail = outcome[2];
+				Toast.makeText(activity, activity.getString(R.string.download_failed, failedCount, detail), Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(activity, activity.getString(R.string.stored_ok, storedCount), Toast.LENGTH_SHORT).show();
 			}
-			if (runnable != null) {
+			if (followUp != null) {
 				// The follow-up runs only when nothing failed.
 				if (failed == 0) {
-					runnable.run();
+					followUp.run();
 				}
 			}
 		}
@@ -76,15 +74,13 @@ public final class SearchTask implements IoTask, LoadCallback {
 
 	@Override
 	public Object run() {
-		MainActivity activity = this.activity;
 		String query = (String) this.query;
 		AtomicBoolean flag = (AtomicBoolean) this.cancelFlag;
 		ImportState importState = new ImportState(query);
 		String lowerCase = query.toLowerCase(Locale.ROOT);
-		String trim = lowerCase.trim();
-		String string = trim;
+		String needle = lowerCase.trim();
 		// An empty or whitespace-only query returns an empty state without loading any file.
-		if (!string.isEmpty()) {
+		if (!needle.isEmpty()) {
 			for (Object item : items) {
 				FileRecord fileRecord = (FileRecord) item;
 				// Cancellation is checked before each file; running = true marks the state as
@@ -107,23 +103,23 @@ public final class SearchTask implements IoTask, LoadCallback {
 					continue;
 				}
 				importState.total++;
-				ArrayList fileItems = new ArrayList();
-				if (documentItems != null && !string.isEmpty()) {
+				ArrayList matches = new ArrayList();
+				if (documentItems != null && !needle.isEmpty()) {
 					for (Object entry : documentItems) {
 						ArchiveItem archiveItem = (ArchiveItem) entry;
 						Locale langtag = Locale.ROOT;
 						// Title, text or code must contain the query, compared case-insensitively.
-						if (!archiveItem.shortText.toLowerCase(langtag).contains(string)
-								&& !archiveItem.longText.toLowerCase(langtag).contains(string)
-								&& !archiveItem.number.toLowerCase(langtag).contains(string)) {
+						if (!archiveItem.shortText.toLowerCase(langtag).contains(needle)
+								&& !archiveItem.longText.toLowerCase(langtag).contains(needle)
+								&& !archiveItem.number.toLowerCase(langtag).contains(needle)) {
 							continue;
 						}
-						fileItems.add(archiveItem);
+						matches.add(archiveItem);
 					}
 				}
-				for (Object folderItem : fileItems) {
-					FolderPair fileRecord2 = new FolderPair(fileRecord, (ArchiveItem) folderItem);
-					importState.items.add(fileRecord2);
+				for (Object match : matches) {
+					FolderPair hit = new FolderPair(fileRecord, (ArchiveItem) match);
+					importState.items.add(hit);
 					// Stop once the result limit is reached.
 					if (importState.items.size() >= 2000) {
 						importState.running = true;
