@@ -101,13 +101,13 @@ public abstract class FileExtensions {
 
     public static boolean isLvFile(String name) {
         String ext = normalizedExtension(name);
-        return SearchUtils.knownPrefixes.contains(ext) || SearchUtils.spreadsheetExtensions.contains(ext);
+        return SearchUtils.lvExtensions.contains(ext) || SearchUtils.spreadsheetExtensions.contains(ext);
     }
 
     /** GAEB files that carry their prices. */
     public static boolean isCoverFile(String name) {
         String ext = normalizedExtension(name);
-        return SearchUtils.knownPrefixes.contains(ext) && ext.matches("[dxp]8[024-9]");
+        return SearchUtils.lvExtensions.contains(ext) && ext.matches("[dxp]8[024-9]");
     }
 
     private static String field(String line, int from, int to) {

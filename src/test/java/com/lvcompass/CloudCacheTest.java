@@ -59,7 +59,7 @@ public class CloudCacheTest {
         CloudCache.writeEntryFile(ctx, rec);
         List<FileRecord> listed = CloudCache.listCachedFiles(ctx);
         assertEquals(1, listed.size());
-        assertEquals(URL + "|etag-1|true", listed.get(0).title + "|" + listed.get(0).text + "|" + listed.get(0).ready);
+        assertEquals(URL + "|etag-1|true", listed.get(0).title + "|" + listed.get(0).text + "|" + listed.get(0).storedOffline);
         assertEquals("Test (2).X83", store(TestSupport.CLOUD + "Andere/Test.X83", new byte[1]).getName());
 
         CloudCache.privateStorage = true;
@@ -76,7 +76,7 @@ public class CloudCacheTest {
         CloudCache.removeCachedFile(ctx, URL);
         assertFalse(f.exists());
         assertFalse(CloudCache.isCached(ctx, URL));
-        assertFalse(CloudCache.listCachedFiles(ctx).get(0).ready);
+        assertFalse(CloudCache.listCachedFiles(ctx).get(0).storedOffline);
     }
 
     private static InputStream broken() {

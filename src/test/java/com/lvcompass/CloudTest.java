@@ -105,7 +105,7 @@ public class CloudTest {
         press(Dialog.BUTTON_POSITIVE);
         assertEquals("2 Datei(en) offline gespeichert", ShadowToast.getTextOfLatestToast());
         for (FileRecord f : group.left.files) {
-            assertTrue(f.ready);
+            assertTrue(f.storedOffline);
             assertArrayEquals(sample(f.fileName), cached(f.title));
         }
         refresh(a);
@@ -132,7 +132,7 @@ public class CloudTest {
         MainActivity a = refreshed();
         FileRecord x83 = longPress(a, "Test.X83", 0);
         assertEquals("1 Datei(en) offline gespeichert", ShadowToast.getTextOfLatestToast());
-        assertTrue(x83.ready);
+        assertTrue(x83.storedOffline);
         assertArrayEquals(sample("Test.X83"), cached(x83.title));
         assertArrayEquals(sample("Test.X84"), cached(x83.coverName));
         String version = CloudCache.listCachedFiles(ctx).get(0).text;
@@ -148,7 +148,7 @@ public class CloudTest {
         assertNotEquals(version, CloudCache.listCachedFiles(ctx).get(0).text);
 
         x83 = longPress(a, "Test.X83", 1);
-        assertFalse(x83.ready);
+        assertFalse(x83.storedOffline);
         assertFalse(CloudCache.isCached(ctx, x83.title));
         assertFalse(CloudCache.isCached(ctx, x83.coverName));
         assertEquals(0, CloudCache.getLvDir(ctx).list().length);
@@ -162,7 +162,7 @@ public class CloudTest {
         assertEquals(204, dav("DELETE", dir + "/Test.X83", null));
         FileRecord x83 = longPress(a, "Test.X83", 0);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("1 Download(s) fehlgeschlagen: Datei nicht lesbar (HTTP 404)"));
-        assertFalse(x83.ready);
+        assertFalse(x83.storedOffline);
         assertFalse(CloudCache.isCached(ctx, x83.title));
         assertTrue(CloudCache.listCachedFiles(ctx).isEmpty());
     }

@@ -47,7 +47,7 @@ public final class ApplyTask implements Runnable {
 							CloudCache.removeCachedFile(mainActivity, fileRecord.coverName);
 						}
 						// Cleared so the record counts as not stored again.
-						fileRecord.ready = false;
+						fileRecord.storedOffline = false;
 					} else {
 						// The adapter is notified once, after all entries have been processed.
 						mainActivity.listAdapter.notifyDataSetChanged();

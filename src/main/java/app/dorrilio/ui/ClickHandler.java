@@ -2,8 +2,6 @@ package app.dorrilio.ui;
 
 import android.content.DialogInterface;
 
-import de.braridex.dorrilio.MainActivity;
-
 import java.util.ArrayList;
 
 public final class ClickHandler implements DialogInterface.OnClickListener {
@@ -20,8 +18,8 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
         switch (kind) {
             case 0: ((Runnable) payload).run(); break;
             // The clicked index must lie within the list.
-            case 1: { FileSlot header = MainActivity.HEADER_ITEM; ((Runnable) ((ArrayList) payload).get(which)).run(); break; }
-            default: { FileSlot header = MainActivity.HEADER_ITEM; ((ProjectActionRunnable) payload).run(); break; }
+            case 1: ((Runnable) ((ArrayList) payload).get(which)).run(); break;
+            default: ((ProjectActionRunnable) payload).run(); break;
         }
     }
 }

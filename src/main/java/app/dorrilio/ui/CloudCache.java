@@ -206,14 +206,14 @@ public final class CloudCache {
         new File(getLvDir(ctx), String.valueOf(rel)).delete();
     }
 
-    /** The stored records, each ready when its file is present. */
+    /** The stored records, each stored offline when its file is present. */
     public static ArrayList<FileRecord> listCachedFiles(Context ctx) {
         ArrayList<FileRecord> records = new ArrayList<>();
         File[] files = getCloudCacheDir(ctx).listFiles(new LvFileFilter(1));
         for (int i = 0; files != null && i < files.length; i++) {
             FileRecord rec = FileRecord.parse(readFile(files[i]));
             if (rec != null) {
-                rec.ready = isCached(ctx, rec.title);
+                rec.storedOffline = isCached(ctx, rec.title);
                 records.add(rec);
             }
         }

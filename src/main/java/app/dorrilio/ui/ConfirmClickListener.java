@@ -41,7 +41,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         switch (this.kind) {
             case 0:
                 HashSet hidden = (HashSet) this.selected;
-                FileSlot headerItem = MainActivity.HEADER_ITEM;
                 // A checked entry is visible, so it leaves the hidden set. Names outside the list
                 // keep their state: hidden {A,C}, list [A,B] and checked [true,false] give {B,C}.
                 HashSet newHidden = new HashSet(hidden);
@@ -58,7 +57,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 return;
             default:
                 ArrayList candidates = (ArrayList) this.selected;
-                FileSlot headerItem2 = MainActivity.HEADER_ITEM;
                 // Every item in items is marked, including unchecked ones.
                 ImportHelper.markOffered(activity, items);
                 ArrayList chosen = new ArrayList();

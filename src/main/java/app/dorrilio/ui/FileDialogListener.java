@@ -60,9 +60,9 @@ public final class FileDialogListener implements DialogInterface.OnClickListener
                     activity.activeProject = proj;
                     activity.downloadLauncher.launch(new Intent(activity, CloudFolderBrowserActivity.class));
                 } else {
-                    // Index 1 removes only the offline copy, and only for a ready file. Every
+                    // Index 1 removes only the offline copy, and only for a file stored offline. Every
                     // other index stores or updates the file offline.
-                    boolean removeOffline = proj.ready && which == 1;
+                    boolean removeOffline = proj.storedOffline && which == 1;
                     String main = proj.title;
                     if (removeOffline) {
                         // Cache-Kopie entfernen
@@ -71,7 +71,7 @@ public final class FileDialogListener implements DialogInterface.OnClickListener
                         new File(CloudCache.getCloudCacheDir(activity), CloudCache.sha1Hex(main) + ".lv").delete();
                         String companion = proj.coverName;
                         if (companion != null) CloudCache.removeCachedFile(activity, companion);
-                        proj.ready = false;
+                        proj.storedOffline = false;
                         activity.listAdapter.notifyDataSetChanged();
                     } else {
                         ArrayList single = new ArrayList<>();

@@ -6,34 +6,34 @@ import java.util.ArrayList;
 import app.webdav.BookArchive;
 
 /**
- * Book entry kept across screens; serialize and parse share the field order title, file name,
+ * LV file entry kept across screens; serialize and parse share the field order title, file name,
  * path, flag, cover, tags, text.
  */
 public final class FileRecord implements Serializable {
     public final String title;
     public final String fileName;
     public final String path;
-    public final boolean encrypted;
+    public final boolean cloud;
     public final ArrayList tags = new ArrayList();
 
     public String coverName;
     public String text = "";
-    public boolean ready;
+    public boolean storedOffline;
     /**
      * Transient, so it is dropped when the record travels as a Serializable extra.
      */
-    public transient boolean cached;
+    public transient boolean outdated;
 
 
-    public FileRecord(String title, String fileName, String path, boolean encrypted) {
+    public FileRecord(String title, String fileName, String path, boolean cloud) {
         this.title = title;
         this.fileName = fileName;
         this.path = path;
-        this.encrypted = encrypted;
+        this.cloud = cloud;
     }
 
     public final String serialize() {
-        return title + "\n" + fileName + "\n" + path + "\n" + (encrypted ? "1" : "0") + "\n"
+        return title + "\n" + fileName + "\n" + path + "\n" + (cloud ? "1" : "0") + "\n"
                 + (coverName == null ? "" : coverName) + "\n" + String.join("\t", tags) + "\n"
                 + (text == null ? "" : text);
     }
@@ -48,15 +48,15 @@ public final class FileRecord implements Serializable {
         if (part.length < 6) {
             return null;
         }
-        final boolean encrypted = part[3].equals("1");
-        final FileRecord record = new FileRecord(encrypted ? BookArchive.normalizeUrl(part[0]) : part[0],
-                part[1], part[2], encrypted);
+        final boolean cloud = part[3].equals("1");
+        final FileRecord record = new FileRecord(cloud ? BookArchive.normalizeUrl(part[0]) : part[0],
+                part[1], part[2], cloud);
         // An empty cover field reads back as null, matching how serialize writes a null cover.
-        record.coverName = part[4].isEmpty() ? null : encrypted ? BookArchive.normalizeUrl(part[4]) : part[4];
+        record.coverName = part[4].isEmpty() ? null : cloud ? BookArchive.normalizeUrl(part[4]) : part[4];
         // An empty field means no tags; splitting "" would otherwise add one empty tag.
         if (!part[5].isEmpty()) {
             for (String tag : part[5].split("\t")) {
-                record.tags.add(encrypted ? BookArchive.normalizeUrl(tag) : tag);
+                record.tags.add(cloud ? BookArchive.normalizeUrl(tag) : tag);
             }
         }
         if (part.length > 6) {

@@ -44,8 +44,8 @@ import tender.PriceListParser;
 
 public abstract class ImportHelper {
 
-    public static ImportState cachedReader;
-    public static String lastImportName;
+    public static SearchState lastSearch;
+    public static String cachedDocumentTitle;
     public static LoadedDocument cachedDocument;
 
     public static File getImportDir(Context ctx) {
@@ -301,7 +301,7 @@ public abstract class ImportHelper {
 
     public static synchronized LoadedDocument loadDocument(Context ctx, FileRecord rec, boolean preferCache)
             throws IOException {
-        if (preferCache && rec.title.equals(lastImportName)) return cachedDocument;
+        if (preferCache && rec.title.equals(cachedDocumentTitle)) return cachedDocument;
         LoadedDocument result = new LoadedDocument();
         String ext = FileExtensions.extensionOf(rec.fileName);
         switch (ext) {
@@ -365,7 +365,7 @@ public abstract class ImportHelper {
             if (item.number.isEmpty()) item.number = "PNr_" + nextNumber++;
         }
         if (preferCache) {
-            lastImportName = rec.title;
+            cachedDocumentTitle = rec.title;
             cachedDocument = result;
         }
         return result;

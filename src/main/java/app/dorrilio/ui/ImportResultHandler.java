@@ -29,34 +29,31 @@ public final class ImportResultHandler implements ActivityResultCallback, IoTask
 
     public final MainActivity activity;
 
-    public ImportResultHandler(MainActivity activity, int i) {
-        this.kind = i;
+    public ImportResultHandler(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     /**
-     * Merges the collected search results with the encrypted records of the stored projects. Sort
-     * kind 2 puts unencrypted records first, then orders by path and file name.
+     * Merges the collected search results with the cloud records of the stored projects. Sort
+     * kind 2 puts local records first, then orders by path and file name.
      */
     @Override
     public Object run() {
-        FileSlot headerItem = MainActivity.HEADER_ITEM;
-        MainActivity activity = this.activity;
-        List knownPrefixes = SearchUtils.knownPrefixes;
         ItemList itemList = new ItemList();
-        ArrayList arrayList = new ArrayList();
-        SearchUtils.collectResults(activity, arrayList, itemList);
-        ArrayList arrayList2 = SearchUtils.buildMatches(arrayList);
+        ArrayList hits = new ArrayList();
+        SearchUtils.collectResults(activity, hits, itemList);
+        ArrayList records = SearchUtils.buildMatches(hits);
         Iterator it = ProjectStorage.loadProjects(activity).iterator();
         while (it.hasNext()) {
             FileRecord fileRecord = (FileRecord) it.next();
-            // Only records flagged encrypted are taken from the stored projects.
-            if (fileRecord.encrypted) {
-                arrayList2.add(fileRecord);
+            // Only records flagged cloud are taken from the stored projects.
+            if (fileRecord.cloud) {
+                records.add(fileRecord);
             }
         }
-        Collections.sort(arrayList2, new SortComparator(2));
-        return arrayList2;
+        Collections.sort(records, new SortComparator(2));
+        return records;
     }
 
     @Override
@@ -64,8 +61,6 @@ public final class ImportResultHandler implements ActivityResultCallback, IoTask
         switch (this.kind) {
             case 0:
                 List uris = (List) result;
-                MainActivity activity = this.activity;
-                FileSlot headerItem = MainActivity.HEADER_ITEM;
                 // A null or empty list returns without a toast.
                 if (uris == null) {
                     return;
@@ -120,8 +115,7 @@ public final class ImportResultHandler implements ActivityResultCallback, IoTask
                         labels[projectNames.size() + 1] = activity.getString(R.string.imported_folder);
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
                         alertBuilder.setTitle(R.string.choose_project_title);
-                        FileDialogListener fileDialogListener = new FileDialogListener(activity, projectNames, imported, 0);
-                        alertBuilder.setItems(labels, fileDialogListener);
+                        alertBuilder.setItems(labels, new FileDialogListener(activity, projectNames, imported, 0));
                         alertBuilder.show();
                         return;
                     }
@@ -130,8 +124,6 @@ public final class ImportResultHandler implements ActivityResultCallback, IoTask
                 return;
             default:
                 ActivityResult activityResult = (ActivityResult) result;
-                MainActivity activity2 = this.activity;
-                FileSlot headerItem2 = MainActivity.HEADER_ITEM;
                 // Any result other than RESULT_OK is ignored.
                 if (activityResult.getResultCode() != Activity.RESULT_OK) {
                     return;
@@ -139,11 +131,10 @@ public final class ImportResultHandler implements ActivityResultCallback, IoTask
                 Intent intent = activityResult.getData();
                 // Needs both the result intent and an active project. A missing "path" extra is
                 // passed on as null.
-                if (intent != null && activity2.activeProject != null) {
+                if (intent != null && activity.activeProject != null) {
                     String path = intent.getStringExtra("path");
-                    FileRecord fileRecord = activity2.activeProject;
-                    AlertDialog busyDialog = CloudCache.showBusyDialog(activity2, R.string.busy_copy, null);
-                    AsyncUtils.postTask(new CloudLoadTask(activity2, fileRecord, path, 2), new CloudLoadTask(activity2, busyDialog, path, 3), new ResultCallback(activity2, busyDialog, 0));
+                    AlertDialog busyDialog = CloudCache.showBusyDialog(activity, R.string.busy_copy, null);
+                    AsyncUtils.postTask(new CloudLoadTask(activity, activity.activeProject, path, 2), new CloudLoadTask(activity, busyDialog, path, 3), new ResultCallback(activity, busyDialog, 0));
                     return;
                 }
                 return;

@@ -123,12 +123,12 @@ public final class ImportTask implements Callable<Object> {
                 project.text = "";
             }
 
-            // The entry file is written before the record is marked ready.
+            // The entry file is written before the record is marked stored offline.
             CloudCache.writeEntryFile(activity, project);
-            project.ready = true;
+            project.storedOffline = true;
             // Clears the last import name only if it still names this project.
-            if (key.equals(ImportHelper.lastImportName)) {
-                ImportHelper.lastImportName = null;
+            if (key.equals(ImportHelper.cachedDocumentTitle)) {
+                ImportHelper.cachedDocumentTitle = null;
             }
             return null;
             }

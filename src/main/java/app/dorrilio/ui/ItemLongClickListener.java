@@ -42,7 +42,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                     final ProjectEntry projectEntry = fileSlot.left;
                     ArrayList labels = new ArrayList();
                     final ArrayList actions = new ArrayList();
-                    // Cloud files are split by ready. Not-ready files get store offline, ready
+                    // Cloud files are split by offline state. Files not stored get store offline, stored
                     // ones get update and remove, and a mixed project gets all three.
                     if (projectEntry.cloud) {
                         ArrayList notReady = new ArrayList();
@@ -54,7 +54,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                             Object element = files.get(index);
                             index++;
                             FileRecord fileRecord = (FileRecord) element;
-                            (fileRecord.ready ? ready : notReady).add(fileRecord);
+                            (fileRecord.storedOffline ? ready : notReady).add(fileRecord);
                         }
                         if (!notReady.isEmpty()) {
                             labels.add(mainActivity.getString(R.string.menu_store_offline));
@@ -80,9 +80,9 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                             Object element = files.get(index);
                             index++;
                             FileRecord fileRecord = (FileRecord) element;
-                            // Any encrypted file or title without a leading "/" disqualifies the
+                            // Any cloud file or title without a leading "/" disqualifies the
                             // project. An empty file list keeps onlyImports true.
-                            if (fileRecord.encrypted || !fileRecord.title.startsWith("/")) {
+                            if (fileRecord.cloud || !fileRecord.title.startsWith("/")) {
                                 break;
                             }
                         }
@@ -112,11 +112,11 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                     return true;
                 }
                 FileRecord fileRecord = fileSlot.file;
-                // The menu for an encrypted file depends on ready. The listener also gets the
+                // The menu for a cloud file depends on storedOffline. The listener also gets the
                 // labels array.
-                if (fileRecord.encrypted) {
+                if (fileRecord.cloud) {
                     CharSequence[] labels;
-                    if (fileRecord.ready) {
+                    if (fileRecord.storedOffline) {
                         labels = new CharSequence[]{mainActivity.getString(R.string.menu_update_offline), mainActivity.getString(R.string.menu_remove_offline), mainActivity.getString(R.string.menu_copy_to_cloud)};
                     } else {
                         labels = new CharSequence[]{mainActivity.getString(R.string.menu_store_offline), mainActivity.getString(R.string.menu_copy_to_cloud)};

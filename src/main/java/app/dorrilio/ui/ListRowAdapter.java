@@ -138,7 +138,7 @@ public final class ListRowAdapter extends FilterableAdapter {
                         // Cached only when every file of the project is cached.
                         badgeRes = R.string.file_cloud_cached;
                         for (FileRecord file : project.files) {
-                            if (!file.ready) {
+                            if (!file.storedOffline) {
                                 badgeRes = R.string.file_cloud;
                                 break;
                             }
@@ -157,8 +157,8 @@ public final class ListRowAdapter extends FilterableAdapter {
                     FileRecord file = item.file;
                     titleView.setText(file.fileName);
                     int stateRes = R.string.file_local;
-                    if (file.encrypted) {
-                        stateRes = file.ready ? R.string.file_cloud_cached : R.string.file_cloud;
+                    if (file.cloud) {
+                        stateRes = file.storedOffline ? R.string.file_cloud_cached : R.string.file_cloud;
                     }
                     subtitleView.setText(parentActivity.getString(stateRes));
                     // File rows are indented 40 dp against 16 dp for projects, so they read as

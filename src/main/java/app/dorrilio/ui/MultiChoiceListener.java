@@ -2,8 +2,6 @@ package app.dorrilio.ui;
 
 import android.content.DialogInterface;
 
-import de.braridex.dorrilio.MainActivity;
-
 /** Merkt sich die Auswahl eines Mehrfachauswahl-Dialogs. */
 public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
     public final int kind;
@@ -22,11 +20,9 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
     public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
         switch (this.kind) {
             case 0:
-                FileSlot headerItem = MainActivity.HEADER_ITEM;
                 this.checked[which] = isChecked;
                 return;
             default:
-                FileSlot headerItem2 = MainActivity.HEADER_ITEM;
                 this.checked[which] = isChecked;
                 return;
         }

@@ -21,24 +21,21 @@ public final class ProjectActionRunnable implements Runnable {
 
     public final int action;
     public final MainActivity activity;
-    public final ProjectEntry data;
+    public final ProjectEntry project;
 
-    public ProjectActionRunnable(final MainActivity activity, final ProjectEntry data, final int action) {
+    public ProjectActionRunnable(final MainActivity activity, final ProjectEntry project, final int action) {
         this.action = action;
         this.activity = activity;
-        this.data = data;
+        this.project = project;
     }
 
     @Override
     public final void run() {
-        final MainActivity host = activity;
-        final ProjectEntry project = data;
-
         switch (action) {
             case 0:
                 // Cases 0 and 1 use the first file, so project.files must not be empty.
-                host.activeProject = (FileRecord) project.files.get(0);
-                host.downloadLauncher.launch(new Intent(host, CloudFolderBrowserActivity.class));
+                activity.activeProject = (FileRecord) project.files.get(0);
+                activity.downloadLauncher.launch(new Intent(activity, CloudFolderBrowserActivity.class));
                 break;
 
             case 1:
@@ -52,14 +49,14 @@ public final class ProjectActionRunnable implements Runnable {
 
                 // The current name is looked up under the first file's name in "import_projects",
                 // or "" if none is stored.
-                host.showRenameImportDialog(names, host.getSharedPreferences("import_projects", Context.MODE_PRIVATE).getString(
+                activity.showRenameImportDialog(names, activity.getSharedPreferences("import_projects", Context.MODE_PRIVATE).getString(
                         ((FileRecord) project.files.get(0)).fileName, ""
                 ));
                 break;
 
             case 2:
                 final ProjectActionRunnable task = new ProjectActionRunnable(
-                        host, project, 4
+                        activity, project, 4
                 );
 
                 // A single file is removed without asking. With more, the count appears in the
@@ -67,8 +64,8 @@ public final class ProjectActionRunnable implements Runnable {
                 if (project.files.size() == 1) {
                     task.run();
                 } else {
-                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(host);
-                    builder.setMessage(host.getString(
+                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder.setMessage(activity.getString(
                             R.string.remove_project_confirm,
                             project.files.size()
                     ));
@@ -81,14 +78,14 @@ public final class ProjectActionRunnable implements Runnable {
             case 3:
                 // A new set is written so the set read from preferences is never edited in place.
                 // Projects are hidden by name.
-                final Set<String> hidden = new HashSet<>(ImportHelper.getHiddenIds(host));
+                final Set<String> hidden = new HashSet<>(ImportHelper.getHiddenIds(activity));
                 hidden.add(project.name);
 
-                host.getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE).edit()
+                activity.getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE).edit()
                         .putStringSet("hidden", hidden).apply();
 
-                host.showProjects(host.projectList);
-                Toast.makeText(host, host.getString(
+                activity.showProjects(activity.projectList);
+                Toast.makeText(activity, activity.getString(
                         R.string.project_hidden,
                         project.getDisplayName()
                 ), Toast.LENGTH_LONG).show();
@@ -97,10 +94,10 @@ public final class ProjectActionRunnable implements Runnable {
             default:
                 // Deletes by each file's title, then reloads the project list.
                 for (Object file : project.files) {
-                    ImportHelper.deleteImported(host, ((FileRecord) file).title);
+                    ImportHelper.deleteImported(activity, ((FileRecord) file).title);
                 }
 
-                host.rescanProjects();
+                activity.rescanProjects();
                 break;
         }
     }

@@ -33,10 +33,10 @@ public abstract class ProjectStorage {
             for (String chunk : text.split(SEPARATOR, -1)) {
                 FileRecord record = FileRecord.parse(chunk);
                 if (record == null) continue;
-                // Encrypted records take their ready state from the cache. Local records with an
+                // Cloud records take their offline state from the cache. Local records with an
                 // absolute path are dropped when that file no longer exists.
-                if (record.encrypted) {
-                    record.ready = CloudCache.isCached(context, record.title);
+                if (record.cloud) {
+                    record.storedOffline = CloudCache.isCached(context, record.title);
                 } else if (record.title.startsWith("/") && !new File(record.title).exists()) {
                     continue;
                 }

@@ -76,18 +76,18 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 
 	@Override
 	public void onSuccess(final Object result) {
-		// Kind 3 expects an ImportState, kind 1 a List, and every other kind an ItemList; a
+		// Kind 3 expects an SearchState, kind 1 a List, and every other kind an ItemList; a
 		// mismatched result throws ClassCastException.
 		switch (kind) {
 			case 3: {
-				final ImportState state = (ImportState) result;
+				final SearchState state = (SearchState) result;
 				CloudCache.dismissSafely(progress);
 				// The activity may have closed during the load, so UI work and navigation happen
 				// only while it is still alive.
 				if (!activity.isFinishing() && !activity.isDestroyed()) {
 					// The result is handed to SearchResultsActivity through this static field, so
 					// it must be set before the activity starts.
-					ImportHelper.cachedReader = state;
+					ImportHelper.lastSearch = state;
 					activity.startActivity(new Intent(activity, SearchResultsActivity.class));
 				}
 				break;
@@ -109,7 +109,7 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 					Iterator iterator = records.iterator();
 					boolean any = false;
 					while (iterator.hasNext()) {
-						boolean outdated = ((FileRecord) iterator.next()).cached;
+						boolean outdated = ((FileRecord) iterator.next()).outdated;
 						if (outdated) {
 							any = true;
 							break;
@@ -119,7 +119,7 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 					if (any) {
 						ArrayList outdatedRecords = new ArrayList();
 						for (FileRecord fileRecord : records) {
-							if (fileRecord.cached) {
+							if (fileRecord.outdated) {
 								outdatedRecords.add(fileRecord);
 							}
 						}
@@ -137,7 +137,7 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 					}
 					ArrayList candidates = new ArrayList();
 					for (FileRecord fileRecord : records) {
-						if (fileRecord.encrypted && !fileRecord.ready) {
+						if (fileRecord.cloud && !fileRecord.storedOffline) {
 							String title = fileRecord.title;
 							// Titles already in the "offered" set are skipped, so a project is
 							// offered for storing at most once while it stays in that set.

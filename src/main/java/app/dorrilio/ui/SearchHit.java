@@ -1,7 +1,7 @@
 package app.dorrilio.ui;
 
 /**
- * A file found by a scan: a local import or document, or a cloud file ({@code encrypted}) with the
+ * A file found by a scan: a local import or document, or a cloud file ({@code cloud}) with the
  * version its listing gave ({@code hash}).
  */
 public final class SearchHit {
@@ -9,19 +9,19 @@ public final class SearchHit {
     public final String fileName;
     public final String folder;
     public final String folderName;
-    public final boolean encrypted;
+    public final boolean cloud;
     public final String hash;
 
     public SearchHit(String path, String fileName, String folder, String folderName) {
         this(path, fileName, folder, folderName, false, "");
     }
 
-    public SearchHit(String path, String fileName, String folder, String folderName, boolean encrypted, String hash) {
+    public SearchHit(String path, String fileName, String folder, String folderName, boolean cloud, String hash) {
         this.path = path;
         this.fileName = fileName;
         this.folder = folder;
         this.folderName = folderName;
-        this.encrypted = encrypted;
+        this.cloud = cloud;
         this.hash = hash;
     }
 }

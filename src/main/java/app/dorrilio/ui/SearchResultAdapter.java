@@ -15,11 +15,11 @@ import de.braridex.dorrilio.SearchResultsActivity;
  */
 public final class SearchResultAdapter extends FilterableAdapter {
     public final SearchResultsActivity activity;
-    public final ImportState callback;
+    public final SearchState search;
 
-    public SearchResultAdapter(SearchResultsActivity activity, ImportState callback) {
+    public SearchResultAdapter(SearchResultsActivity activity, SearchState search) {
         this.activity = activity;
-        this.callback = callback;
+        this.search = search;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class SearchResultAdapter extends FilterableAdapter {
 
         if (folder != null) {
             // Folder rows are drawn entirely by CloudCache, which receives the recycled view.
-            return CloudCache.bindPositionView(convertView, context, parent, folder.source, callback.label, null);
+            return CloudCache.bindPositionView(convertView, context, parent, folder.source, search.query, null);
         } else {
             view = convertView;
             if (convertView == null) {

@@ -12,27 +12,25 @@ import de.braridex.dorrilio.SearchResultsActivity;
 /// Suchbegriff mitgeben und direkt die Positionen dieses Projekts oeffnen.
 public final class SearchResultClickListener implements AdapterView.OnItemClickListener {
 
-    public final ImportState query;
+    public final SearchState search;
     public final SearchResultAdapter adapter;
     public final SearchResultsActivity activity;
 
-    public SearchResultClickListener(SearchResultsActivity activity, SearchResultAdapter adapter, ImportState query) {
+    public SearchResultClickListener(SearchResultsActivity activity, SearchResultAdapter adapter, SearchState search) {
         this.activity = activity;
         this.adapter = adapter;
-        this.query = query;
+        this.search = search;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // The position indexes the filtered list, not the full result list.
         FileRecord record = ((SearchRow) adapter.filtered.get(position)).entry;
-        String label = query.label;
-        SearchResultsActivity host = activity;
         // Stored in serialize form so it can be read back with FileRecord.parse.
-        host.getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE)
+        activity.getSharedPreferences("dorrilio_state", Context.MODE_PRIVATE)
                 .edit().putString("last_project", record.serialize()).apply();
-        // The record goes along as a Serializable extra, so its transient cached flag is lost.
-        host.startActivity(new Intent(host, PositionsActivity.class)
-                .putExtra("file", record).putExtra("search", label));
+        // The record goes along as a Serializable extra, so its transient outdated flag is lost.
+        activity.startActivity(new Intent(activity, PositionsActivity.class)
+                .putExtra("file", record).putExtra("search", search.query));
     }
 }

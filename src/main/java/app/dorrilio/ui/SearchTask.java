@@ -51,7 +51,7 @@ public final class SearchTask implements IoTask, LoadCallback {
 		if (!activity.isFinishing() && !activity.isDestroyed()) {
 			// Pending-update markers are cleared even if some downloads failed.
 			for (Object item : items) {
-				((FileRecord) item).cached = false;
+				((FileRecord) item).outdated = false;
 			}
 			activity.listAdapter.notifyDataSetChanged();
 			Integer storedCount = (Integer) outcome[0];
@@ -76,22 +76,22 @@ public final class SearchTask implements IoTask, LoadCallback {
 	public Object run() {
 		String query = (String) this.query;
 		AtomicBoolean flag = (AtomicBoolean) this.cancelFlag;
-		ImportState importState = new ImportState(query);
+		SearchState importState = new SearchState(query);
 		String lowerCase = query.toLowerCase(Locale.ROOT);
 		String needle = lowerCase.trim();
 		// An empty or whitespace-only query returns an empty state without loading any file.
 		if (!needle.isEmpty()) {
 			for (Object item : items) {
 				FileRecord fileRecord = (FileRecord) item;
-				// Cancellation is checked before each file; running = true marks the state as
+				// Cancellation is checked before each file; stopped = true marks the state as
 				// partial.
 				if (flag.get()) {
-					importState.running = true;
+					importState.stopped = true;
 					return importState;
 				}
-				if (fileRecord.encrypted && !fileRecord.ready) {
-					// Encrypted files that are not ready count as done and are not opened.
-					importState.done++;
+				if (fileRecord.cloud && !fileRecord.storedOffline) {
+					// Cloud files not stored offline count as skipped and are not opened.
+					importState.skipped++;
 					continue;
 				}
 				ArrayList documentItems;
@@ -102,7 +102,7 @@ public final class SearchTask implements IoTask, LoadCallback {
 					importState.failed++;
 					continue;
 				}
-				importState.total++;
+				importState.searched++;
 				ArrayList matches = new ArrayList();
 				if (documentItems != null && !needle.isEmpty()) {
 					for (Object entry : documentItems) {
@@ -122,7 +122,7 @@ public final class SearchTask implements IoTask, LoadCallback {
 					importState.items.add(hit);
 					// Stop once the result limit is reached.
 					if (importState.items.size() >= 2000) {
-						importState.running = true;
+						importState.stopped = true;
 						return importState;
 					}
 				}

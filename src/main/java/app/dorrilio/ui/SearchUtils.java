@@ -45,7 +45,7 @@ public abstract class SearchUtils {
     /**
      * Extensions sent in the server SEARCH condition, each in lower and upper case.
      */
-    public static final List knownPrefixes = Arrays.asList(
+    public static final List lvExtensions = Arrays.asList(
         "d81", "d82", "d83", "d84", "d85", "d86",
         "x81", "x82", "x83", "x84", "x85", "x86",
         "p81", "p82", "p83", "p84", "p85", "p86", "onlv", "onlb");
@@ -129,9 +129,9 @@ public abstract class SearchUtils {
         for (SearchHit hit : unique) {
             String fileName = hit.fileName;
             String folder = hit.folder;
-            boolean encrypted = hit.encrypted;
+            boolean cloud = hit.cloud;
             if (!FileExtensions.isLvFile(fileName)) continue;
-            FileRecord entry = new FileRecord(hit.path, fileName, hit.folderName, encrypted);
+            FileRecord entry = new FileRecord(hit.path, fileName, hit.folderName, cloud);
 
             Map folderFiles = (Map) byFolder.get(folder);
             // Codes matching 8 followed by 0, 2 or 4 to 9 (e.g. "d80", "x85") get no cover and no
@@ -152,16 +152,16 @@ public abstract class SearchUtils {
                     String coverPath = (String) folderFiles.get(stem.toLowerCase(Locale.ROOT) + "." + ext);
                     if (coverPath != null) { entry.coverName = coverPath; break; }
                 }
-                // Same-folder covers with the same encrypted flag are all added, so this part
+                // Same-folder covers with the same cloud flag are all added, so this part
                 // ignores the cap of 20.
                 for (SearchHit cover : covers) {
-                    if (cover.folder.equals(folder) && cover.encrypted == encrypted && !cover.path.equals(entry.coverName)) {
+                    if (cover.folder.equals(folder) && cover.cloud == cloud && !cover.path.equals(entry.coverName)) {
                         entry.tags.add(cover.path);
                     }
                 }
                 // Covers from other folders are added only while fewer than 20 tags exist.
                 for (SearchHit cover : covers) {
-                    if (!cover.folder.equals(folder) && cover.encrypted == encrypted && entry.tags.size() < 20) {
+                    if (!cover.folder.equals(folder) && cover.cloud == cloud && entry.tags.size() < 20) {
                         entry.tags.add(cover.path);
                     }
                 }
@@ -217,7 +217,7 @@ public abstract class SearchUtils {
      */
     public static int searchRemote(BookArchive book, String folderPath, ArrayList results, AtomicBoolean cancelled, boolean includeTables) throws IOException, DavException {
         ArrayList<DavEntry> owncloudEntries = null;
-        ArrayList<String> exts = new ArrayList<>(knownPrefixes);
+        ArrayList<String> exts = new ArrayList<>(lvExtensions);
         if (includeTables) exts.addAll(spreadsheetExtensions);
         String basePath = book.baseUrl.getPath();
         // Only base paths containing "/remote.php/" try the server SEARCH.

@@ -27,10 +27,10 @@ public final class SortComparator implements Comparator {
             case 2:
                 FileRecord leftRecord = (FileRecord) left;
                 FileRecord rightRecord = (FileRecord) right;
-                boolean encrypted = leftRecord.encrypted;
-                if (encrypted != rightRecord.encrypted) {
-                    // false sorts before true, so unencrypted records come first.
-                    return encrypted ? 1 : -1;
+                boolean cloud = leftRecord.cloud;
+                if (cloud != rightRecord.cloud) {
+                    // false sorts before true, so local records come first.
+                    return cloud ? 1 : -1;
                 }
                 // Path and file name are both compared ignoring case, and the file name only
                 // breaks ties on the path.

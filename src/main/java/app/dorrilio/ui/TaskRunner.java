@@ -112,8 +112,8 @@ public final class TaskRunner implements IoTask, ErrorCallback {
                 // Titles recorded here stop the cached copies below from being added twice.
                 for (FileRecord record : records) {
                     seen.add(record.title);
-                    if (record.encrypted && CloudCache.isCached(context, record.title)) {
-                        record.ready = true;
+                    if (record.cloud && CloudCache.isCached(context, record.title)) {
+                        record.storedOffline = true;
                         // Take the hash stored with the first cached copy of this file.
                         String hash = "";
                         ArrayList<FileRecord> cachedFiles = CloudCache.listCachedFiles(context);
@@ -142,13 +142,13 @@ public final class TaskRunner implements IoTask, ErrorCallback {
                     for (SearchHit entry : entries) {
                         // Remote hashes are keyed by entry path and looked up by record title, so
                         // a match needs the title to equal the cloud path.
-                        if (entry.encrypted && !entry.hash.isEmpty()) {
+                        if (entry.cloud && !entry.hash.isEmpty()) {
                             remoteHashes.put(entry.path, entry.hash);
                         }
                     }
                     ArrayList<FileRecord> toCheck = new ArrayList<>();
                     for (FileRecord record : records) {
-                        if (record.encrypted && record.ready) {
+                        if (record.cloud && record.storedOffline) {
                             String hash = record.text;
                             if (hash != null && !hash.isEmpty()) {
                                 String remote = remoteHashes.get(record.title);
@@ -156,7 +156,7 @@ public final class TaskRunner implements IoTask, ErrorCallback {
                                 // Otherwise the record is queued for a per-file lookup. Records
                                 // without a stored hash are never checked.
                                 if (remote != null) {
-                                    record.cached = !remote.equals(record.text);
+                                    record.outdated = !remote.equals(record.text);
                                     continue;
                                 }
                                 toCheck.add(record);
@@ -178,7 +178,7 @@ public final class TaskRunner implements IoTask, ErrorCallback {
                                     String remote = (String) futures.get(i).get();
                                     // Only a non-empty remote hash that differs from the stored
                                     // one marks the record outdated.
-                                    record.cached = remote != null && !remote.isEmpty()
+                                    record.outdated = remote != null && !remote.isEmpty()
                                             && !remote.equals(record.text);
                                 } catch (ExecutionException e) {
                                     // the record keeps its current state

@@ -43,7 +43,7 @@ public class LongTextActivity extends ThemedActivity {
         getSupportActionBar().setTitle(this.file.folderName());
         // Cached entries are reused only when this file's title matches the last import. Otherwise
         // the document is read in the background.
-        ArrayList cachedItems = (this.file.title == null || !this.file.title.equals(ImportHelper.lastImportName)) ? null : ImportHelper.cachedDocument.items;
+        ArrayList cachedItems = (this.file.title == null || !this.file.title.equals(ImportHelper.cachedDocumentTitle)) ? null : ImportHelper.cachedDocument.items;
         if (cachedItems == null) {
             AlertDialog busyDialog = CloudCache.showBusyDialog(this, R.string.busy_read, null);
             AsyncUtils.postTask(new BackgroundTask(5, this), new CloudLoadTask(this, busyDialog, positionNumber, 1), new TaskRunner(this, busyDialog, 1));

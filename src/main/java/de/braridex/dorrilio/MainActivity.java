@@ -68,7 +68,7 @@ import app.dorrilio.ui.SearchTask;
 import app.dorrilio.ui.SearchTextWatcher;
 import app.dorrilio.ui.TaskRunner;
 import app.dorrilio.ui.ThemedActivity;
-import app.dorrilio.ui.TrialDeadlineCondition;
+import app.dorrilio.ui.SplashDeadlineCondition;
 
 public class MainActivity extends ThemedActivity {
 
@@ -96,10 +96,10 @@ public class MainActivity extends ThemedActivity {
     // ── Stable project key ────────────────────────────────────────────────────
 
     public static String projectKey(FileRecord f) {
-        // The prefix keeps an encrypted and a local project with the same path apart, e.g. "c:" +
+        // The prefix keeps a cloud and a local project with the same path apart, e.g. "c:" +
         // path versus "l:" + path. Grouping, the hidden set and the Hidden dialog all use this
         // key.
-        return (f.encrypted ? "c:" : "l:") + f.path;
+        return (f.cloud ? "c:" : "l:") + f.path;
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────
@@ -112,7 +112,7 @@ public class MainActivity extends ThemedActivity {
             // Gives the splash condition a deadline two seconds of uptime ahead, only on a fresh
             // start and not after recreation.
             long splashLimit = SystemClock.uptimeMillis() + 2000;
-            splashScreen.setKeepOnScreenCondition(new TrialDeadlineCondition(splashLimit));
+            splashScreen.setKeepOnScreenCondition(new SplashDeadlineCondition(splashLimit));
         }
 
         super.onCreate(savedInstanceState);
@@ -341,9 +341,9 @@ public class MainActivity extends ThemedActivity {
 
     /** Entry point for opening a project, from the list or a search result. */
     public final void openProjectOrAskDownload(FileRecord f) {
-        // An encrypted project that is not ready asks first: store and open, open only, or cancel.
+        // A cloud project that is not stored offline asks first: store and open, open only, or cancel.
         // Any other project opens directly.
-        if (f.encrypted && !f.ready) {
+        if (f.cloud && !f.storedOffline) {
             // Ask whether to store the project first or only open it
             var files = new ArrayList<FileRecord>();
             files.add(f);
@@ -415,7 +415,7 @@ public class MainActivity extends ThemedActivity {
             var key = projectKey(f);
             var group = groups.get(key);
             if (group == null) {
-                group = new ProjectEntry(key, f.path, f.encrypted);
+                group = new ProjectEntry(key, f.path, f.cloud);
                 groups.put(key, group);
             }
             group.files.add(f);

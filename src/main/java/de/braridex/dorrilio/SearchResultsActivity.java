@@ -15,7 +15,7 @@ import java.util.List;
 import app.dorrilio.ui.FileRecord;
 import app.dorrilio.ui.FolderPair;
 import app.dorrilio.ui.ImportHelper;
-import app.dorrilio.ui.ImportState;
+import app.dorrilio.ui.SearchState;
 import app.dorrilio.ui.SearchResultAdapter;
 import app.dorrilio.ui.SearchResultClickListener;
 import app.dorrilio.ui.SearchRow;
@@ -23,7 +23,7 @@ import app.dorrilio.ui.ThemedActivity;
 
 /**
  * Results of a search. The search state lives in
- * {@link ImportHelper#cachedReader}. Lists a document-header row for each
+ * {@link ImportHelper#lastSearch}. Lists a document-header row for each
  * run of hits with the same config.title, followed by a row per hit.
  */
 public class SearchResultsActivity extends ThemedActivity {
@@ -34,12 +34,12 @@ public class SearchResultsActivity extends ThemedActivity {
 
 		// Without a cached search there is nothing to list, so the screen closes instead of
 		// showing an empty result.
-		ImportState search = ImportHelper.cachedReader;
+		SearchState search = ImportHelper.lastSearch;
 		if (search == null) {
 			finish();
 			return;
 		}
-		String query = search.label;
+		String query = search.query;
 		ArrayList<FolderPair> entries = search.items;
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,7 +52,7 @@ public class SearchResultsActivity extends ThemedActivity {
 			titles.add(entry.config.title);
 		}
 		getSupportActionBar().setSubtitle(
-				getString(R.string.search_results_summary, entries.size(), titles.size(), search.total));
+				getString(R.string.search_results_summary, entries.size(), titles.size(), search.searched));
 
 		ArrayList<SearchRow> items = new ArrayList<>();
 		FileRecord current = null;
@@ -94,11 +94,11 @@ public class SearchResultsActivity extends ThemedActivity {
 		if (savedInstanceState == null) {
 			// Once per screen instance (rotation doesn't re-toast).
 			List<String> notices = new ArrayList<>();
-			if (search.done > 0)
-				notices.add(getResources().getQuantityString(R.plurals.search_skipped_cloud, search.done, search.done));
+			if (search.skipped > 0)
+				notices.add(getResources().getQuantityString(R.plurals.search_skipped_cloud, search.skipped, search.skipped));
 			if (search.failed > 0)
 				notices.add(getResources().getQuantityString(R.plurals.search_unreadable, search.failed, search.failed));
-			if (search.running)
+			if (search.stopped)
 				notices.add(getString(R.string.search_stopped));
 			if (!notices.isEmpty())
 				Toast.makeText(this, String.join("\n", notices), Toast.LENGTH_LONG).show();

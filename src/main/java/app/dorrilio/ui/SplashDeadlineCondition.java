@@ -2,10 +2,10 @@ package app.dorrilio.ui;
 
 import android.os.SystemClock;
 
-public final class TrialDeadlineCondition implements androidx.core.splashscreen.SplashScreen.KeepOnScreenCondition {
+public final class SplashDeadlineCondition implements androidx.core.splashscreen.SplashScreen.KeepOnScreenCondition {
     public final long deadline;
 
-    public TrialDeadlineCondition(final long deadline) {
+    public SplashDeadlineCondition(final long deadline) {
         this.deadline = deadline;
     }
 
