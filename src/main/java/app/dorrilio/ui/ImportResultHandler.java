@@ -83,7 +83,7 @@ public final class ImportResultHandler implements ActivityResultCallback, IoTask
                     // The error text is shown only when no copy succeeded. Four Uris with one
                     // failure give the success text with 3, and the error is not shown.
                     if (message == null || copied != 0) {
-                        message = activity.getString(R.string.imported_ok, Integer.valueOf(copied));
+                        message = activity.getString(R.string.imported_ok, copied);
                     }
                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     if (!imported.isEmpty()) {

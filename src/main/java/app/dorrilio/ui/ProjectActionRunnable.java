@@ -34,7 +34,7 @@ public final class ProjectActionRunnable implements Runnable {
         switch (action) {
             case 0:
                 // Cases 0 and 1 use the first file, so project.files must not be empty.
-                activity.activeProject = (FileRecord) project.files.get(0);
+                activity.activeProject = project.files.get(0);
                 activity.downloadLauncher.launch(new Intent(activity, CloudFolderBrowserActivity.class));
                 break;
 
@@ -50,7 +50,7 @@ public final class ProjectActionRunnable implements Runnable {
                 // The current name is looked up under the first file's name in "import_projects",
                 // or "" if none is stored.
                 activity.showRenameImportDialog(names, activity.getSharedPreferences("import_projects", Context.MODE_PRIVATE).getString(
-                        ((FileRecord) project.files.get(0)).fileName, ""
+                        project.files.get(0).fileName, ""
                 ));
                 break;
 

@@ -35,16 +35,4 @@ public final class SearchTextWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
     }
-
-    private void handleChangeStart(int start, int before, int count, CharSequence value) {
-    }
-
-    private void handleChangeEnd(int start, int before, int count, CharSequence value) {
-    }
-
-    private void handleEditableStart(Editable value) {
-    }
-
-    private void handleEditableEnd(Editable value) {
-    }
 }
