@@ -42,11 +42,11 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                     final ProjectEntry projectEntry = fileSlot.left;
                     ArrayList labels = new ArrayList();
                     final ArrayList actions = new ArrayList();
-                    // Cloud files are split by offline state. Files not stored get store offline, stored
-                    // ones get update and remove, and a mixed project gets all three.
+                    // Cloud files are split by storedOffline. Files not stored get store offline,
+                    // stored ones get update and remove, and a mixed project gets all three.
                     if (projectEntry.cloud) {
-                        ArrayList notReady = new ArrayList();
-                        ArrayList ready = new ArrayList();
+                        ArrayList notStored = new ArrayList();
+                        ArrayList stored = new ArrayList();
                         ArrayList files = projectEntry.files;
                         int size = files.size();
                         int index = 0;
@@ -54,17 +54,17 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                             Object element = files.get(index);
                             index++;
                             FileRecord fileRecord = (FileRecord) element;
-                            (fileRecord.storedOffline ? ready : notReady).add(fileRecord);
+                            (fileRecord.storedOffline ? stored : notStored).add(fileRecord);
                         }
-                        if (!notReady.isEmpty()) {
+                        if (!notStored.isEmpty()) {
                             labels.add(mainActivity.getString(R.string.menu_store_offline));
-                            actions.add(new ApplyTask(mainActivity, notReady, 0));
+                            actions.add(new ApplyTask(mainActivity, notStored, 0));
                         }
-                        if (!ready.isEmpty()) {
+                        if (!stored.isEmpty()) {
                             labels.add(mainActivity.getString(R.string.menu_update_offline));
-                            actions.add(new ApplyTask(mainActivity, ready, 1));
+                            actions.add(new ApplyTask(mainActivity, stored, 1));
                             labels.add(mainActivity.getString(R.string.menu_remove_offline));
-                            actions.add(new ApplyTask(mainActivity, ready, 2));
+                            actions.add(new ApplyTask(mainActivity, stored, 2));
                         }
                     } else {
                         ArrayList files = projectEntry.files;

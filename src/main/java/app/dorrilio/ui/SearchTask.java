@@ -76,7 +76,7 @@ public final class SearchTask implements IoTask, LoadCallback {
 	public Object run() {
 		String query = (String) this.query;
 		AtomicBoolean flag = (AtomicBoolean) this.cancelFlag;
-		SearchState importState = new SearchState(query);
+		SearchState search = new SearchState(query);
 		String lowerCase = query.toLowerCase(Locale.ROOT);
 		String needle = lowerCase.trim();
 		// An empty or whitespace-only query returns an empty state without loading any file.
@@ -86,12 +86,12 @@ public final class SearchTask implements IoTask, LoadCallback {
 				// Cancellation is checked before each file; stopped = true marks the state as
 				// partial.
 				if (flag.get()) {
-					importState.stopped = true;
-					return importState;
+					search.stopped = true;
+					return search;
 				}
 				if (fileRecord.cloud && !fileRecord.storedOffline) {
 					// Cloud files not stored offline count as skipped and are not opened.
-					importState.skipped++;
+					search.skipped++;
 					continue;
 				}
 				ArrayList documentItems;
@@ -99,10 +99,10 @@ public final class SearchTask implements IoTask, LoadCallback {
 					documentItems = ImportHelper.loadDocument(activity, fileRecord, false).items;
 				} catch (Exception ex) {
 					// A file that fails to load counts as failed, and the search continues.
-					importState.failed++;
+					search.failed++;
 					continue;
 				}
-				importState.searched++;
+				search.searched++;
 				ArrayList matches = new ArrayList();
 				if (documentItems != null && !needle.isEmpty()) {
 					for (Object entry : documentItems) {
@@ -119,15 +119,15 @@ public final class SearchTask implements IoTask, LoadCallback {
 				}
 				for (Object match : matches) {
 					FolderPair hit = new FolderPair(fileRecord, (ArchiveItem) match);
-					importState.items.add(hit);
+					search.items.add(hit);
 					// Stop once the result limit is reached.
-					if (importState.items.size() >= 2000) {
-						importState.stopped = true;
-						return importState;
+					if (search.items.size() >= 2000) {
+						search.stopped = true;
+						return search;
 					}
 				}
 			}
 		}
-		return importState;
+		return search;
 	}
 }
