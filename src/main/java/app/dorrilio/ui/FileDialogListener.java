@@ -60,8 +60,8 @@ public final class FileDialogListener implements DialogInterface.OnClickListener
                     activity.activeProject = proj;
                     activity.downloadLauncher.launch(new Intent(activity, CloudFolderBrowserActivity.class));
                 } else {
-                    // Index 1 removes only the offline copy, and only for a file stored offline. Every
-                    // other index stores or updates the file offline.
+                    // Index 1 removes only the offline copy, and only for a file stored offline.
+                    // Every other index stores or updates the file offline.
                     boolean removeOffline = proj.storedOffline && which == 1;
                     String main = proj.title;
                     if (removeOffline) {

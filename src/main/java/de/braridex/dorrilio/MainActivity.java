@@ -341,7 +341,7 @@ public class MainActivity extends ThemedActivity {
 
     /** Entry point for opening a project, from the list or a search result. */
     public final void openProjectOrAskDownload(FileRecord f) {
-        // A cloud project that is not stored offline asks first: store and open, open only, or cancel.
+        // A cloud project not stored offline asks first: store and open, open only, or cancel.
         // Any other project opens directly.
         if (f.cloud && !f.storedOffline) {
             // Ask whether to store the project first or only open it
