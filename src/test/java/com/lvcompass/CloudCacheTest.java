@@ -49,7 +49,7 @@ public class CloudCacheTest {
         return f;
     }
 
-    /// Jobs 13/16: an offline copy is written, listed ready, moved between the storage roots and removed.
+    /// An offline copy is written, listed as stored offline, moved between the storage roots and removed.
     @Test
     public void offlineCopyIsWrittenListedMigratedAndRemoved() throws Exception {
         File f = store(URL, TestSupport.sample("Test.X83"));
@@ -87,7 +87,7 @@ public class CloudCacheTest {
         });
     }
 
-    /// Job 13: a download that breaks off leaves the earlier copy whole, no part file and no new entry.
+    /// A download that breaks off leaves the earlier copy whole, no part file and no new entry.
     @Test
     public void brokenDownloadLeavesNoHalfFile() throws Exception {
         File f = store(URL, TestSupport.sample("Test.X83"));
@@ -100,7 +100,7 @@ public class CloudCacheTest {
         assertTrue(CloudCache.listCachedFiles(ctx).isEmpty());
     }
 
-    /// Job 16: the cloud password is kept only encrypted in the preferences and reads back; empty clears it.
+    /// The cloud password is kept only encrypted in the preferences and reads back; empty clears it.
     @Test
     public void passwordIsStoredEncryptedAndReadBack() {
         ImportHelper.storeCloudPassword(ctx, "geheim-42");
@@ -121,7 +121,7 @@ public class CloudCacheTest {
         throw new AssertionError("no item");
     }
 
-    /// Job 10: a position row shows arrow, number, short text, the highlighted term and prices only while shown.
+    /// A position row shows arrow, number, short text, the highlighted term and prices only while shown.
     @Test
     public void positionRowShowsNumberTextHighlightAndPrices() throws Exception {
         ArchiveItem item = item();
@@ -146,7 +146,7 @@ public class CloudCacheTest {
         assertEquals("01.0010 Oberboden abtragen", title.getText().toString());
     }
 
-    /// Job 10: the detail pane gets the position header and its long text, and the hint goes away.
+    /// The detail pane gets the position header and its long text, and the hint goes away.
     @Test
     public void detailShowsLongTextAndHidesTheHint() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();

@@ -93,7 +93,7 @@ public class CloudTest {
         }
     }
 
-    /// Job 3: Refresh lists the cloud files under their folder and offers to store them; Store stores both.
+    /// Refresh lists the cloud files under their folder and offers to store them; Store stores both.
     @Test
     public void refreshListsCloudFilesAndOffersToStoreThem() throws Exception {
         MainActivity a = refreshed();
@@ -112,7 +112,7 @@ public class CloudTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /// Job 3: a declined offer is not repeated; an unreadable cloud folder is reported while local projects stay.
+    /// A declined offer is not repeated; an unreadable cloud folder is reported while local projects stay.
     @Test
     public void declinedOfferIsNotRepeatedAndCloudErrorsAreShown() throws Exception {
         MainActivity a = refreshed();
@@ -126,7 +126,7 @@ public class CloudTest {
         assertNotEquals(-1, row(a, s -> s.left != null));
     }
 
-    /// Job 13: store offline with the price file, find the changed server copy, update it, remove it.
+    /// Store offline with the price file, find the changed server copy, update it, remove it.
     @Test
     public void storeUpdateAndRemoveOfflineCopy() throws Exception {
         MainActivity a = refreshed();
@@ -155,7 +155,7 @@ public class CloudTest {
         assertTrue(CloudCache.listCachedFiles(ctx).isEmpty());
     }
 
-    /// Job 13: a file gone from the server fails to store with a message and leaves no offline copy.
+    /// A file gone from the server fails to store with a message and leaves no offline copy.
     @Test
     public void storingAVanishedFileReportsTheFailure() throws Exception {
         MainActivity a = refreshed();
@@ -167,7 +167,7 @@ public class CloudTest {
         assertTrue(CloudCache.listCachedFiles(ctx).isEmpty());
     }
 
-    /// Job 14: Copy to cloud opens the folder browser; its folder gets the file and its price file.
+    /// Copy to cloud opens the folder browser; its folder gets the file and its price file.
     @Test
     public void copyToCloudCopiesFileAndPriceFile() throws Exception {
         assertEquals(201, dav("MKCOL", dir + "/Ziel/", null));
@@ -208,7 +208,7 @@ public class CloudTest {
         press(Dialog.BUTTON_POSITIVE);
     }
 
-    /// Job 15: connect (endpoint probing from the bare host), browse down and up, new folder, OK returns the folder.
+    /// Connect (endpoint probing from the bare host), browse down and up, new folder, OK returns the folder.
     @Test
     public void folderBrowserNavigatesCreatesAndReturnsTheFolder() throws Exception {
         assertEquals(201, dav("MKCOL", dir + "/Sub/", null));
@@ -240,7 +240,7 @@ public class CloudTest {
         assertTrue(b.isFinishing());
     }
 
-    /// Job 15: Abort and Back at the root cancel; refused credentials and an http address are reported.
+    /// Abort and Back at the root cancel; refused credentials and an http address are reported.
     @Test
     public void folderBrowserCancelsAndReportsRefusedConnections() throws Exception {
         CloudFolderBrowserActivity b = browser();

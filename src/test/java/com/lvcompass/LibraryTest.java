@@ -68,7 +68,7 @@ public class LibraryTest {
         return b;
     }
 
-    /// Job 18: named initializers are created once, dependencies first; other meta-data, a cycle and a missing class.
+    /// Named initializers are created once, dependencies first; other meta-data, a cycle and a missing class.
     @Test
     public void startupInitializer() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -89,7 +89,7 @@ public class LibraryTest {
         assertThrows(StartupException.class, () -> new StartupInitializer(ctx).discoverInitializers(missing));
     }
 
-    /// Job 19: cancel listener, language tag lists, locale matching, suppressed exceptions and Bundle parcelables.
+    /// Cancel listener, language tag lists, locale matching, suppressed exceptions and Bundle parcelables.
     @Test
     public void compatCalls() {
         CancellationSignal signal = new CancellationSignal();
@@ -138,7 +138,7 @@ public class LibraryTest {
         return p;
     }
 
-    /// Job 20: SavedState keeps its flag and nested super state through a parcel; StateCreator builds each kind.
+    /// SavedState keeps its flag and nested super state through a parcel; StateCreator builds each kind.
     @Test
     public void savedStateRoundTrips() {
         SavedState inner = new SavedState(AbsSavedState.EMPTY_STATE);
@@ -157,7 +157,7 @@ public class LibraryTest {
         assertTrue(new StateCreator(0).newArray(2) instanceof SavedState[]);
     }
 
-    /// Job 21: range checks, trace state, singleton lists, okio prefix selection and line reading; Styleables sorted.
+    /// Range checks, trace state, singleton lists, okio prefix selection and line reading; Styleables sorted.
     @Test
     public void traceOkioAndStyleables() throws Exception {
         TraceHelper.checkRange(0, 0, 0);

@@ -54,7 +54,7 @@ public class LicenseTest {
         TestSupport.settle();
     }
 
-    /// Job 1: demo installed once, managed restrictions and scheme applied, the launcher gated to the licence, the managed key checked.
+    /// Demo installed once, managed restrictions and scheme applied, the launcher gated to the licence, the managed key checked.
     @Test
     public void startAppliesManagedSetAndGatesLauncher() throws Exception {
         File demo = new File(ImportHelper.getImportDir(app), "Test-LV.X86");
@@ -112,7 +112,7 @@ public class LicenseTest {
         assertEquals("tester", prefs.getString("pref_cloud_user", null));
     }
 
-    /// Job 2: automatic check, names checked and saved, trial refused with the server's code, a 15-character key refused, still locked, Back leaves.
+    /// Automatic check, names checked and saved, trial refused with the server's code, a 15-character key refused, still locked, Back leaves.
     @Test
     public void licenceScreenSavesNamesButStaysLocked() throws Exception {
         LicenseActivity a = Robolectric.buildActivity(LicenseActivity.class).setup().get();
@@ -141,7 +141,7 @@ public class LicenseTest {
         assertTrue(a.isFinishing());
     }
 
-    /// Job 2 errors: an empty user name and a wrong key format are refused; recheck shows the server's code.
+    /// Errors: an empty user name and a wrong key format are refused; recheck shows the server's code.
     @Test
     public void wrongInputAndRecheckShowTheirMessages() throws Exception {
         LicenseActivity a = Robolectric.buildActivity(LicenseActivity.class).setup().get();

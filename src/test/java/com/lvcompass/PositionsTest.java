@@ -71,7 +71,7 @@ public class PositionsTest {
         shadowOf((ListView) a.findViewById(R.id.list)).performItemClick(row);
     }
 
-    /// Job 10: groups collapse and expand, filter, prices shown or hidden, price sorts, an item opens its long text.
+    /// Groups collapse and expand, filter, prices shown or hidden, price sorts, an item opens its long text.
     @Test
     public void positionsListGroupsFilterPricesSortAndOpenLongText() throws Exception {
         TestSupport.importSample(ctx, "Test.X83", "Test.X83");
@@ -115,7 +115,7 @@ public class PositionsTest {
                 ((TextView) text.findViewById(R.id.detail_text)).getText().toString().trim());
     }
 
-    /// Job 11: the long text is read in the background with the term marked; a position gone or without long text says "no long text".
+    /// The long text is read in the background with the term marked; a position gone or without long text says "no long text".
     @Test
     public void longTextLoadsInBackgroundMarkedOrSaysNoLongText() throws Exception {
         for (String n : new String[] {"Test.D83", "Test.D84"}) TestSupport.importSample(ctx, n, n);
@@ -145,7 +145,7 @@ public class PositionsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /// Job 12: the header row searches every visible project (cloud files not stored are skipped), hits by file, a hit opens with the query; cancel stops.
+    /// The header row searches every visible project (cloud files not stored are skipped), hits by file, a hit opens with the query; cancel stops.
     @Test
     public void searchAllProjectsListsHitsAndOpensOneWithTheQuery() throws Exception {
         for (String n : new String[] {"Test.X83", "Test.X84", "Test.D83"}) TestSupport.importSample(ctx, n, n);

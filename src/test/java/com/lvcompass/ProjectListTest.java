@@ -175,7 +175,7 @@ public class ProjectListTest {
         return (FileRecord) i.getSerializableExtra("file");
     }
 
-    /** Job 3: Refresh lists imports and the document folder by folder under a header (folder projects: Hide only); the saved list returns without a scan. */
+    /** Refresh lists imports and the document folder by folder under a header (folder projects: Hide only); the saved list returns without a scan. */
     @Test
     public void refreshGroupsProjectsAndSavesTheList() throws Exception {
         MainActivity a = open();
@@ -203,7 +203,7 @@ public class ProjectListTest {
         assertEquals("v1\nv2", ProjectStorage.loadProjects(b).get(0).text);
     }
 
-    /** Job 3: a lost document folder and a cloud address without https are reported after a refresh (title tap); local projects still show. */
+    /** A lost document folder and a cloud address without https are reported after a refresh (title tap); local projects still show. */
     @Test
     public void scanErrorsAreReportedAndLocalProjectsStay() throws Exception {
         MainActivity a = open();
@@ -223,7 +223,7 @@ public class ProjectListTest {
         assertEquals(1, ProjectStorage.loadProjects(a).size());
     }
 
-    /** Job 4: Search opens the box in the toolbar, typing filters the rows, closing clears the filter. */
+    /** Search opens the box in the toolbar, typing filters the rows, closing clears the filter. */
     @Test
     public void searchBoxFiltersRows() throws Exception {
         MainActivity a = open();
@@ -245,7 +245,7 @@ public class ProjectListTest {
         assertEquals(List.of("▶ Importiert", "Test-LV"), rows(a));
     }
 
-    /** Job 5: a tap on a group with several files shows or hides them, remembered for the next start; not while filtering. */
+    /** A tap on a group with several files shows or hides them, remembered for the next start; not while filtering. */
     @Test
     public void tapTogglesGroupAndIsRemembered() throws Exception {
         MainActivity a = open();
@@ -270,7 +270,7 @@ public class ProjectListTest {
         assertNull(shadowOf(b).getNextStartedActivity());
     }
 
-    /** Job 6: the Hidden dialog and long-press Hide take projects off the list; no projects, all hidden and unhide. */
+    /** The Hidden dialog and long-press Hide take projects off the list; no projects, all hidden and unhide. */
     @Test
     public void hideProjects() throws Exception {
         MainActivity a = open();
@@ -303,7 +303,7 @@ public class ProjectListTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.list).getVisibility());
     }
 
-    /** Job 7: Import copies the picked files into the import folder, a new project takes them, the list is scanned again. */
+    /** Import copies the picked files into the import folder, a new project takes them, the list is scanned again. */
     @Test
     public void importAssignsPickedFilesToANewProject() throws Exception {
         MainActivity a = open();
@@ -317,7 +317,7 @@ public class ProjectListTest {
         assertEquals("Nord", a.getSharedPreferences("import_projects", 0).getString("LV.X83", ""));
     }
 
-    /** Job 7: unknown formats are refused, a changed file with the same name is numbered, a blank project name imports into the imported folder. */
+    /** Unknown formats are refused, a changed file with the same name is numbered, a blank project name imports into the imported folder. */
     @Test
     public void importRefusesUnknownFormatsAndNumbersSameNames() throws Exception {
         MainActivity a = open();
@@ -338,7 +338,7 @@ public class ProjectListTest {
         assertEquals(List.of("LV (2).X83", "LV.X83", "Test-LV.X86"), imports(a));
     }
 
-    /** Job 8: long-press a local project to rename it, then remove it after a confirmation; its files are deleted. */
+    /** Long-press a local project to rename it, then remove it after a confirmation; its files are deleted. */
     @Test
     public void renameAndRemoveImportedProject() throws Exception {
         MainActivity a = open();
@@ -364,7 +364,7 @@ public class ProjectListTest {
         assertEquals(List.of("Test-LV"), rows(a));
     }
 
-    /** Job 8: a single imported file is renamed or removed from its own menu, without confirmation; the empty text follows. */
+    /** A single imported file is renamed or removed from its own menu, without confirmation; the empty text follows. */
     @Test
     public void singleImportsRenamedAndRemovedWithoutConfirmation() throws Exception {
         MainActivity a = open();
@@ -391,7 +391,7 @@ public class ProjectListTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty).getVisibility());
     }
 
-    /** Job 9: a tap opens a one-file project or a file row in PositionsActivity; with the setting the last one reopens on start. */
+    /** A tap opens a one-file project or a file row in PositionsActivity; with the setting the last one reopens on start. */
     @Test
     public void tapOpensProjectAndLastProjectReopens() throws Exception {
         MainActivity a = open();
@@ -410,7 +410,7 @@ public class ProjectListTest {
         assertEquals("B.D83", opened(b).fileName);
     }
 
-    /** Job 9: a cloud file not stored offline asks first; Cancel opens nothing, Open only opens it, also on start. */
+    /** A cloud file not stored offline asks first; Cancel opens nothing, Open only opens it, also on start. */
     @Test
     public void cloudFileNotStoredAsksBeforeOpening() throws Exception {
         MainActivity a = open();

@@ -94,7 +94,7 @@ public class SettingsTest {
         return g;
     }
 
-    /// Job 16: folder picker, cloud password, cloud path browser and the summaries of the settings screen.
+    /// Folder picker, cloud password, cloud path browser and the summaries of the settings screen.
     @Test
     public void settingsScreen() throws Exception {
         open();
@@ -129,7 +129,7 @@ public class SettingsTest {
         assertEquals(CloudCache.getLvDir(ctx).getAbsolutePath(), summary("pref_lv_folder"));
     }
 
-    /// Job 16: the connection test reports the scan of the stand-in, and a refused password as an error.
+    /// The connection test reports the scan of the stand-in, and a refused password as an error.
     @Test
     public void cloudTestShowsResultOrError() throws Exception {
         TestSupport.useCloud(ctx, "Projekte");
@@ -143,7 +143,7 @@ public class SettingsTest {
         assertEquals(ctx.getString(R.string.cloud_test_failed), text(ShadowDialog.getLatestDialog(), R.id.alertTitle));
     }
 
-    /// Job 16: clearing imports and cache asks first, then deletes the files and updates the usage summaries.
+    /// Clearing imports and cache asks first, then deletes the files and updates the usage summaries.
     @Test
     public void clearImportsAndCacheAfterConfirm() throws Exception {
         for (File f : ImportHelper.getImportDir(ctx).listFiles()) f.delete();
@@ -167,7 +167,7 @@ public class SettingsTest {
         assertEquals(ctx.getString(R.string.cache_empty), summary("pref_cache_clear"));
     }
 
-    /// Job 16: a new colour scheme recreates the screen; a language is applied at once, an empty one follows the system.
+    /// A new colour scheme recreates the screen; a language is applied at once, an empty one follows the system.
     @Test
     public void schemeRecreatesAndLanguageAppliesAtOnce() throws Exception {
         open();
@@ -183,7 +183,7 @@ public class SettingsTest {
         assertTrue(AppCompatDelegate.getApplicationLocales().isEmpty());
     }
 
-    /// Job 16: the colour grid stores the pick, warns on low contrast, "no colour" and reset clear it.
+    /// The colour grid stores the pick, warns on low contrast, "no colour" and reset clear it.
     @Test
     public void colourGridWarnsAndResets() throws Exception {
         open();
@@ -204,7 +204,7 @@ public class SettingsTest {
         assertEquals(ctx.getString(R.string.color_default), summary("pref_color_bg"));
     }
 
-    /// Job 16: switching private storage moves the offline copies between the two LV folders and back.
+    /// Switching private storage moves the offline copies between the two LV folders and back.
     @Test
     public void privateStorageMovesCachedFiles() throws Exception {
         File external = cached("Lager.X83");
@@ -221,7 +221,7 @@ public class SettingsTest {
         assertTrue(CloudCache.isCached(ctx, TestSupport.CLOUD + "Projekte/Lager.X83"));
     }
 
-    /// Job 16: accessibility and privacy open the browser, the licence entry opens the licence screen.
+    /// Accessibility and privacy open the browser, the licence entry opens the licence screen.
     @Test
     public void linksAndLicenceEntry() throws Exception {
         open();
@@ -235,7 +235,7 @@ public class SettingsTest {
         assertEquals(LicenseActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /// Job 16: entries set by the organisation are disabled and the note is shown.
+    /// Entries set by the organisation are disabled and the note is shown.
     @Test
     public void managedEntriesDisabledWithNote() throws Exception {
         Bundle r = new Bundle();

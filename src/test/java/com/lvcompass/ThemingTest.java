@@ -57,7 +57,7 @@ public class ThemingTest {
         return WindowCompat.getInsetsController(a.getWindow(), a.getWindow().getDecorView());
     }
 
-    /// Job 17: sepia and negativ give their theme colours, night mode, toolbar popup and system bars.
+    /// Sepia and negativ give their theme colours, night mode, toolbar popup and system bars.
     @Test
     public void schemesGiveTheirTheme() {
         MainActivity sepia = mainWith("sepia");
@@ -78,7 +78,7 @@ public class ThemingTest {
         assertFalse(bars(negativ).isAppearanceLightStatusBars() || bars(negativ).isAppearanceLightNavigationBars());
     }
 
-    /// Job 17: custom bar, background and text colours reach toolbar, search box, root, position rows and system bars.
+    /// Custom bar, background and text colours reach toolbar, search box, root, position rows and system bars.
     @Test
     public void customColoursReachBarsAndRows() throws Exception {
         File f = TestSupport.importSample(app, "Test.X83", "Farben.X83");
@@ -107,7 +107,7 @@ public class ThemingTest {
         assertFalse(bars(a).isAppearanceLightNavigationBars());
     }
 
-    /// Job 17: a light custom background with dark text under negativ reaches the licence texts and hints (buttons
+    /// A light custom background with dark text under negativ reaches the licence texts and hints (buttons
     /// keep theirs) and every settings row, whose titles each fit one line on a 320 dp wide screen.
     @Test
     @Config(qualifiers = "w320dp-h2000dp")
