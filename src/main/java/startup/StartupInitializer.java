@@ -72,7 +72,6 @@ public final class StartupInitializer {
 
     /** Creates the component after its dependencies; the given set holds components in progress to detect cycles. */
     public final Object initializeComponent(Class component, HashSet dependencies) {
-        HashMap initializedComponents = this.initialized;
         boolean traceEnabled = androidx.tracing.Trace.isEnabled();
         try {
             if (traceEnabled) {
@@ -81,8 +80,8 @@ public final class StartupInitializer {
             if (dependencies.contains(component)) {
                 throw new IllegalStateException("Cannot initialize " + component.getName() + ". Cycle detected.");
             }
-            Object cached = initializedComponents.get(component);
-            if (!initializedComponents.containsKey(component)) {
+            Object cached = initialized.get(component);
+            if (!initialized.containsKey(component)) {
                 dependencies.add(component);
                 try {
                     Initializer startupComp = (Initializer) component.getDeclaredConstructor(null).newInstance(null);
@@ -91,14 +90,14 @@ public final class StartupInitializer {
                         Iterator iterator = componentDependencies.iterator();
                         while (iterator.hasNext()) {
                             Class dep = (Class) iterator.next();
-                            if (!initializedComponents.containsKey(dep)) {
+                            if (!initialized.containsKey(dep)) {
                                 initializeComponent(dep, dependencies);
                             }
                         }
                     }
                     cached = startupComp.create(this.appContext);
                     dependencies.remove(component);
-                    initializedComponents.put(component, cached);
+                    initialized.put(component, cached);
                 } catch (Throwable t) {
                     throw new StartupException(t);
                 }

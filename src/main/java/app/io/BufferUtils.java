@@ -1,12 +1,14 @@
 package app.io;
 
+import java.nio.charset.StandardCharsets;
+
 import okio.Buffer;
 import okio.Options;
 import okio.Segment;
 
 public abstract class BufferUtils {
     /** Index 0 to 15 maps to the matching lowercase hex digit byte. */
-    public static final byte[] HEX_DIGIT_BYTES = "0123456789abcdef".getBytes(kotlin.text.Charsets.UTF_8);
+    public static final byte[] HEX_DIGIT_BYTES = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
 
     /*
      * Walks the trie of the options across the segments of the buffer. Returns the index of the
@@ -129,12 +131,12 @@ public abstract class BufferUtils {
         if (newline > 0) {
             long carriageReturn = newline - 1;
             if (buffer.getByte(carriageReturn) == '\r') {
-                String line = buffer.readString(carriageReturn, kotlin.text.Charsets.UTF_8);
+                String line = buffer.readString(carriageReturn, StandardCharsets.UTF_8);
                 buffer.skip(2L);
                 return line;
             }
         }
-        String line = buffer.readString(newline, kotlin.text.Charsets.UTF_8);
+        String line = buffer.readString(newline, StandardCharsets.UTF_8);
         buffer.skip(1L);
         return line;
     }

@@ -34,23 +34,22 @@ public final class ApplyTask implements Runnable {
 				break;
 			}
 			default: {
-				final MainActivity mainActivity = this.activity;
 				Iterator iterator = entries.iterator();
 				while (true) {
 					if (iterator.hasNext()) {
 						FileRecord fileRecord = (FileRecord) iterator.next();
-						CloudCache.removeCachedFile(mainActivity, fileRecord.title);
+						CloudCache.removeCachedFile(activity, fileRecord.title);
 						// The stored file name is the SHA-1 hex of the title plus ".lv".
-						File cachedFile = new File(CloudCache.getCloudCacheDir(mainActivity), CloudCache.sha1Hex(fileRecord.title) + ".lv");
+						File cachedFile = new File(CloudCache.getCloudCacheDir(activity), CloudCache.sha1Hex(fileRecord.title) + ".lv");
 						cachedFile.delete();
 						if (fileRecord.coverName != null) {
-							CloudCache.removeCachedFile(mainActivity, fileRecord.coverName);
+							CloudCache.removeCachedFile(activity, fileRecord.coverName);
 						}
 						// Cleared so the record counts as not stored again.
 						fileRecord.storedOffline = false;
 					} else {
 						// The adapter is notified once, after all entries have been processed.
-						mainActivity.listAdapter.notifyDataSetChanged();
+						activity.listAdapter.notifyDataSetChanged();
 						break;
 					}
 				}
