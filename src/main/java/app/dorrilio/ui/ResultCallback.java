@@ -76,7 +76,7 @@ public final class ResultCallback implements ErrorCallback, LoadCallback {
 
 	@Override
 	public void onSuccess(final Object result) {
-		// Kind 3 expects an SearchState, kind 1 a List, and every other kind an ItemList; a
+		// Kind 3 expects a SearchState, kind 1 a List, and every other kind an ItemList; a
 		// mismatched result throws ClassCastException.
 		switch (kind) {
 			case 3: {
